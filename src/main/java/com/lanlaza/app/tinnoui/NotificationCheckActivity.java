@@ -1,0 +1,82 @@
+package com.lanlaza.app.tinnoui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetlibrary.model.StoreInfo;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseNotificationActivity;
+import com.lanlaza.app.assetlibrary.util.StoreLauncher;
+
+public class NotificationCheckActivity extends BaseNotificationActivity {
+
+    @Override
+    protected void onNewVersionUpdateNotification(NotificationMessage message) {
+        if (message == null) {
+            return;
+        }
+        if (message.uri == null) {
+            StoreLauncher.openStore(this, (StoreInfo) null);
+            return;
+        }
+
+        try {
+            // The market link is carried in the "url" query parameter of the message URI
+            Uri uri = Uri.parse(message.uri);
+            String maketUri = uri.getQueryParameter("url");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(maketUri));
+            startActivity(intent);
+        } catch (Exception e) {
+            Log.e("NCheckActivity", "onNewVersionUpdateNotification: ", e);
+            StoreLauncher.openStore(this, (StoreInfo) null);
+        }
+    }
+
+    @Override
+    protected void onStartApplicationNotification(NotificationMessage message) {
+        if (message != null && message.sdkPackage != null) {
+            Intent startIntent = new Intent(this, getApplicationServiceClass());
+            startIntent.setAction("com.lanlaza.app.assetstore.start.application");
+            startIntent.setPackage(message.sdkPackage);
+            if (message.uri != null) {
+                startIntent.setData(Uri.parse(message.uri));
+            }
+            startService(startIntent);
+        }
+    }
+
+    @Override
+    protected void onOpenApplicationNotification(NotificationMessage message) {
+        if (message != null && message.sdkPackage != null) {
+            Intent startIntent = new Intent(this, getApplicationServiceClass());
+            startIntent.setAction("com.lanlaza.app.assetstore.start.application");
+            startIntent.setPackage(message.sdkPackage);
+            if (message.uri != null) {
+                startIntent.setData(Uri.parse(message.uri));
+            }
+            startService(startIntent);
+        }
+    }
+
+    @Override
+    protected void onLaunchApplicationNotification(NotificationMessage message) {
+        if (message != null && message.sdkPackage != null) {
+            Intent startIntent = new Intent(this, getApplicationServiceClass());
+            startIntent.setAction("com.lanlaza.app.assetstore.start.application");
+            startIntent.setPackage(message.sdkPackage);
+            if (message.uri != null) {
+                startIntent.setData(Uri.parse(message.uri));
+            }
+            startService(startIntent);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+}

@@ -1,0 +1,58 @@
+package com.lanlaza.app.tinnoui;
+
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.lanlaza.app.tinnoui.adapter.OpenSourceAdapter;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public class OpenSourceListActivity extends BaseActivity {
+    private TextView titleView;
+    private RecyclerView listView;
+    private OpenSourceAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(AppResources.Layout.activity_opensource);
+
+        setupViews();
+
+        loadLicenceFiles();
+    }
+
+    private void populateList(List<String> files) {
+        if (adapter == null) {
+            adapter = new OpenSourceAdapter("opensource", files);
+            listView.setAdapter(adapter);
+        }
+    }
+
+    private void loadLicenceFiles() {
+        try {
+            String[] files = getAssets().list("opensource");
+            populateList(Arrays.asList(files));
+        } catch (IOException e) {
+        }
+    }
+
+    private void setupViews() {
+        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        a(toolbar);
+        f().a(true);
+
+        titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
+        listView = (RecyclerView) findViewById(AppResources.Id.rv_opensource);
+
+        titleView.setText(f().a());
+        f().a((CharSequence)null);
+
+        listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+    }
+}
