@@ -132,8 +132,8 @@ public class StoreApiServer {
                     out = mCatalog.getAsJsonObject("store");
                     break;
                 case "/v1/categories":
-                    out.add("categories", categories(q));
-                    break;
+                    send(ex, 200, "application/json; charset=utf-8", categories(q).toString().getBytes(StandardCharsets.UTF_8));
+                    return;
                 case "/v1/assets":
                     out = assetsInCategory(q, base);
                     break;
