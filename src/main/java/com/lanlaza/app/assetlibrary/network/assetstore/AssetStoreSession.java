@@ -287,7 +287,7 @@ public class AssetStoreSession {
         @Override
         public String getLocalizedMessage(Context context) {
             return context.getString(mError instanceof NoConnectionError || mError instanceof TimeoutError
-                    ? R.string.store_error_no_connection : R.string.store_error_server);
+                    ? R.string.theme_download_server_connection_error : R.string.store_error_server);
         }
 
         @Override
