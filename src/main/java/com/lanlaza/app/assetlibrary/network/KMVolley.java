@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
 import com.lanlaza.app.general.task.Task;
 
@@ -18,7 +20,9 @@ public class KMVolley {
     private ITrackingEvent mTrackingEvent;
 
     private KMVolley(Context context) {
-        mRequestQueue = Volley.newRequestQueue(context);
+        // Built from its parts: Volley.newRequestQueue also reaches the legacy Apache HTTP stack.
+        mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        mRequestQueue.start();
     }
 
     public static synchronized KMVolley getInstance(Context context) {

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.lanlaza.app.assetlibrary.network.KMVolley;
+import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
 import com.lanlaza.app.assetlibrary.service.AssetManageService;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
 import com.lanlaza.app.assetstore.tinno.china.util.UmengTrackingUtil;
@@ -24,6 +25,7 @@ public class AssetStoreApplication extends Application implements com.lanlaza.ap
         // The tracker is wired into the network layer once, at process start, before any service
         // or activity of this app runs.
         KMVolley.getInstance(this).setITrackingEvent(getTrackingEvent());
+        AssetStoreSession.getInstance(this).setServerConfig(ApiConfig.API_SERVER_URL, ApiConfig.MARKET_ID, ApiConfig.EDITION, ApiConfig.SCOPE);
     }
 
     @Override
