@@ -31,6 +31,7 @@ import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Client of the store's API server. Every call returns a task that completes on the main thread;
@@ -86,6 +87,7 @@ public class AssetStoreSession {
         return task.onResultAvailable((t, event, result) -> mSessionId = result.get("session").getAsString());
     }
 
+    /** One task for every caller while it runs or after it succeeded; after a failure it is asked again. */
     public ResultTask<StoreInfo> getStoreInfo() {
         return request(Request.Method.GET, "/v1/store", null, true, StoreInfo.class);
     }
@@ -172,7 +174,7 @@ public class AssetStoreSession {
         String serverUrl = DefaultPreferenceManager.getApiServerUrl(mContext);
         Uri.Builder uri = Uri.parse(TextUtils.isEmpty(serverUrl) ? mServerUrl : serverUrl).buildUpon()
                 .appendEncodedPath(path.substring(1));
-        Map<String, String> all = new HashMap<>();
+        Map<String, String> all = new TreeMap<>();
         if (params != null) {
             all.putAll(params);
         }
