@@ -36,21 +36,22 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.lanlaza.app.assetlibrary.download.AssetDownloadTask;
 import com.lanlaza.app.assetlibrary.download.DownloadError;
+import com.lanlaza.app.assetlibrary.download.DownloadInfo;
 import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
 import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
 import com.lanlaza.app.assetlibrary.network.assetstore.StoreAssetInfo;
-import com.lanlaza.app.assetlibrary.prefs.DownloadPreferences;
-import com.lanlaza.app.assetlibrary.service.AssetManagerService;
+import com.lanlaza.app.assetlibrary.service.IAssetManageService;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
 import com.lanlaza.app.assetlibrary.ui.common.pager.adapter.ImagePagerAdapter;
 import com.lanlaza.app.assetlibrary.ui.common.pager.listener.OnItemSelectedListener;
-import com.lanlaza.app.assetlibrary.util.NetworkUtils;
+import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
+import com.lanlaza.app.assetlibrary.utils.CommonUtils;
 import com.lanlaza.app.assetlibrary.view.SimplePagerIndicator;
 import com.lanlaza.app.general.task.ResultTask;
 import com.lanlaza.app.general.task.Task;
-import com.lanlaza.app.tinnoui.dialog.ActionDialog;
+import com.lanlaza.nexeditorsdk.service.INexAssetUninstallCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -148,8 +149,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * thread delivers the callback.
      */
     @Override
-    protected void onInstallStarted(int idx, int type, int size) {
-        super.onInstallStarted(idx, type, size);
+    protected void onAssetInstallStarted(int idx) {
+        super.onAssetInstallStarted(idx);
         if (assetIndex == idx) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -165,8 +166,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     @Override
-    protected void onInstallFailed(int assetIdx, String message) {
-        super.onInstallFailed(assetIdx, message);
+    protected void onAssetInstallFailed(int assetIdx, String message) {
+        super.onAssetInstallFailed(assetIdx, message);
         if (assetIdx == assetIndex) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -182,17 +183,12 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         }
     }
 
-    @Override
-    protected void onAssetUninstalling(int idx) {
-        super.onAssetUninstalling(idx);
-    }
-
     /**
      * Runs for every queued task without comparing its id to assetIndex.
      */
     @Override
-    protected void onDownloadQueued(AssetDownloadTask asset) {
-        super.onDownloadQueued(asset);
+    protected void onAssetDownloadStarted(DownloadInfo asset) {
+        super.onAssetDownloadStarted(asset);
         if (actionButton != null) {
             actionButton.setEnabled(true);
             actionButton.setText(android.R.string.cancel);
@@ -203,11 +199,11 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * Task ids are strings, so the index is compared as text: assetIndex 42 matches id "42".
      */
     @Override
-    protected void onInstallPending(AssetDownloadTask installTask) {
-        super.onInstallPending(installTask);
+    protected void onAssetDownloadCompleted(DownloadInfo installTask) {
+        super.onAssetDownloadCompleted(installTask);
 
         if (installTask != null && String.valueOf(assetIndex).equals(installTask.getId())) {
-            final AssetDownloadTask finalAssetId = installTask;
+            final DownloadInfo finalAssetId = installTask;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -221,8 +217,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * The button shows Delete again. With multiSelect false the screen closes instead.
      */
     @Override
-    protected void onAssetDeleted(int assetIdx) {
-        super.onAssetDeleted(assetIdx);
+    protected void onAssetUninstallCompleted(int assetIdx) {
+        super.onAssetUninstallCompleted(assetIdx);
         if (assetIndex == assetIdx) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -240,8 +236,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     @Override
-    protected void onDownloadCancelled(AssetDownloadTask currentTask) {
-        super.onDownloadCancelled(currentTask);
+    protected void onAssetDownloadCanceled(DownloadInfo currentTask) {
+        super.onAssetDownloadCanceled(currentTask);
         if (actionButton != null && downloadProgress != null) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -255,9 +251,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         }
     }
 
-    @Override
     protected void onAssetReset(int idx) {
-        super.onAssetReset(idx);
         actionButton.setText(AppResources.StringRes.download);
         actionButton.setEnabled(true);
     }
@@ -302,7 +296,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     protected void onDestroy() {
         super.onDestroy();
         releasePlayer();
-        releaseWakeLock();
+        wakeRelease();
     }
 
     /**
@@ -312,8 +306,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     private void releasePlayer() {
         if (player != null) {
             player.setPlayWhenReady(false);
-            player.c();
-            player.d();
+            player.stop();
+            player.release();
             player = null;
             dataSourceFactory = null;
             trackSelector = null;
@@ -400,7 +394,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * is only resumed.
      */
     private void playVideo(Context context, Uri uri) {
-        if (NetworkUtils.isNetworkAvailable(AssetDetailActivity.this)) {
+        if (CommonUtils.isOnline(AssetDetailActivity.this)) {
             dataSourceFactory = new DefaultDataSourceFactory(context, context.getString(AppResources.StringRes.app_name));
             // A new player is built when none exists or the last attempt failed. Otherwise
             // playback simply resumes.
@@ -424,7 +418,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                     mainHandler, new ExtractorMediaSource.EventListener() {
                         @Override
                         public void onLoadError(IOException error) {
-                            if (player != null) player.c();
+                            if (player != null) player.stop();
                             onPlayerError(ExoPlaybackException.createForSource(error));
                         }
                     });
@@ -472,18 +466,18 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                  .placeholder(AppResources.DrawableRes.bg_thumbnail)
                  .into(backgroundImage);
             // info must be a StoreAssetInfoImp, because the cast throws otherwise.
-            final AssetDownloadTask task = new AssetDownloadTask(this, (StoreAssetInfoImp) info, ITrackingEvent.From.DETAIL);
+            final DownloadInfo task = new DownloadInfo(this, (StoreAssetInfoImp) info, ITrackingEvent.From.DETAIL);
             actionButton.setVisibility(View.VISIBLE);
             try {
-                if (getAssetManager().isDownloading(task.getIndex())) {
+                if (getAssetService().isDownloadingFile(task.getDestinationPath())) {
                     actionButton.setEnabled(true);
                     actionButton.setText(android.R.string.cancel);
-                    downloadProgress.setProgress(getAssetManager().getAssetProgress(task.getIndex()));
+                    downloadProgress.setProgress(getAssetService().getDownloadPercent(task.getDestinationPath()));
 
-                } else if (getAssetManager().isAssetInstalling(info.getAssetIndex())) {
+                } else if (getAssetService().isInstallingAsset(info.getAssetIndex())) {
                     actionButton.setEnabled(false);
                     actionButton.setText(AppResources.StringRes.installing);
-                } else if (getAssetManager().isAssetAvailable(info.getAssetIndex())) {
+                } else if (getAssetService().isInstalledAsset(info.getAssetIndex())) {
                     actionButton.setEnabled(true);
                     actionButton.setText(AppResources.StringRes.delete);
                 } else {
@@ -501,28 +495,42 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (getAssetManager().isAssetAvailable(info.getAssetIndex())) {
-                            new ActionDialog.ActionDialogBuilder(v.getContext(), getDialogStyle())
+                        if (getAssetService().isInstalledAsset(info.getAssetIndex())) {
+                            new BaseDialogFragment.Builder(v.getContext(), getSupportFragmentManager())
                                     .setTitle(AppResources.StringRes.delete)
                                     .setMessage(AppResources.StringRes.asset_delete_message)
-                                    .setPositiveButton(new ActionDialog.ActionClickListener() {
+                                    .setPositiveButton(new BaseDialogFragment.ActionClickListener() {
                                         @Override
-                                        public void onClick(ActionDialog dialog) {
-                                            deleteAsset(info, ITrackingEvent.From.DETAIL);
+                                        public void onClick(BaseDialogFragment dialog) {
+                                            try {
+                                                getAssetService().uninstallAsset(info.getAssetIndex(), info.getAssetTitle(), info.getCategoryAliasName(), ITrackingEvent.From.DETAIL.name(), new INexAssetUninstallCallback.Stub() {
+                                                    @Override
+                                                    public void onUninstallCompleted(int assetIndex) {
+                                                        onAssetUninstallCompleted(assetIndex);
+                                                    }
+
+                                                    @Override
+                                                    public void onUninstallFailed(int assetIndex, String msg) {
+                                                        onAssetUninstallFailed(assetIndex, msg);
+                                                    }
+                                                });
+                                            } catch (RemoteException ex) {
+                                                Log.e(AssetDetailActivity.class.getSimpleName(), "onClick: ", ex);
+                                            }
                                             dialog.dismiss();
                                         }
                                     })
-                                    .setNegativeButton(new ActionDialog.ActionClickListener() {
+                                    .setNegativeButton(new BaseDialogFragment.ActionClickListener() {
                                         @Override
-                                        public void onClick(ActionDialog dialog) {
+                                        public void onClick(BaseDialogFragment dialog) {
                                             dialog.dismiss();
                                         }
                                     })
                                     .show();
-                        } else if (getAssetManager().isDownloading(task.getIndex())) {
-                            getAssetManager().cancelAssetDownload(task);
+                        } else if (getAssetService().isDownloadingFile(task.getDestinationPath())) {
+                            getAssetService().cancelDownload(task);
                         } else {
-                            onDownloadRequested(task);
+                            downloadAsset(task);
                         }
                     } catch (RemoteException ex) {
                         Log.e(AssetDetailActivity.class.getSimpleName(), "onClick: ", ex);
@@ -535,8 +543,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 @Override
                 public void onClick(View v) {
                     try {
-                        if (getAssetManager().isDownloading(task.getIndex())) {
-                            getAssetManager().cancelAssetDownload(task);
+                        if (getAssetService().isDownloadingFile(task.getDestinationPath())) {
+                            getAssetService().cancelDownload(task);
                         }
                     } catch (RemoteException ex) {
                         Log.e(AssetDetailActivity.class.getSimpleName(), "onClick: ", ex);
@@ -554,7 +562,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         }
     }
 
-    private void updateInstallingState(StoreAssetInfo info, AssetDownloadTask installTask) {
+    private void updateInstallingState(StoreAssetInfo info, DownloadInfo installTask) {
         if (info != null && installTask != null) {
             if (actionButton != null && downloadProgress != null) {
                 downloadProgress.setVisibility(View.GONE);
@@ -783,9 +791,9 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 // such change.
                 case ExoPlayer.STATE_READY:
                     if (this.player.getPlayWhenReady()) {
-                        acquireWakeLock();
+                        wakeLock();
                     } else {
-                        releaseWakeLock();
+                        wakeRelease();
                     }
 
                     // isShown() keeps the fade from running again once the image is gone.
@@ -817,12 +825,12 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     public void onPlayerError(ExoPlaybackException error) {
         if (!videoError) {
             videoError = true;
-            new ActionDialog.ActionDialogBuilder(this, getDialogStyle())
+            new BaseDialogFragment.Builder(this, getSupportFragmentManager())
                     .setMessage(AppResources.StringRes.error_video_playback)
                     .setTitle(AppResources.StringRes.error_title)
-                    .setPositiveButton(android.R.string.ok, new ActionDialog.ActionClickListener() {
+                    .setPositiveButton(android.R.string.ok, new BaseDialogFragment.ActionClickListener() {
                         @Override
-                        public void onClick(ActionDialog dialog) {
+                        public void onClick(BaseDialogFragment dialog) {
                             dialog.dismiss();
                         }
                     })
@@ -833,46 +841,10 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         }
     }
 
-    /**
-     * On mobile data, unless the user opted out, the download starts only after confirmation. The
-     * checkbox writes the opt-out preference.
-     */
     @Override
-    protected void onDownloadRequested(final AssetDownloadTask task) {
-        if (NetworkUtils.isMobileNetwork(this) && !DownloadPreferences.isDontAskMobile(this)) {
-            new ActionDialog.ActionDialogBuilder(this, getDialogStyle())
-                    .setTitle(android.R.string.dialog_alert_title)
-                    .setMessage(AppResources.StringRes.use_mobile_network_download)
-                    .setNegativeButton(new ActionDialog.ActionClickListener() {
-                        @Override
-                        public void onClick(ActionDialog dialog) {
-                            dialog.dismiss();
-                        }
-                    })
-                    .setPositiveButton(AppResources.StringRes.download, new ActionDialog.ActionClickListener() {
-                                           @Override
-                                           public void onClick(ActionDialog dialog) {
-                                               AssetDetailActivity.super.onDownloadRequested(task);
-                                               dialog.dismiss();
-                                           }
-                                       }
-                    )
-                    .setCheckBox(AppResources.StringRes.dont_ask_me, true, new ActionDialog.ActionCheckedListener() {
-                        @Override
-                        public void onCheck(ActionDialog dialog, boolean isChecked) {
-                            DownloadPreferences.setDontAskMobile(AssetDetailActivity.this, isChecked);
-                        }
-                    })
-                    .show();
-        } else {
-            super.onDownloadRequested(task);
-        }
-    }
-
-    @Override
-    protected void onDownloadProgress(final AssetDownloadTask currentTask, final int progress, final int max) {
-        super.onDownloadProgress(currentTask, progress, max);
-        // Matched by string, as in onInstallPending.
+    protected void onAssetDownloadProgress(final DownloadInfo currentTask, final int progress, final int max) {
+        super.onAssetDownloadProgress(currentTask, progress, max);
+        // Matched by string, as in onAssetDownloadCompleted.
         if (currentTask != null && String.valueOf(assetIndex).equals(currentTask.getId())) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -888,8 +860,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * without changing the button.
      */
     @Override
-    protected void onDownloadError(final AssetDownloadTask currentTask, final DownloadError error) {
-        super.onDownloadError(currentTask, error);
+    protected void onAssetDownloadFailed(final DownloadInfo currentTask, final DownloadError error) {
+        super.onAssetDownloadFailed(currentTask, error);
         if (currentTask != null && error != null) {
             try {
                 if (Integer.parseInt(currentTask.getId()) == assetIndex) {
@@ -900,7 +872,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                             // Every error first resets the button. Code 32 shows the storage
                             // message; 33 to 36 and 64 show the connection message. Other codes
                             // show no message.
-                            switch (error.code) {
+                            switch (error.errorCode) {
                             case 32:
                                 Snackbar.make(detailLayout,
                                               AppResources.StringRes.fail_enospc,
@@ -935,8 +907,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * Loading waits for the connection, because binding queries the asset manager.
      */
     @Override
-    protected void onAssetManagerConnected(AssetManagerService assetManager) {
-        super.onAssetManagerConnected(assetManager);
+    protected void observeInstalledAssets(IAssetManageService assetManager) {
+        super.observeInstalledAssets(assetManager);
         loadData();
     }
 

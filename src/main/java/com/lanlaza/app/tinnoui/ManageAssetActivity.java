@@ -14,14 +14,19 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.lanlaza.asset.aidl.LoadAssetCallback;
-import com.lanlaza.asset.aidl.UninstallCallback;
 import com.lanlaza.app.assetlibrary.model.NexInstalledAssetItem;
-import com.lanlaza.app.assetlibrary.service.AssetManageCallback;
-import com.lanlaza.app.assetlibrary.service.AssetManagerService;
+import com.lanlaza.app.assetlibrary.service.IAssetManageCallback;
+import com.lanlaza.app.assetlibrary.service.IAssetManageService;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
-import com.lanlaza.app.tinnoui.adapter.AssetListAdapter;
-import com.lanlaza.app.tinnoui.dialog.ActionDialog;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseAssetActivity;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.BaseHeaderFooterAdapter;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.InstalledAssetAdapter;
+import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
+import com.lanlaza.nexeditorsdk.service.INexAssetDataCallback;
+import com.lanlaza.nexeditorsdk.service.INexAssetUninstallCallback;
+
+import jp.wasabeef.recyclerview.adapters.AlphaInAnimationAdapter;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -35,7 +40,7 @@ public class ManageAssetActivity extends BaseActivity {
     private RecyclerView recyclerView;
     private View errorView;
     private TextView errorMessageView;
-    private AssetListAdapter assetAdapter;
+    private InstalledAssetAdapter assetAdapter;
     private ProgressBar progressBar;
     private TextView titleView;
 
@@ -43,24 +48,24 @@ public class ManageAssetActivity extends BaseActivity {
      * Only completion is acted on. Any completed asset reloads the whole installed list, posted to
      * the UI thread because the callback may arrive on another thread.
      */
-    private AssetManageCallback assetCallback = new AssetManageCallback.AssetManageCallbackStub() {
+    private IAssetManageCallback assetCallback = new IAssetManageCallback.Stub() {
         @Override
-        public void onStarted(int assetIndex) throws RemoteException {
+        public void onInstallStarted(int assetIndex) throws RemoteException {
 
         }
 
         @Override
-        public void onProgress(int assetIndex, int progress, int size) throws RemoteException {
+        public void onInstallProgress(int assetIndex, int progress, int size) throws RemoteException {
 
         }
 
         @Override
-        public void onFailed(int assetIndex, String message) throws RemoteException {
+        public void onInstallFailed(int assetIndex, String message) throws RemoteException {
 
         }
 
         @Override
-        public void onCompleted(int assetIndex) throws RemoteException {
+        public void onInstallFinished(int assetIndex) throws RemoteException {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -69,7 +74,7 @@ public class ManageAssetActivity extends BaseActivity {
             });
         }
     };
-    private AssetManagerService assetService;
+    private IAssetManageService assetService;
 
     /**
      * The adapter is created once; later calls refill its list in place. A null or empty list
@@ -80,34 +85,44 @@ public class ManageAssetActivity extends BaseActivity {
         if (installedAssets != null && installedAssets.size() > 0) {
             if (assetAdapter == null) {
                 errorView.setVisibility(View.GONE);
-                assetAdapter = new AssetListAdapter(installedAssets, new AssetListAdapter.AssetDeleteListener() {
+                assetAdapter = new InstalledAssetAdapter(installedAssets, new BaseHeaderFooterAdapter.OnItemClickListener() {
                     @Override
-                    public void onDelete(final RecyclerView.ViewHolder holder, final NexInstalledAssetItem assetItem) {
+                    public boolean onItemLongClick(RecyclerView.ViewHolder holder, int position, Object data) {
+                        return false;
+                    }
 
-                        new ActionDialog.ActionDialogBuilder(ManageAssetActivity.this, getSupportFragmentManager())
+                    @Override
+                    public void onItemClick(final RecyclerView.ViewHolder holder, int position, Object data) {
+                        final NexInstalledAssetItem assetItem = (NexInstalledAssetItem) data;
+
+                        new BaseDialogFragment.Builder(ManageAssetActivity.this, getSupportFragmentManager())
                                 .setTitle(AppResources.StringRes.delete)
                                 .setMessage(AppResources.StringRes.asset_delete_message)
-                                .setPositiveButton(new ActionDialog.ActionClickListener() {
+                                .setPositiveButton(new BaseDialogFragment.ActionClickListener() {
                                     @Override
-                                    public void onClick(ActionDialog dialog) {
+                                    public void onClick(BaseDialogFragment dialog) {
                                         try {
-                                            assetService.uninstallAsset(assetItem.index, assetItem.categoryName, ITrackingEvent.From.LIST.name(), new UninstallCallback.Stub() {
+                                            assetService.uninstallAsset(assetItem.index, assetItem.assetName, assetItem.categoryName, ITrackingEvent.From.LIST.name(), new INexAssetUninstallCallback.Stub() {
                                                 @Override
-                                                public void onUninstalled(int index) throws RemoteException {
+                                                public void onUninstallCompleted(int index) throws RemoteException {
 
                                                     // Other components are told the installed list
                                                     // changed before the row is removed here.
-                                                    Intent intent = new Intent("com.lanlaza.app.vasset.global.update.asset.list");
+                                                    Intent intent = new Intent(BaseAssetActivity.ACTION_UPDATE_ASSET_LIST);
                                                     sendBroadcast(intent);
 
-                                                    assetAdapter.getItems().remove(holder.g());
-                                                    assetAdapter.e(holder.g());
-                                                    // The empty message appears only once the last item
-                                                    // has been removed.
-                                                    if (assetAdapter.getItems().size() == 0) {
-                                                        errorView.setVisibility(View.VISIBLE);
-                                                        errorMessageView.setText(AppResources.StringRes.no_available);
-                                                    }
+                                                    // The row is removed on the UI thread; the first
+                                                    // adapter row is the header.
+                                                    runOnUiThread(() -> {
+                                                        assetAdapter.getData().remove(holder.getAdapterPosition() - 1);
+                                                        assetAdapter.notifyItemRemoved(holder.getAdapterPosition());
+                                                        // The empty message appears only once the last item
+                                                        // has been removed.
+                                                        if (assetAdapter.getData().size() == 0) {
+                                                            errorView.setVisibility(View.VISIBLE);
+                                                            errorMessageView.setText(AppResources.StringRes.no_available);
+                                                        }
+                                                    });
                                                 }
 
                                                 @Override
@@ -123,9 +138,9 @@ public class ManageAssetActivity extends BaseActivity {
                                         dialog.dismiss();
                                     }
                                 })
-                                .setNegativeButton(new ActionDialog.ActionClickListener() {
+                                .setNegativeButton(new BaseDialogFragment.ActionClickListener() {
                                     @Override
-                                    public void onClick(ActionDialog dialog) {
+                                    public void onClick(BaseDialogFragment dialog) {
 
                                         dialog.dismiss();
                                     }
@@ -134,15 +149,15 @@ public class ManageAssetActivity extends BaseActivity {
                     }
                 });
 
-                a.a.a.a.a_2 wrapperAdapter = new a.a.a.a.a_2(assetAdapter);
-                wrapperAdapter.a(500);
+                AlphaInAnimationAdapter wrapperAdapter = new AlphaInAnimationAdapter(assetAdapter);
+                wrapperAdapter.setDuration(500);
                 recyclerView.setAdapter(wrapperAdapter);
             } else {
                 // Clear then addAll keeps the adapter's own list object, so no new adapter is
                 // needed.
-                assetAdapter.getItems().clear();
-                assetAdapter.getItems().addAll(installedAssets);
-                assetAdapter.d();
+                assetAdapter.getData().clear();
+                assetAdapter.getData().addAll(installedAssets);
+                assetAdapter.notifyDataSetChanged();
             }
         } else {
             errorView.setVisibility(View.VISIBLE);
@@ -155,10 +170,10 @@ public class ManageAssetActivity extends BaseActivity {
      * A null service does nothing and leaves the progress bar showing. The service replies with a
      * JSON list. A null reply or a parse failure is only logged, and the screen stays as it was.
      */
-    private void loadInstalledAssets(AssetManagerService service) {
+    private void loadInstalledAssets(IAssetManageService service) {
         if (service != null) {
             try{
-                LoadAssetCallback.Stub cb = new LoadAssetCallback.Stub() {
+                INexAssetDataCallback.Stub cb = new INexAssetDataCallback.Stub() {
                     @Override
                     public void onLoadAssetDatas(String installedAssetList) throws RemoteException {
                         if (installedAssetList != null) {
@@ -179,7 +194,7 @@ public class ManageAssetActivity extends BaseActivity {
                         }
                     }
                 };
-                service.loadInstalledAssets(cb);
+                service.loadInstalledAssetList(cb);
             } catch (RemoteException e) {
                 Log.e("ManageAssetActivity", "loadData: ", e);
                 errorView.setVisibility(View.VISIBLE);
@@ -191,8 +206,8 @@ public class ManageAssetActivity extends BaseActivity {
 
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(AppResources.Id.toolbar));
-        getSupportActionBar().a(true);
-        getSupportActionBar().a((CharSequence) null);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle((CharSequence) null);
 
         titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
         titleView.setText(AppResources.StringRes.asset_management);
@@ -213,12 +228,12 @@ public class ManageAssetActivity extends BaseActivity {
      * failed registration still loads the list.
      */
     @Override
-    protected void onServiceBind(AssetManagerService service) {
-        super.onServiceBind(service);
+    protected void observeInstalledAssets(IAssetManageService service) {
+        super.observeInstalledAssets(service);
 
         assetService = service;
         try {
-            assetService.registerCallback(assetCallback);
+            assetService.registerAssetManageCallback(assetCallback);
         } catch (RemoteException e) {
             Log.e("ManageAssetActivity", "onServiceBind: register assetManageCallback", e);
         }
@@ -229,12 +244,12 @@ public class ManageAssetActivity extends BaseActivity {
      * Unregisters the same callback instance registered on bind; a remote failure here is ignored.
      */
     @Override
-    protected void onServiceUnbind(AssetManagerService service) {
-        super.onServiceUnbind(service);
+    protected void unbindAssetService(IAssetManageService service) {
+        super.unbindAssetService(service);
 
         if(service != null){
             try{
-                service.unregisterCallback(assetCallback);
+                service.unregisterAssetManageCallback(assetCallback);
             } catch (RemoteException e){}
         }
     }
@@ -259,12 +274,12 @@ public class ManageAssetActivity extends BaseActivity {
     private static class AssetItemAnimator extends DefaultItemAnimator {
 
         @Override
-        public long f() {
+        public long getAddDuration() {
             return 500;
         }
 
         @Override
-        public long h() {
+        public long getChangeDuration() {
             return 0;
         }
     }

@@ -7,10 +7,11 @@ import android.util.Log;
 
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
 import com.lanlaza.app.assetlibrary.model.StoreInfo;
-import com.lanlaza.app.assetlibrary.ui.activity.BaseNotificationActivity;
-import com.lanlaza.app.assetlibrary.util.StoreLauncher;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseAssetActivity;
+import com.lanlaza.app.assetlibrary.ui.activity.NotificationActivity;
+import com.lanlaza.app.assetlibrary.utils.CommonUtils;
 
-public class NotificationCheckActivity extends BaseNotificationActivity {
+public class NotificationCheckActivity extends NotificationActivity {
 
     @Override
     protected void onNewVersionUpdateNotification(NotificationMessage message) {
@@ -18,7 +19,7 @@ public class NotificationCheckActivity extends BaseNotificationActivity {
             return;
         }
         if (message.uri == null) {
-            StoreLauncher.openStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, (StoreInfo) null);
             return;
         }
 
@@ -31,7 +32,7 @@ public class NotificationCheckActivity extends BaseNotificationActivity {
             startActivity(intent);
         } catch (Exception e) {
             Log.e("NCheckActivity", "onNewVersionUpdateNotification: ", e);
-            StoreLauncher.openStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, (StoreInfo) null);
         }
     }
 
@@ -77,6 +78,14 @@ public class NotificationCheckActivity extends BaseNotificationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * Every message kind has its own hook here, so the base class never starts this target.
+     */
+    @Override
+    protected Class<? extends BaseAssetActivity> getTargetActivityClass() {
+        return MainActivity.class;
     }
 
 }
