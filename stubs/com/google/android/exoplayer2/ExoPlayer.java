@@ -1,0 +1,37 @@
+// Stand-in for ExoPlayer (r2.1–r2.3 API shape): the player interface, with the members the app calls.
+package com.google.android.exoplayer2;
+
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+
+public interface ExoPlayer {
+
+    int STATE_IDLE = 1;
+    int STATE_BUFFERING = 2;
+    int STATE_READY = 3;
+    int STATE_ENDED = 4;
+
+    interface EventListener {
+        void onTimelineChanged(Timeline timeline, Object manifest);
+        void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections);
+        void onLoadingChanged(boolean isLoading);
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
+        void onPlayerError(ExoPlaybackException error);
+        void onPositionDiscontinuity();
+    }
+
+    void addListener(EventListener listener);
+    void removeListener(EventListener listener);
+    void prepare(MediaSource mediaSource);
+    void setPlayWhenReady(boolean playWhenReady);
+    boolean getPlayWhenReady();
+    boolean isLoading();
+    void seekTo(long positionMs);
+    void stop();
+    void release();
+    int getPlaybackState();
+    long getDuration();
+    long getCurrentPosition();
+    long getBufferedPosition();
+}
