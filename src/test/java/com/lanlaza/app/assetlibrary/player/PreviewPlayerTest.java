@@ -2,6 +2,7 @@ package com.lanlaza.app.assetlibrary.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.SurfaceView;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -162,5 +168,36 @@ public class PreviewPlayerTest {
         play(1000);
         assertEquals(1, mEvents.size());
         assertTrue(mEvents.get(0), mEvents.get(0).startsWith("error ExoPlaybackException java.io.IOException: Response code: 404"));
+    }
+
+    @Test
+    public void videoPreviewAttachesToItsViewReachesReadyThenPlaysAndStops() throws Exception {
+        ExoPlayerWrapper wrapper = new ExoPlayerWrapper(mContext, new ExoPlayer.EventListener() {
+            @Override public void onTimelineChanged(Timeline timeline, Object manifest) { }
+            @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
+            @Override public void onLoadingChanged(boolean isLoading) { }
+            @Override public void onPlayerStateChanged(boolean playWhenReady, int state) { mEvents.add(playWhenReady + " " + state); }
+            @Override public void onPlayerError(ExoPlaybackException error) { mEvents.add("error"); }
+            @Override public void onPositionDiscontinuity() { }
+        });
+        wrapper.setVideoSurfaceView(new SurfaceView(mContext));
+        wrapper.setUri(Uri.parse(url("preview.wav")), false, true);
+        waitFor(() -> mEvents.contains("false " + ExoPlayer.STATE_READY));
+        ExoPlayer player = wrapper.getPlayer();
+        assertEquals(1000, player.getCurrentPosition());
+
+        wrapper.resume();
+        play(1000);
+        assertTrue(wrapper.isPlay());
+        assertEquals(ExoPlayer.STATE_READY, player.getPlaybackState());
+        assertEquals(500, player.getCurrentPosition(), 10);
+
+        wrapper.pause();
+        long stoppedAt = player.getCurrentPosition();
+        play(1000);
+        assertEquals(stoppedAt, player.getCurrentPosition());
+        wrapper.releasePlayer();
+        assertNull(wrapper.getPlayer());
+        assertFalse(mEvents.contains("error"));
     }
 }
