@@ -1,0 +1,3 @@
+package com.lanlaza.app.assetlibrary.config;
+
+parcelable SDKIntentProtocol;

@@ -1,0 +1,5 @@
+package com.lanlaza.nexeditorsdk.service;
+
+interface INexAssetConnectionCallback {
+    void onConnectionCompleted(int assetIndex);
+}

@@ -1,0 +1,5 @@
+package com.lanlaza.nexeditorsdk.service;
+
+interface INexAssetDataCallback {
+    void onLoadAssetDatas(String data);
+}
