@@ -181,12 +181,12 @@ public class nexAssetService extends Service {
         JSONObject info = upload.assetInfo;
         JSONObject item = new JSONObject()
                 .put("index", assetIndex)
-                .put("assetId", info.optString("asset_id"))
+                .put("assetId", info.optString("assetId"))
                 .put("assetName", info.optString("title"))
-                .put("categoryName", info.optString("category_aliasName"))
-                .put("thumbUrl", info.optString("thumbnail_path_s"))
-                .put("assetScopeVersion", info.optString("asset_scope_version"))
-                .put("assetVersion", info.optInt("asset_version"))
+                .put("categoryName", info.optString("categoryAliasName"))
+                .put("thumbUrl", info.optString("thumbnailUrlS"))
+                .put("assetScopeVersion", info.optInt("scopeVersion"))
+                .put("assetVersion", info.optInt("assetVersion"))
                 .put("installedTime", System.currentTimeMillis())
                 .put("expireTime", 0);
         writeBytes(new File(staging, "item.json"), item.toString().getBytes("UTF-8"));

@@ -215,9 +215,10 @@ abstract  public class BaseAssetManager {
             mServiceBindTask.signalEvent(Task.Event.COMPLETE);
         }
         try {
-            // unbindService throws IllegalArgumentException when the connection is not bound. Only
-            // on that path are the connection, service and bind task nulled.
+            // unbindService throws IllegalArgumentException when the connection is not bound. On
+            // that path the connection and bind task are nulled too.
             mContext.unbindService(serviceConnection);
+            mNexAssetService = null;
         } catch (Exception e) {
             Log.e(TAG, "dispose: ", e);
             serviceConnection = null;
