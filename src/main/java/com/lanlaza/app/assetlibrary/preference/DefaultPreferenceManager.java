@@ -3,6 +3,7 @@ package com.lanlaza.app.assetlibrary.preference;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.lanlaza.app.assetlibrary.model.StoreInfo;
 
@@ -13,6 +14,7 @@ public class DefaultPreferenceManager {
     private static final String KEY_TERMS_ACCEPTED = "terms_of_services_accepted";
     private static final String KEY_TERMS_VERSION = "terms_of_services_version";
     private static final String KEY_DOWNLOAD_VIA_MOBILE = "download_via_mobile_network";
+    private static final String KEY_API_SERVER_URL = "api_server_url";
 
     private static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
@@ -55,5 +57,19 @@ public class DefaultPreferenceManager {
 
     public static void setDownloadViaMobileNetwork(Context context, boolean allowed) {
         getPreferences(context).edit().putBoolean(KEY_DOWNLOAD_VIA_MOBILE, allowed).apply();
+    }
+
+    /**
+     * @return the store server URL set in the test settings, or null to use the app's default
+     */
+    public static String getApiServerUrl(Context context) {
+        return getPreferences(context).getString(KEY_API_SERVER_URL, null);
+    }
+
+    /**
+     * @param url the store server URL to use instead of the app's default; null or empty clears it
+     */
+    public static void setApiServerUrl(Context context, String url) {
+        getPreferences(context).edit().putString(KEY_API_SERVER_URL, TextUtils.isEmpty(url) ? null : url).apply();
     }
 }
