@@ -134,7 +134,7 @@ public abstract class AssetManageService extends Service
                                     Log.e(TAG, "onStartCommand: ", error.getException());
                                     Toast.makeText(this, error.getMessage(), Toast.LENGTH_SHORT).show();
                                 });
-                    } else if (action != null && ACTION_DELETE_INSTALLED_NOTIFICATION.equals(action)) {
+                    } else if (action != null && ACTION_DELETE_INSTALLED_NOTIFICATION.endsWith(action)) {
                         if (sAssetManager != null) {
                             sAssetManager.clearInstalledAssets();
                         }
