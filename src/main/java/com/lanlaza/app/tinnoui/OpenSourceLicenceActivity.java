@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -55,14 +57,14 @@ public class OpenSourceLicenceActivity extends BaseActivity {
 
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
         titleView.setText(getIntent().getStringExtra("name"));
 
         licenceView = (TextView) findViewById(AppResources.Id.tv_opensource_licence);
 
-        f().a((CharSequence)null);
+        getSupportActionBar().setTitle(null);
     }
 }

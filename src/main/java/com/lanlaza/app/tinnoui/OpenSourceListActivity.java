@@ -6,7 +6,8 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-import com.lanlaza.app.tinnoui.adapter.OpenSourceAdapter;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.OpenSourceListAdapter;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import java.util.List;
 public class OpenSourceListActivity extends BaseActivity {
     private TextView titleView;
     private RecyclerView listView;
-    private OpenSourceAdapter adapter;
+    private OpenSourceListAdapter adapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,7 +30,12 @@ public class OpenSourceListActivity extends BaseActivity {
 
     private void populateList(List<String> files) {
         if (adapter == null) {
-            adapter = new OpenSourceAdapter("opensource", files);
+            adapter = new OpenSourceListAdapter(files) {
+                @Override
+                protected void openItemDetail(RecyclerView.ViewHolder holder, int position, String name) {
+                    startActivity(OpenSourceLicenceActivity.createIntent(OpenSourceListActivity.this, "opensource", name));
+                }
+            };
             listView.setAdapter(adapter);
         }
     }
@@ -44,14 +50,14 @@ public class OpenSourceListActivity extends BaseActivity {
 
     private void setupViews() {
         Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
-        a(toolbar);
-        f().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
         listView = (RecyclerView) findViewById(AppResources.Id.rv_opensource);
 
-        titleView.setText(f().a());
-        f().a((CharSequence)null);
+        titleView.setText(getSupportActionBar().getTitle());
+        getSupportActionBar().setTitle(null);
 
         listView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
     }

@@ -11,6 +11,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
 
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
+
 public class WebViewActivity extends BaseActivity {
 
     private WebView webView;

@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.ui.fragment.TestSettingMenuFragment;
 import com.lanlaza.app.assetlibrary.utils.CommonUtils;
+import com.lanlaza.app.tinnoui.OpenSourceListActivity;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 
 /**
  * Shows the app version and links to the terms of service and the open source list.
@@ -44,7 +46,7 @@ public class AboutActivity extends BaseActivity {
         // CLEAR_TOP with SINGLE_TOP reuses a target already in the task and finishes whatever sits
         // above it, so repeated taps do not stack copies.
         findViewById(R.id.layout_about_tos).setOnClickListener(v ->
-                startActivity(new Intent(AboutActivity.this, TermsOfServiceActivity.class)
+                startActivity(new Intent(AboutActivity.this, WebViewActivity.class).putExtra("terms_of_service", true)
                         .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)));
 
         findViewById(R.id.layout_about_opensource).setOnClickListener(v ->

@@ -329,7 +329,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                             finish();
                         } else {
                             AssetStoreSession.getInstance(this)
-                                    .getFeaturedAssets(1, idx, 0, 0, null, true)
+                                    .getFeaturedAssets(0, 10, idx, 0, null, true)
                                     .onResultAvailable((task, event, result) -> {
                                         // open a random asset of the featured list
                                         StoreFeaturedAssetInfo featuredInfo = (StoreFeaturedAssetInfo) result;

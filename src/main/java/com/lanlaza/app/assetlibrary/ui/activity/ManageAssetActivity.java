@@ -193,7 +193,7 @@ public class ManageAssetActivity extends BaseActivity {
     final void updateAssetList() {
         showLoading();
 
-        loadInstalledAssets().subscribe(installedAssetItems -> {
+        getInstalledAssetObservable().subscribe(installedAssetItems -> {
                     setData(installedAssetItems);
                     updateView();
                 }, throwable -> {

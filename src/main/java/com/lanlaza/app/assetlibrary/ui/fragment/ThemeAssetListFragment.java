@@ -138,8 +138,8 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
 
 
     @Override
-    protected void onScrollToPreLoading() {
-        super.onScrollToPreLoading();
+    protected void onLoadMore() {
+        super.onLoadMore();
         if (getActivity() == null || !mTryLoadExtra) {
             return;
         }
@@ -213,7 +213,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
     @Override
     protected LinearLayoutManager createLayoutManager() {
         // Built as a grid, so the instanceof check in onConfigurationChanged finds it.
-        GridLayoutManager manager = new GridLayoutManager(getActivity(), getGridSpanCount());
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), getSpanCount());
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -270,7 +270,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
         List<CategoryItem> list = Observable.fromIterable(assetList)
                 .map(storeAssetInfo -> new CategoryAssetItem(storeAssetInfo, language, CategoryAssetItem.Type.Normal))
                 .map(item -> (CategoryItem) item).toList().blockingGet();
-        setAdapterItems(list);
+        showCategories(list);
         // Replacing the items always re-enables paging from the new last item.
         mTryLoadExtra = true;
 
@@ -304,7 +304,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
 
     @Override
     protected BaseAssetListAdapter createAdapter(List<CategoryItem> t) {
-        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAdapterSetting(), t, ITrackingEvent.From.LIST);
+        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAssetManageService(), t, ITrackingEvent.From.LIST);
         // Unlock taps go to the base class unlock flow.
         adapter.setOnClickUnlockListener((holder, item, position) -> {
             unlockAsset(holder, item);

@@ -144,7 +144,7 @@ public abstract class BaseAssetListAdapter extends BaseHeaderFooterAdapter<Categ
     }
 
     @Override
-    protected void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    protected void bindItemHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder == null) {
             return;
         }
@@ -222,8 +222,8 @@ public abstract class BaseAssetListAdapter extends BaseHeaderFooterAdapter<Categ
             }
             CategoryItem item = getItem(loop);
             if (item.getIndex() == assetIndex) {
-                // hasFooter() is false here, so the notified position is loop itself.
-                notifyItemChanged(loop + (hasFooter() ? 1 : 0));
+                // The adapter position is the data position after the header slot.
+                notifyItemChanged(loop + (hasHeader() ? 1 : 0));
                 found = true;
             }
         }

@@ -32,14 +32,14 @@ public class FeaturedTextEffectAssetListAdapter extends ThemeAssetListAdapter {
     }
 
     @Override
-    protected AssetItemHolder createAssetItemHolder(Context context, int viewType) {
+    protected AssetItemHolder createItemHolder(Context context, int viewType) {
         return FeaturedTextEffectAssetItemHolder.makeHolder(context, viewType);
     }
 
     @Override
     protected void bindAssetItemHolder(AssetItemHolder holder, int position, CategoryAssetItem item) {
         super.bindAssetItemHolder(holder, position, item);
-        // The cast holds because createAssetItemHolder always makes
+        // The cast holds because createItemHolder always makes
         // FeaturedTextEffectAssetItemHolder.
         FeaturedTextEffectAssetItemHolder assetItemHolder = (FeaturedTextEffectAssetItemHolder)holder;
 

@@ -34,7 +34,7 @@ public class FeaturedThemeAssetListAdapter extends ThemeAssetListAdapter {
     @Override
     protected void bindAssetItemHolder(AssetItemHolder holder, int position, CategoryAssetItem item) {
         super.bindAssetItemHolder(holder, position, item);
-        // The cast holds because createAssetItemHolder always returns
+        // The cast holds because createItemHolder always returns
         // FeaturedThemeAssetItemHolder.
         FeaturedThemeAssetItemHolder assetItemHolder = (FeaturedThemeAssetItemHolder)holder;
 
@@ -58,7 +58,7 @@ public class FeaturedThemeAssetListAdapter extends ThemeAssetListAdapter {
     }
 
     @Override
-    protected AssetItemHolder createAssetItemHolder(Context context, int viewType) {
+    protected AssetItemHolder createItemHolder(Context context, int viewType) {
         return FeaturedThemeAssetItemHolder.makeHolder(context, viewType);
     }
 

@@ -113,11 +113,11 @@ public class InstalledAssetAdapter extends BaseHeaderFooterAdapter<NexInstalledA
     }
 
     /**
-     * Marks every index below getItemCount() as selected. It then refreshes the whole list with
+     * Marks every data index as selected. It then refreshes the whole list with
      * one notifyDataSetChanged instead of one notification per row.
      */
     public void selectAll() {
-        for(int index=0; index <getItemCount(); index++ ) {
+        for(int index=0; index <getData().size(); index++ ) {
             this.select(index,true);
         }
         notifyDataSetChanged();

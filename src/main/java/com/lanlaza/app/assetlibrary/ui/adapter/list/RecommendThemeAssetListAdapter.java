@@ -47,13 +47,13 @@ public class RecommendThemeAssetListAdapter extends AssetListAdapter {
     }
 
     @Override
-    protected AssetItemHolder createAssetItemHolder(Context context, int viewType) {
+    protected AssetItemHolder createItemHolder(Context context, int viewType) {
         return RecommendThemeAssetItemHolder.makeHolder(context, viewType);
     }
 
     @Override
     protected void bindAssetItemHolder(AssetItemHolder holder, int position, CategoryAssetItem item) {
-        // The base binding runs first. Only the margins of layout_2 are adjusted after it.
+        // The base binding runs first. Only the margins of layout are adjusted after it.
         super.bindAssetItemHolder(holder, position, item);
         RecommendThemeAssetItemHolder themeHolder = (RecommendThemeAssetItemHolder)holder;
 
@@ -65,14 +65,14 @@ public class RecommendThemeAssetListAdapter extends AssetListAdapter {
         // The sum is computed in float and then truncated. With a single item, the position 0
         // branch wins, so the right side gets no extra padding.
         if (position == 0) {
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).rightMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).leftMargin = (int)(res.getDimension(R.dimen.featured_theme_margin) + res.getDimension(R.dimen.recommend_set_horizontal_padding));
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).rightMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).leftMargin = (int)(res.getDimension(R.dimen.featured_theme_margin) + res.getDimension(R.dimen.recommend_set_horizontal_padding));
         } else if (position == getItemCount()-1) {
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).leftMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).rightMargin = (int)(res.getDimension(R.dimen.featured_theme_margin) + res.getDimension(R.dimen.recommend_set_horizontal_padding));
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).leftMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).rightMargin = (int)(res.getDimension(R.dimen.featured_theme_margin) + res.getDimension(R.dimen.recommend_set_horizontal_padding));
         } else {
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).leftMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
-            ((RelativeLayout.LayoutParams)themeHolder.layout_2.getLayoutParams()).rightMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).leftMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
+            ((RelativeLayout.LayoutParams)themeHolder.layout.getLayoutParams()).rightMargin = (int)res.getDimension(R.dimen.featured_theme_margin);
         }
     }
 

@@ -28,7 +28,7 @@ public class ThemeAssetListAdapter extends AssetListAdapter {
     }
 
     @Override
-    protected AssetItemHolder createAssetItemHolder(Context context, int viewType) {
+    protected AssetItemHolder createItemHolder(Context context, int viewType) {
         return ThemeAssetItemHolder.makeHolder(context, viewType);
     }
 

@@ -1,0 +1,31 @@
+package com.lanlaza.app.assetlibrary.ui.adapter.list.holder;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lanlaza.app.assetlibrary.R;
+
+/**
+ * One open-source licence row: the clickable layout_2 holding the licence name.
+ */
+public class OpenSourceHolder extends RecyclerView.ViewHolder {
+
+    public View layout_2;
+    public TextView name;
+
+    public OpenSourceHolder(View itemView) {
+        super(itemView);
+        layout_2 = itemView.findViewById(R.id.layout_item_opensource);
+        name = (TextView) itemView.findViewById(R.id.tv_item_opensource_name);
+    }
+
+    /**
+     * Inflated without a parent, so the root's layout_* attributes are dropped.
+     */
+    public static OpenSourceHolder makeHolder(Context context) {
+        return new OpenSourceHolder(LayoutInflater.from(context).inflate(R.layout.item_opensource, null));
+    }
+}
