@@ -1,6 +1,5 @@
 package com.lanlaza.app.assetlibrary.ui.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -9,13 +8,19 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.lanlaza.app.assetlibrary.R;
 
 /**
- * Store dialog: title, message, optional sub-message and check box, and up to two buttons. A
- * button does not close the dialog by itself; its listener decides. Made by {@link Builder}.
+ * Store dialog: title, message, optional sub-message and check box, and up to two buttons
+ * (dialog_base). Made by {@link Builder}.
  */
 public class BaseDialogFragment extends DialogFragment {
     private static final String TAG = "BaseDialogFragment";
@@ -37,6 +42,7 @@ public class BaseDialogFragment extends DialogFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
         // The listeners are not kept over a restore: a restored dialog closes, and its screen
         // shows it again where it needs to.
         if (mBuilder == null) {
@@ -45,48 +51,39 @@ public class BaseDialogFragment extends DialogFragment {
         }
     }
 
-    @NonNull
+    @Nullable
     @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        final Builder b = mBuilder;
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        if (b.mTitle != 0) {
-            builder.setTitle(b.mTitle);
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.dialog_base, container, false);
+        if (mBuilder.mTitle != 0) {
+            show((TextView) view.findViewById(R.id.tv_dialog_title), getText(mBuilder.mTitle));
         }
-        CharSequence message = b.mMessage;
-        if (!TextUtils.isEmpty(b.mSubMessage)) {
-            message = TextUtils.isEmpty(message) ? b.mSubMessage : TextUtils.concat(message, "\n\n", b.mSubMessage);
+        show((TextView) view.findViewById(R.id.tv_dialog_message), mBuilder.mMessage);
+        show((TextView) view.findViewById(R.id.tv_dialog_sub_message), mBuilder.mSubMessage);
+        if (mBuilder.mCheckedListener != null) {
+            CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_dialog);
+            show(checkBox, getText(mBuilder.mCheckText));
+            checkBox.setChecked(mBuilder.mChecked);
+            checkBox.setOnCheckedChangeListener((v, isChecked) -> mBuilder.mCheckedListener.onCheck(this, isChecked));
         }
-        builder.setMessage(message);
-        if (b.mCheckedListener != null) {
-            CheckBox checkBox = new CheckBox(getActivity());
-            checkBox.setText(b.mCheckText);
-            checkBox.setChecked(b.mChecked);
-            checkBox.setOnCheckedChangeListener((view, isChecked) -> b.mCheckedListener.onCheck(this, isChecked));
-            builder.setView(checkBox);
-        }
-        if (b.mPositiveListener != null) {
-            builder.setPositiveButton(b.mPositiveText, null);
-        }
-        if (b.mNegativeListener != null) {
-            builder.setNegativeButton(b.mNegativeText, null);
-        }
-        return builder.create();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        AlertDialog dialog = (AlertDialog) getDialog();
-        if (dialog == null) {
-            return;
-        }
-        // Set here, after the dialog is shown, so a tap calls only the listener.
+        // A button calls only its listener; the listener closes the dialog where it should.
         if (mBuilder.mPositiveListener != null) {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> mBuilder.mPositiveListener.onClick(this));
+            Button positive = (Button) view.findViewById(R.id.btn_dialog_positive);
+            show(positive, getText(mBuilder.mPositiveText));
+            positive.setOnClickListener(v -> mBuilder.mPositiveListener.onClick(this));
         }
         if (mBuilder.mNegativeListener != null) {
-            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(v -> mBuilder.mNegativeListener.onClick(this));
+            Button negative = (Button) view.findViewById(R.id.btn_dialog_negative);
+            show(negative, getText(mBuilder.mNegativeText));
+            negative.setOnClickListener(v -> mBuilder.mNegativeListener.onClick(this));
+        }
+        return view;
+    }
+
+    private static void show(TextView view, CharSequence text) {
+        if (!TextUtils.isEmpty(text)) {
+            view.setText(text);
+            view.setVisibility(View.VISIBLE);
         }
     }
 

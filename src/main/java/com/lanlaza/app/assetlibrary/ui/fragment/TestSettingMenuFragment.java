@@ -1,26 +1,28 @@
 package com.lanlaza.app.assetlibrary.ui.fragment;
 
-import android.app.Dialog;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 
 /**
- * Test settings: the API server URL that overrides the built-in one. Opened by a hidden gate.
+ * Test settings: the store server URL that overrides the built-in one (empty: the built-in one).
+ * Opened by a hidden gate.
  */
 public class TestSettingMenuFragment extends DialogFragment {
     private static final String TAG = "TestSettingMenuFragment";
 
     /**
-     * Taps on the gate, each within this many ms of the last, that open the menu.
+     * Taps on the gate, each within GATE_TAP_INTERVAL ms of the last, that open the menu.
      */
     private static final int GATE_TAPS = 7;
     private static final long GATE_TAP_INTERVAL = 600L;
@@ -42,18 +44,16 @@ public class TestSettingMenuFragment extends DialogFragment {
         });
     }
 
-    @NonNull
+    @Nullable
     @Override
-    public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        final EditText serverUrl = new EditText(getActivity());
-        serverUrl.setSingleLine();
-        serverUrl.setText(DefaultPreferenceManager.getServerUrl(getActivity()));
-        return new AlertDialog.Builder(getActivity())
-                .setTitle("API server URL")
-                .setView(serverUrl)
-                .setPositiveButton(android.R.string.ok, (dialog, which) ->
-                        DefaultPreferenceManager.setServerUrl(getActivity(), serverUrl.getText().toString().trim()))
-                .setNegativeButton(android.R.string.cancel, null)
-                .create();
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_test_setting_menu, container, false);
+        final EditText serverUrl = (EditText) view.findViewById(R.id.et_test_setting_server_url);
+        serverUrl.setText(DefaultPreferenceManager.getApiServerUrl(getActivity()));
+        view.findViewById(R.id.btn_test_setting_save).setOnClickListener(v -> {
+            DefaultPreferenceManager.setApiServerUrl(getActivity(), serverUrl.getText().toString().trim());
+            dismissAllowingStateLoss();
+        });
+        return view;
     }
 }

@@ -18,8 +18,8 @@ public class FooterHolder extends RecyclerView.ViewHolder {
 
     public FooterHolder(View itemView) {
         super(itemView);
-        layout = itemView.findViewById(R.id.layout_item_list_footer);
-        progressBar = (ProgressBar) itemView.findViewById(R.id.pb_item_list_footer);
+        layout = itemView.findViewById(R.id.layout_list_footer);
+        progressBar = (ProgressBar) itemView.findViewById(R.id.pb_list_footer);
     }
 
     /**

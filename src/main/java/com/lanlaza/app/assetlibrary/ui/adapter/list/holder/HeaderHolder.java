@@ -16,7 +16,7 @@ public class HeaderHolder extends RecyclerView.ViewHolder {
 
     public HeaderHolder(View itemView) {
         super(itemView);
-        layout_2 = itemView.findViewById(R.id.layout_item_list_header);
+        layout_2 = itemView.findViewById(R.id.layout_list_header);
     }
 
     /**

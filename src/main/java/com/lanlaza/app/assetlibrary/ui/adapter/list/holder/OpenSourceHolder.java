@@ -18,14 +18,14 @@ public class OpenSourceHolder extends RecyclerView.ViewHolder {
 
     public OpenSourceHolder(View itemView) {
         super(itemView);
-        layout_2 = itemView.findViewById(R.id.layout_item_opensource);
-        name = (TextView) itemView.findViewById(R.id.tv_item_opensource_name);
+        layout_2 = itemView.findViewById(R.id.layout_open_source);
+        name = (TextView) itemView.findViewById(R.id.tv_open_source_name);
     }
 
     /**
      * Inflated without a parent, so the root's layout_* attributes are dropped.
      */
     public static OpenSourceHolder makeHolder(Context context) {
-        return new OpenSourceHolder(LayoutInflater.from(context).inflate(R.layout.item_opensource, null));
+        return new OpenSourceHolder(LayoutInflater.from(context).inflate(R.layout.item_open_source, null));
     }
 }

@@ -18,8 +18,8 @@ public class DetailPreviewSelectorHolder extends RecyclerView.ViewHolder {
 
     public DetailPreviewSelectorHolder(View itemView) {
         super(itemView);
-        layout = itemView.findViewById(R.id.layout_item_detail_preview_selector);
-        overlay = itemView.findViewById(R.id.overlay_item_detail_preview_selector);
+        layout = itemView.findViewById(R.id.layout_detail_preview_selector);
+        overlay = itemView.findViewById(R.id.overlay_detail_preview_selector);
     }
 
     /**
