@@ -65,8 +65,7 @@ public class AssetStoreService extends AssetManageService {
 
             // Copying the caller's intent keeps its extras, such as asset id and multi-select, for
             // EnterActivity.
-            // EnterActivity by name: it is not in the build yet.
-            activityIntent.setClassName(AssetStoreService.this, "com.lanlaza.app.assetstore.tinno.china.EnterActivity");
+            activityIntent.setClass(AssetStoreService.this, EnterActivity.class);
 
             // setFlags replaces every flag copied from the caller. NEW_TASK is needed because this
             // starts from a Service context. A notification with a SINGLE_TOP launch mode opens a
