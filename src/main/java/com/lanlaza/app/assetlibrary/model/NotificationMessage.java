@@ -6,7 +6,7 @@ import android.os.Parcelable;
 
 /**
  * A push message, read from the push payload's JSON by Gson (field names as keys). type is
- * "update" for a new app version (version holds it) or "custom".
+ * "update" for a new app version (version holds it), "open", "launch" or "custom".
  */
 public class NotificationMessage implements Parcelable {
     private static final String TYPE_VERSION_UPDATE = "update";

@@ -7,14 +7,16 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.lanlaza.app.assetlibrary.AssetStoreApplication;
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetlibrary.service.AssetManageService;
 import com.lanlaza.app.assetlibrary.utils.CommonUtils;
 
 /**
- * Opened by a tap on a push notification; shows nothing. A version update opens its update link
- * (or the app store). Any other message starts the target screen for the message's editor
- * package, as a push launch: the query parameters of the message uri become extras
- * ("true"/"false" as booleans), e.g. AssetStore.intent.extra.AssetID.
+ * Opened by a tap on a push notification; shows nothing. Each message kind has a hook: a version
+ * update opens its update link (or the app store); "open", "launch" and any other message start
+ * the target screen for the message's editor package, as a push launch: the query parameters of
+ * the message uri become extras ("true"/"false" as booleans), e.g. AssetStore.intent.extra.AssetID.
  */
 public abstract class NotificationActivity extends Activity {
     private static final String TAG = "NotificationActivity";
@@ -26,19 +28,43 @@ public abstract class NotificationActivity extends Activity {
         if (message != null) {
             try {
                 if (message.isVersionUpdateMessage()) {
-                    if (message.uri != null) {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getUpdateVersionUrl())));
-                    } else {
-                        CommonUtils.goApplicationStore(this, null);
-                    }
+                    onNewVersionUpdateNotification(message);
+                } else if ("open".equals(message.type)) {
+                    onOpenApplicationNotification(message);
+                } else if ("launch".equals(message.type)) {
+                    onLaunchApplicationNotification(message);
                 } else {
-                    startActivity(makeTargetIntent(message));
+                    onStartApplicationNotification(message);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "onCreate: ", e);
             }
         }
         finish();
+    }
+
+    protected void onNewVersionUpdateNotification(NotificationMessage message) {
+        if (message.uri != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.getUpdateVersionUrl())));
+        } else {
+            CommonUtils.goApplicationStore(this, null);
+        }
+    }
+
+    protected void onStartApplicationNotification(NotificationMessage message) {
+        startActivity(makeTargetIntent(message));
+    }
+
+    protected void onOpenApplicationNotification(NotificationMessage message) {
+        onStartApplicationNotification(message);
+    }
+
+    protected void onLaunchApplicationNotification(NotificationMessage message) {
+        onStartApplicationNotification(message);
+    }
+
+    protected Class<? extends AssetManageService> getApplicationServiceClass() {
+        return ((AssetStoreApplication) getApplicationContext()).getServiceClass();
     }
 
     private Intent makeTargetIntent(NotificationMessage message) {
