@@ -101,6 +101,12 @@ public class StoreHost {
         return waitForScreen(Activity.class);
     }
 
+    /** The editor starts the store service in the background (no start-app action) and it is set up. */
+    public void startInBackground() {
+        mStore.withIntent(editorIntent(null)).startCommand(0, 1);
+        waitUntil(() -> !server.getSessions().isEmpty());
+    }
+
     /** Runs the main looper, bringing up started activities, until one of the given type is in front. */
     public <T extends Activity> T waitForScreen(Class<T> type) {
         Activity[] found = new Activity[1];

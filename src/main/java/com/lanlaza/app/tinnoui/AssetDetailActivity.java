@@ -217,8 +217,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * The button shows Delete again. With multiSelect false the screen closes instead.
      */
     @Override
-    protected void onAssetUninstallCompleted(int assetIdx) {
-        super.onAssetUninstallCompleted(assetIdx);
+    protected void onAssetInstallFinished(int assetIdx) {
+        super.onAssetInstallFinished(assetIdx);
         if (assetIndex == assetIdx) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -251,7 +251,9 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         }
     }
 
-    protected void onAssetReset(int idx) {
+    @Override
+    protected void onAssetUninstallCompleted(int idx) {
+        super.onAssetUninstallCompleted(idx);
         actionButton.setText(AppResources.StringRes.download);
         actionButton.setEnabled(true);
     }
@@ -697,12 +699,14 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
             public void onGlobalLayout() {
                 // Keep the main image area at roughly 16:9
                 float width = mainImageContainer.getWidth();
-                // A width of 1080 px gives 1080 / 1.77 ≈ 610 px. The listener stays registered and
-                // applies the same height on every layout pass.
+                // A width of 1080 px gives 1080 / 1.77 ≈ 610 px. The listener stays registered; a
+                // new layout is asked for only when the height changes, or layouts never end.
                 float height = (float) (width / 1.77);
-                mainImageContainer.getLayoutParams().height = (int) height;
-                mainImageContainer.requestLayout();
-                pagerIndicator.requestLayout();
+                if (mainImageContainer.getLayoutParams().height != (int) height) {
+                    mainImageContainer.getLayoutParams().height = (int) height;
+                    mainImageContainer.requestLayout();
+                    pagerIndicator.requestLayout();
+                }
 
 
             }
