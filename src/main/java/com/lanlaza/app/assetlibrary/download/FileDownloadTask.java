@@ -61,7 +61,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, DownloadError> {
                 return fail(ERROR_HTTP_STATUS, new IOException("HTTP " + status + " for " + connection.getURL()));
             }
             mProgress.error = DownloadProgress.RUNNING;
-            mProgress.total = connection.getContentLengthLong();
+            mProgress.total = connection.getContentLength();
             file.getParentFile().mkdirs();
             byte[] buffer = new byte[8192];
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
