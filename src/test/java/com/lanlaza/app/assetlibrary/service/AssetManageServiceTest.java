@@ -30,6 +30,7 @@ import com.lanlaza.app.assetlibrary.network.assetstore.StoreFeaturedAssetInfo;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
 import com.lanlaza.app.assetstore.tinno.china.AssetStoreService;
+import com.lanlaza.app.assetstore.tinno.china.EnterActivity;
 import com.lanlaza.app.assetstore.tinno.china.util.UmengTrackingUtil;
 import com.lanlaza.app.general.task.ResultTask;
 import com.lanlaza.nexeditorsdk.service.INexAssetDataCallback;
@@ -72,7 +73,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class AssetManageServiceTest {
     private static final String EDITOR = "com.lanlaza.editor";
-    private static final String ENTER_ACTIVITY = "com.lanlaza.app.assetstore.tinno.china.EnterActivity";
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private StoreApiServer mServer;
@@ -291,7 +291,7 @@ public class AssetManageServiceTest {
         waitUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null);
 
         Intent opened = shadowOf(mApp).getNextStartedActivity();
-        assertEquals(ENTER_ACTIVITY, opened.getComponent().getClassName());
+        assertEquals(EnterActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, opened.getFlags());
         assertEquals("101", opened.getStringExtra("AssetStore.intent.extra.AssetID"));
         assertEquals(EDITOR, opened.getPackage());
