@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * A list row of banner images shown in a pager.
  */
-public class CategoryBannerSet implements CategoryItem {
+public class CategoryBannerSet extends CategoryBlank {
     private final BannerPagerAdapter mAdapter;
 
     public CategoryBannerSet(List<String> imageUrls) {
@@ -21,31 +21,6 @@ public class CategoryBannerSet implements CategoryItem {
 
     public BannerPagerAdapter getAdapter() {
         return mAdapter;
-    }
-
-    @Override
-    public String getImageUrl() {
-        return null;
-    }
-
-    @Override
-    public String getTitle() {
-        return null;
-    }
-
-    @Override
-    public String getSubTitle() {
-        return null;
-    }
-
-    @Override
-    public String getTargetUrl() {
-        return null;
-    }
-
-    @Override
-    public int getIndex() {
-        return 0;
     }
 
     /**
