@@ -96,6 +96,11 @@ public class StoreApiServer {
         mServer.stop(0);
     }
 
+    /** The store info the server answers with: catalog data, which a caller may change (e.g. "update"). */
+    public JsonObject getStoreInfo() {
+        return mCatalog.getAsJsonObject("store");
+    }
+
     /** Session parameters as the clients sent them, oldest first. */
     public List<Map<String, String>> getSessions() {
         return mSessions;
@@ -141,7 +146,7 @@ public class StoreApiServer {
                     out = featured(q, base);
                     break;
                 case "/v1/recommend":
-                    out.add("assets", toAssets(filter(mCatalog.getAsJsonArray("recommend"), q, 0), base));
+                    out.add("assets", toAssets(filter(recommendPage(), q, 0), base));
                     break;
                 case "/v1/asset":
                     JsonObject asset = mAssets.get(Integer.parseInt(q.get("index")));
@@ -231,6 +236,17 @@ public class StoreApiServer {
         out.addProperty("totalCount", all.size());
         out.add("assets", toAssets(all.subList(from, Math.min(all.size(), from + count)), base));
         return out;
+    }
+
+    /** The recommend page: the recommended assets, then the featured Hot and New ones, each once. */
+    private JsonArray recommendPage() {
+        JsonArray ids = mCatalog.getAsJsonArray("recommend").deepCopy();
+        for (String list : new String[]{"1", "2"}) {
+            for (JsonElement id : mCatalog.getAsJsonObject("featured").getAsJsonArray(list)) {
+                if (!ids.contains(id)) ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /** The listed assets that belong to the client's UI sets and, unless 0, to the given category. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,13 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -48,6 +54,10 @@ public class StoreHost {
     public final StoreApiServer server;
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private ServiceController<AssetStoreService> mStore;
+    /** Screens the host stopped under a newer one, and screens started for a result (caller, request code). */
+    private final Set<Activity> mStopped = new HashSet<>();
+    private final Map<Activity, Pair<Activity, Integer>> mResultTo = new HashMap<>();
+    private final Set<Activity> mClosed = new HashSet<>();
 
     public StoreHost() throws Exception {
         // One process per start: no singleton keeps an earlier run's application or server.
@@ -130,6 +140,11 @@ public class StoreHost {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+                if (controller.get().isFinishing() && mClosed.add(controller.get())) {
+                    close(controller.get());
+                }
+            }
             Intent started;
             while ((started = shadowOf(app).getNextStartedActivity()) != null) {
                 bringUp(started);
@@ -156,11 +171,37 @@ public class StoreHost {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity top = top();
             if (top != null) {
-                activities.get(activities.indexOf(controllerOf(top))).pause().stop();
+                controllerOf(top).pause().stop();
+                mStopped.add(top);
             }
-            activities.add(Robolectric.buildActivity(cls, intent).setup());
+            // Started for a result: the result goes back to the caller when this screen closes.
+            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == intent) {
+                shadowOf(top).getNextStartedActivityForResult();
+            }
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            activities.add(controller);
+            if (forResult != null && forResult.intent == intent && forResult.requestCode >= 0) {
+                mResultTo.put(controller.get(), Pair.create(top, forResult.requestCode));
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** A screen closed: the screen under it comes back, with the result if it asked for one. */
+    private void close(Activity closed) {
+        Pair<Activity, Integer> to = mResultTo.remove(closed);
+        Activity front = top();
+        boolean back = front != null && mStopped.remove(front);
+        if (back) {
+            controllerOf(front).restart();
+        }
+        if (to != null) {
+            shadowOf(to.first).callOnActivityResult(to.second, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
+        }
+        if (back) {
+            controllerOf(front).resume();
         }
     }
 

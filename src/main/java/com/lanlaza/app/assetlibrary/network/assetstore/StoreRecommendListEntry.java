@@ -1,12 +1,8 @@
 package com.lanlaza.app.assetlibrary.network.assetstore;
 
-import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
-
-import java.util.List;
-
 /**
- * The recommend list, as the server sends it.
+ * The recommend list, as the server sends it: the recommended assets and the featured Hot and New
+ * ones of each category, each flagged (recommend, hot, new).
  */
-public class StoreRecommendListEntry {
-    private List<StoreAssetInfoImp> assets;
+public class StoreRecommendListEntry extends StoreFeaturedAssetInfo {
 }

@@ -33,6 +33,7 @@ import com.lanlaza.app.assetlibrary.ui.fragment.BaseAssetListFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.CategoryTagPagerFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.RecommendAssetListFragment;
 import com.lanlaza.app.assetlibrary.utils.CommonUtils;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 import com.lanlaza.app.general.task.Task;
 
 import io.reactivex.Observable;
@@ -222,7 +223,13 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         if (result != null && result.hasNewTerms(this)) {
             DefaultPreferenceManager.setNewTermsOfService(this, result);
         }
-        checkIntent();
+        // Terms not yet accepted: the terms page comes first; its result leads to checkIntent.
+        if (DefaultPreferenceManager.checkTermsOfServices(this)) {
+            checkIntent();
+        } else {
+            startActivityForResult(new Intent(this, WebViewActivity.class).putExtra("terms_of_service", true)
+                    .putExtra("button_name", getString(R.string.agree)), REQUEST_TERMS_OF_SERVICES);
+        }
     }
 
     final void loadData() {

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,6 +30,11 @@ import com.lanlaza.app.assetlibrary.service.IAssetManageService;
 import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.FeaturedDetailActivity;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.BaseAssetListAdapter;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.FeaturedAudioAssetListAdapter;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.FeaturedTextEffectAssetListAdapter;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.FeaturedThemeAssetListAdapter;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.RecommendThemeAssetListAdapter;
+import com.lanlaza.app.assetlibrary.utils.CommonUtils;
 import com.lanlaza.app.assetlibrary.view.FlingableNestedScrollView;
 import com.lanlaza.app.assetlibrary.view.PagerTabContent;
 import com.lanlaza.app.assetlibrary.view.RecommendAssetSet;
@@ -163,6 +169,62 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
     }
 
     final void setData(final StoreRecommendListEntry entry) {
+        // The page may have been left while the list was loading.
+        if (getView() == null) {
+            return;
+        }
+        String language = CommonUtils.getLanguage(getActivity());
+        mRecommendThemeSet = showSet(R.id.set_recommend_theme, new RecommendThemeAssetListAdapter(getFragmentManager(), getAssetManageService()),
+                makeRecommendThemeObservable(entry, language), CategoryAssetItem.Type.Normal, CategoryAssetItem.Type.Normal);
+        mFeaturedThemeSet = showSet(R.id.set_featured_theme, new FeaturedThemeAssetListAdapter(getFragmentManager(), getAssetManageService()),
+                makeFeaturedObservable(entry, language, UISet.Template), CategoryAssetItem.Type.New, CategoryAssetItem.Type.Hot);
+        mFeaturedAudioSet = showSet(R.id.set_featured_audio, new FeaturedAudioAssetListAdapter(getBaseActivity().getAudioPlayerWrapper(),
+                getFragmentManager(), getAssetManageService()), makeFeaturedObservable(entry, language, UISet.Audio), CategoryAssetItem.Type.New, CategoryAssetItem.Type.Hot);
+        mFeaturedTextEffectSet = showSet(R.id.set_featured_text_effect, new FeaturedTextEffectAssetListAdapter(getFragmentManager(), getAssetManageService()),
+                makeFeaturedObservable(entry, language, UISet.TextEffect), CategoryAssetItem.Type.New, CategoryAssetItem.Type.Hot);
+    }
+
+    /**
+     * Fills one set as a horizontal row. The tabbed (New/Hot) sets open the chosen featured list on
+     * "more"; the recommend list has no featured index of its own, so its "more" opens the Hot list.
+     */
+    private RecommendAssetSet showSet(int id, BaseAssetListAdapter adapter, Observable<CategoryAssetItem> items,
+                                      CategoryAssetItem.Type first, CategoryAssetItem.Type second) {
+        RecommendAssetSet set = (RecommendAssetSet) getView().findViewById(id);
+        set.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        set.setAdapter(adapter);
+        set.setRecommendAssetClient(new RecommendAssetSet.RecommendAssetClient() {
+            @Override
+            public void onMoveToMore(RecommendAssetSet view) {
+                if (first == CategoryAssetItem.Type.Normal) {
+                    goRecommendDetail(view, 1);
+                } else {
+                    goFeaturedDetail(view);
+                }
+            }
+
+            @Override
+            public boolean onFilter(CategoryAssetItem item) {
+                return true;
+            }
+
+            @Override
+            public Observable<CategoryAssetItem> getObservable() {
+                return items;
+            }
+
+            @Override
+            public CategoryAssetItem.Type getFirstType() {
+                return first;
+            }
+
+            @Override
+            public CategoryAssetItem.Type getSecondType() {
+                return second;
+            }
+        });
+        set.updateData();
+        return set;
     }
 
     /**

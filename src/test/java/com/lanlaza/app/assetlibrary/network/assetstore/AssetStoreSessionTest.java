@@ -83,6 +83,7 @@ public class AssetStoreSessionTest {
         assertEquals("5", sent.get("sdk"));
         assertEquals("template,bgm", sent.get("uiset"));
 
+        mServer.getStoreInfo().addProperty("update", true);
         StoreInfo info = result(mSession.getStoreInfo());
         assertTrue(info.hasUpdate() && !info.isForce() && info.isShowingRecommendPage());
         assertSame(mSession.getStoreInfo(), mSession.getStoreInfo());
