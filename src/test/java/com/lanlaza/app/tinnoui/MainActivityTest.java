@@ -34,6 +34,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         mHost = new StoreHost();
         mHost.startInBackground();
+        mHost.server.getStoreInfo().addProperty("update", true);
     }
 
     @After
@@ -56,7 +57,7 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Templates", "Music", "Text effects")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_main).getVisibility());
 
-        // The catalog offers a (not forced) update; declining it goes on to the new terms and the
+        // The store offers a (not forced) update; declining it goes on to the new terms and the
         // asset the intent names.
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
         assertEquals(main.getString(R.string.version_update_available),
