@@ -141,9 +141,9 @@ public class StoreHost {
         return null;
     }
 
-    /** Idles the main looper, bringing up started activities, until the condition holds (20 s at most). */
+    /** Idles the main looper, bringing up started activities, until the condition holds (60 s at most: a loaded machine is slow to load the screens the first time). */
     public void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
