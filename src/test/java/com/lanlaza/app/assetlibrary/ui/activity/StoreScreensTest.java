@@ -91,6 +91,7 @@ public class StoreScreensTest {
     public void aCategoryShowsItsSubcategoryTabsPagesByUpdateTimeAndRefreshStartsOver() throws Exception {
         StoreHost host = new StoreHost();
         MainActivity main = openStore(host);
+        host.waitUntil(() -> ((Spinner) main.findViewById(R.id.toolbar_spinner)).getCount() > 3);
         ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(2);
         String all = main.getString(android.R.string.selectAll);
         host.waitUntil(() -> page(main, all) != null);
