@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
@@ -54,8 +55,16 @@ public class PushIntentService extends GTIntentService {
         // The payload bytes are decoded with the platform default charset before Gson parses them.
         String json = new String(gtTransmitMessage.getPayload());
         Log.d(TAG, "onReceiveMessageData: json  [" + json + "]");
-        // Gson returns null for an empty payload, and the callee drops a null message.
-        onReceivedNotificationMessage(new Gson().fromJson(json, NotificationMessage.class));
+        // Gson returns null for an empty payload, and the callee drops a null message. A payload
+        // that is not a message's JSON is dropped here.
+        NotificationMessage message;
+        try {
+            message = new Gson().fromJson(json, NotificationMessage.class);
+        } catch (JsonSyntaxException e) {
+            Log.e(TAG, "onReceiveMessageData: not a message", e);
+            return;
+        }
+        onReceivedNotificationMessage(message);
     }
 
 

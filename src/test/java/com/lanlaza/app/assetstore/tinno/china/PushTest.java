@@ -1,0 +1,123 @@
+package com.lanlaza.app.assetstore.tinno.china;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
+
+import com.igexin.sdk.PushManager;
+import com.lanlaza.app.assetlibrary.R;
+import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
+import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
+import com.lanlaza.app.assetstore.tinno.china.service.GETUIPushService;
+import com.lanlaza.app.assetstore.tinno.china.service.PushIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Push messages as the push service delivers them to the store EnterActivity registered. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private StoreHost mHost;
+    private NotificationManager mNotifications;
+
+    @Before
+    public void setUp() throws Exception {
+        mHost = new StoreHost();
+        mNotifications = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        mHost.open();
+        mHost.waitForScreen(MainActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    /** The push server sends a payload: the registered intent service gets it and handles it. */
+    private void push(String payload) {
+        shadowOf(mHost.app).clearStartedServices();
+        assertTrue(PushManager.getInstance().push(mHost.app, payload.getBytes(StandardCharsets.UTF_8)));
+        Intent started = shadowOf(mHost.app).getNextStartedService();
+        assertEquals(PushIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(PushIntentService.class, started).create().handleIntent();
+        mHost.waitUntil(() -> true);
+    }
+
+    @Test
+    public void aMessageBecomesANotificationWhoseTapOpensTheStoreThroughEnterActivity() throws Exception {
+        assertEquals(GETUIPushService.class, PushManager.getInstance().getPushService());
+        push("{\"id\":7,\"type\":\"custom\",\"title\":\"New templates\",\"message\":\"Ten new templates\","
+                + "\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=101\"}");
+
+        Notification notification = shadowOf(mNotifications).getNotification(7);
+        assertEquals("New templates", shadowOf(notification).getContentTitle());
+        assertEquals("Ten new templates", shadowOf(notification).getContentText());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationCheckActivity.class.getName(), tap.getComponent().getClassName());
+        NotificationMessage message = tap.getParcelableExtra(NotificationMessage.class.getName());
+        assertEquals(StoreHost.EDITOR, message.sdkPackage);
+
+        int before = mHost.activities.size();
+        notification.contentIntent.send();
+        MainActivity store = mHost.waitForScreen(MainActivity.class);
+
+        assertEquals(Arrays.asList(NotificationCheckActivity.class, EnterActivity.class, MainActivity.class), screensSince(before));
+        Intent entered = mHost.activities.get(before + 1).get().getIntent();
+        assertEquals(StoreHost.EDITOR, entered.getPackage());
+        assertTrue(entered.getBooleanExtra("AssetStore.intent.extra.from.push", false));
+        assertEquals("101", entered.getStringExtra("AssetStore.intent.extra.AssetID"));
+        assertTrue(store.getIntent().getBooleanExtra("AssetStore.intent.extra.from.push", false));
+    }
+
+    private List<Class<?>> screensSince(int index) {
+        List<Class<?>> screens = new ArrayList<>();
+        for (int i = index; i < mHost.activities.size(); i++) {
+            screens.add(mHost.activities.get(i).get().getClass());
+        }
+        return screens;
+    }
+
+    @Test
+    public void anUpdateMessageWhileAScreenIsInFrontShowsTheUpdateDialog() {
+        MainActivity main = mHost.waitForScreen(MainActivity.class);
+        push("{\"id\":8,\"type\":\"update\",\"version\":\"2.1.31\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\"}");
+
+        List<String> dialogs = new ArrayList<>();
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseDialogFragment) {
+                dialogs.add(((TextView) fragment.getView().findViewById(R.id.tv_dialog_message)).getText().toString());
+            }
+        }
+        assertTrue(dialogs.toString(), dialogs.contains(main.getString(R.string.version_update_description, "2.1.31")));
+        assertNull(shadowOf(mNotifications).getNotification(8));
+    }
+
+    @Test
+    public void stalePartialAndMalformedMessagesAreDropped() {
+        push("{\"id\":9,\"type\":\"update\",\"version\":\"2.1.30\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\"}");
+        push("{\"id\":10,\"type\":\"update\",\"version\":\"2.1.x\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\"}");
+        push("{\"id\":11,\"type\":\"custom\",\"title\":\"No editor\"}");
+        push("");
+        push("not a message");
+
+        assertEquals(0, shadowOf(mNotifications).size());
+    }
+}
