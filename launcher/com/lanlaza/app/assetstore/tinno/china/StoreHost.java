@@ -101,6 +101,11 @@ public class StoreHost {
         return waitForScreen(Activity.class);
     }
 
+    /** Android hands a start of the store service (e.g. a notification's PendingIntent) to the running service. */
+    public void startStore(Intent intent) {
+        mStore.withIntent(intent).startCommand(0, 1);
+    }
+
     /** Runs the main looper, bringing up started activities, until one of the given type is in front. */
     public <T extends Activity> T waitForScreen(Class<T> type) {
         Activity[] found = new Activity[1];
