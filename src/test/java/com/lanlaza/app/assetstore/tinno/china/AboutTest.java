@@ -40,6 +40,7 @@ public class AboutTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
+        StoreUser.agreedToTerms(mHost);
     }
 
     @After

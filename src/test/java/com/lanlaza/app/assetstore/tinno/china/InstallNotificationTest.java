@@ -36,6 +36,7 @@ public class InstallNotificationTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
+        StoreUser.agreedToTerms(mHost);
         mNotifications = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         mHost.open();
         mMain = mHost.waitForScreen(MainActivity.class);
@@ -81,8 +82,8 @@ public class InstallNotificationTest {
         int before = mHost.activities.size();
         fire(both.contentIntent);
         mHost.waitUntil(() -> mHost.activities.size() > before);
+        assertEquals(EnterActivity.class, mHost.activities.get(before).get().getClass());
         Intent entered = mHost.activities.get(before).get().getIntent();
-        assertEquals(EnterActivity.class.getName(), entered.getComponent().getClassName());
         assertEquals("104", entered.getStringExtra("AssetStore.intent.extra.AssetID"));
         assertEquals(104, ((StoreAssetInfo) entered.getParcelableExtra("AssetStore.intent.extra.AssetObject")).getAssetIndex());
         assertTrue(entered.getBooleanExtra("AssetStore.intent.extra.from.notification", false));

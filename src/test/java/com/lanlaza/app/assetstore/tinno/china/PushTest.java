@@ -41,6 +41,7 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
+        StoreUser.agreedToTerms(mHost);
         mNotifications = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         mHost.open();
         mHost.waitForScreen(MainActivity.class);
