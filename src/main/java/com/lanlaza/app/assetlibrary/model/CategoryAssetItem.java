@@ -74,6 +74,14 @@ public class CategoryAssetItem implements CategoryItem {
     }
 
     /**
+     * @return the asset's category alias, the name the tracking events give a category
+     */
+    @Override
+    public String getCategoryName() {
+        return mAssetInfo.getCategoryAliasName();
+    }
+
+    /**
      * @return the asset index
      */
     @Override

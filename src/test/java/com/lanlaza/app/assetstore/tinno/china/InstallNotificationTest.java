@@ -17,6 +17,7 @@ import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
 import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
 import com.lanlaza.app.assetlibrary.network.assetstore.StoreAssetInfo;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
+import com.lanlaza.app.assetlibrary.ui.activity.AssetDetailActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.general.task.ResultTask;
 
@@ -81,12 +82,13 @@ public class InstallNotificationTest {
 
         int before = mHost.activities.size();
         fire(both.contentIntent);
-        mHost.waitUntil(() -> mHost.activities.size() > before);
+        AssetDetailActivity detail = mHost.waitForScreen(AssetDetailActivity.class);
+        mHost.waitUntil(() -> StoreHost.visibleTexts(detail).contains("Birthday"));
+
         assertEquals(EnterActivity.class, mHost.activities.get(before).get().getClass());
         Intent entered = mHost.activities.get(before).get().getIntent();
-        assertEquals("104", entered.getStringExtra("AssetStore.intent.extra.AssetID"));
-        assertEquals(104, ((StoreAssetInfo) entered.getParcelableExtra("AssetStore.intent.extra.AssetObject")).getAssetIndex());
-        assertTrue(entered.getBooleanExtra("AssetStore.intent.extra.from.notification", false));
         assertEquals(StoreHost.EDITOR, entered.getPackage());
+        assertTrue(entered.getBooleanExtra("AssetStore.intent.extra.from.notification", false));
+        assertEquals(104, ((StoreAssetInfo) detail.getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject")).getAssetIndex());
     }
 }

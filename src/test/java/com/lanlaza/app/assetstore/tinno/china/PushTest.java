@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.igexin.sdk.PushManager;
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetlibrary.ui.activity.AssetDetailActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
 import com.lanlaza.app.assetstore.tinno.china.service.GETUIPushService;
@@ -78,14 +79,14 @@ public class PushTest {
 
         int before = mHost.activities.size();
         notification.contentIntent.send();
-        MainActivity store = mHost.waitForScreen(MainActivity.class);
+        AssetDetailActivity detail = mHost.waitForScreen(AssetDetailActivity.class);
 
-        assertEquals(Arrays.asList(NotificationCheckActivity.class, EnterActivity.class, MainActivity.class), screensSince(before));
+        assertEquals(Arrays.asList(NotificationCheckActivity.class, EnterActivity.class, MainActivity.class, AssetDetailActivity.class),
+                screensSince(before));
         Intent entered = mHost.activities.get(before + 1).get().getIntent();
         assertEquals(StoreHost.EDITOR, entered.getPackage());
         assertTrue(entered.getBooleanExtra("AssetStore.intent.extra.from.push", false));
-        assertEquals("101", entered.getStringExtra("AssetStore.intent.extra.AssetID"));
-        assertTrue(store.getIntent().getBooleanExtra("AssetStore.intent.extra.from.push", false));
+        assertEquals(101, detail.getIntent().getIntExtra("AssetStore.intent.extra.AssetID", -1));
     }
 
     private List<Class<?>> screensSince(int index) {

@@ -13,8 +13,10 @@ import android.widget.Spinner;
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.network.assetstore.StoreAssetInfo;
 import com.lanlaza.app.assetlibrary.ui.activity.AssetDetailActivity;
+import com.lanlaza.app.assetlibrary.ui.activity.FeaturedDetailActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.AssetItemHolder;
+import com.lanlaza.app.assetlibrary.view.RecommendAssetSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +51,8 @@ public class TrackingTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UmengTrackingUtil")) {
             if (item.msg.contains(": try to send : ")) {
                 events.add(item.msg.replace(": try to send : ", ": "));
+            } else if (item.msg.startsWith("sendClickFeaturedMore()")) {
+                events.add(item.msg.replace("() called with: ", ": "));
             } else if (item.msg.startsWith("resumeSession") || item.msg.startsWith("pauseSession")) {
                 events.add(item.msg.replace("() called with: activity = ", " "));
             }
@@ -100,5 +104,25 @@ public class TrackingTest {
         List<String> events = tracked();
         assertEquals(Arrays.asList("sendClickAssetDetailEvent: {assetIndex=" + asset.getAssetIndex() + ", assetType=Template}",
                 "pauseSession [" + main + "]", "resumeSession [" + detail + "]"), events.subList(events.size() - 3, events.size()));
+    }
+
+    @Test
+    public void featuredTabAndMoreClicksAreTracked() {
+        mHost.open();
+        MainActivity main = mHost.waitForScreen(MainActivity.class);
+        mHost.waitUntil(() -> main.findViewById(R.id.set_featured_theme) != null
+                && ((RecommendAssetSet) main.findViewById(R.id.set_featured_theme)).getAdapter() != null
+                && ((RecommendAssetSet) main.findViewById(R.id.set_featured_theme)).getAdapter().getItemCount() > 0);
+        RecommendAssetSet themes = main.findViewById(R.id.set_featured_theme);
+
+        // On the recommend page the user picks the Hot themes, then their full list.
+        themes.findViewById(R.id.tv_recommend_set_second_tab).performClick();
+        themes.findViewById(R.id.tv_recommend_set_more).performClick();
+        FeaturedDetailActivity more = mHost.waitForScreen(FeaturedDetailActivity.class);
+
+        List<String> events = tracked();
+        assertEquals(Arrays.asList("sendClickFeaturedTab: {featuredName=Hot, assetType=Template}",
+                "sendClickFeaturedMore: featuredId = [1], featuredName = [Hot], categoryName = [Template]",
+                "pauseSession [" + main + "]", "resumeSession [" + more + "]"), events.subList(events.size() - 4, events.size()));
     }
 }
