@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Getui push SDK's PushManager (com.igexin.sdk), which is not available to the
- * build. It keeps what the app registers: the push service and the GTIntentService that receives
- * pushes. A push arrives by starting that intent service with a payload (see push()); the launcher
- * or a test plays the push server.
+ * build. It starts the push service the app hands to initialize (the SDK runs in it) and keeps the
+ * GTIntentService that receives pushes. A push arrives by starting that intent service with a
+ * payload (see push()); the launcher or a test plays the push server.
  */
 package com.igexin.sdk;
 
@@ -13,7 +13,6 @@ import android.content.Intent;
 public class PushManager {
     private static final PushManager sInstance = new PushManager();
 
-    private Class<? extends Service> mPushService;
     private Class<? extends GTIntentService> mIntentService;
 
     public static PushManager getInstance() {
@@ -21,15 +20,11 @@ public class PushManager {
     }
 
     public <T extends Service> void initialize(Context context, Class<T> pushService) {
-        mPushService = pushService;
+        context.startService(new Intent(context, pushService));
     }
 
     public <T extends GTIntentService> void registerPushIntentService(Context context, Class<T> intentService) {
         mIntentService = intentService;
-    }
-
-    public Class<? extends Service> getPushService() {
-        return mPushService;
     }
 
     /**

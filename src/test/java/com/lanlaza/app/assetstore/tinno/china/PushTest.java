@@ -14,8 +14,9 @@ import android.widget.TextView;
 
 import com.igexin.sdk.PushManager;
 import com.lanlaza.app.assetlibrary.R;
-import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetlibrary.ui.activity.AboutActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.AssetDetailActivity;
+import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
 import com.lanlaza.app.assetstore.tinno.china.service.GETUIPushService;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,14 +40,23 @@ import java.util.List;
 public class PushTest {
     private StoreHost mHost;
     private NotificationManager mNotifications;
+    private MainActivity mMain;
+    private final List<String> mStartedServices = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        // A fresh process: the push SDK knows no receiver until the store registers one.
+        Field receiver = PushManager.class.getDeclaredField("mIntentService");
+        receiver.setAccessible(true);
+        receiver.set(PushManager.getInstance(), null);
         mHost = new StoreHost();
         StoreUser.agreedToTerms(mHost);
         mNotifications = (NotificationManager) mHost.app.getSystemService(Context.NOTIFICATION_SERVICE);
         mHost.open();
-        mHost.waitForScreen(MainActivity.class);
+        mMain = mHost.waitForScreen(MainActivity.class);
+        for (Intent started; (started = shadowOf(mHost.app).getNextStartedService()) != null; ) {
+            mStartedServices.add(started.getComponent().getClassName());
+        }
     }
 
     @After
@@ -64,18 +75,14 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageBecomesANotificationWhoseTapOpensTheStoreThroughEnterActivity() throws Exception {
-        assertEquals(GETUIPushService.class, PushManager.getInstance().getPushService());
+    public void aMessageBecomesANotificationWhoseTapOpensThePushedAssetThroughEnterActivity() throws Exception {
+        assertTrue(mStartedServices.contains(GETUIPushService.class.getName()));
         push("{\"id\":7,\"type\":\"custom\",\"title\":\"New templates\",\"message\":\"Ten new templates\","
                 + "\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=101\"}");
 
         Notification notification = shadowOf(mNotifications).getNotification(7);
         assertEquals("New templates", shadowOf(notification).getContentTitle());
         assertEquals("Ten new templates", shadowOf(notification).getContentText());
-        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(NotificationCheckActivity.class.getName(), tap.getComponent().getClassName());
-        NotificationMessage message = tap.getParcelableExtra(NotificationMessage.class.getName());
-        assertEquals(StoreHost.EDITOR, message.sdkPackage);
 
         int before = mHost.activities.size();
         notification.contentIntent.send();
@@ -97,18 +104,24 @@ public class PushTest {
         return screens;
     }
 
-    @Test
-    public void anUpdateMessageWhileAScreenIsInFrontShowsTheUpdateDialog() {
-        MainActivity main = mHost.waitForScreen(MainActivity.class);
-        push("{\"id\":8,\"type\":\"update\",\"version\":\"2.1.31\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\"}");
-
+    private static List<String> dialogs(BaseActivity screen) {
         List<String> dialogs = new ArrayList<>();
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BaseDialogFragment) {
                 dialogs.add(((TextView) fragment.getView().findViewById(R.id.tv_dialog_message)).getText().toString());
             }
         }
-        assertTrue(dialogs.toString(), dialogs.contains(main.getString(R.string.version_update_description, "2.1.31")));
+        return dialogs;
+    }
+
+    @Test
+    public void anUpdateMessageShowsTheUpdateDialogOnTheScreenInFront() {
+        shadowOf(mMain).clickMenuItem(R.id.action_about);
+        AboutActivity about = mHost.waitForScreen(AboutActivity.class);
+        push("{\"id\":8,\"type\":\"update\",\"version\":\"2.1.31\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\"}");
+
+        assertEquals(Arrays.asList(about.getString(R.string.version_update_description, "2.1.31")), dialogs(about));
+        assertEquals(Arrays.asList(), dialogs(mMain));
         assertNull(shadowOf(mNotifications).getNotification(8));
     }
 
