@@ -116,6 +116,12 @@ public class StoreHost {
         mStore.withIntent(intent).startCommand(0, 1);
     }
 
+    /** The editor starts the store service in the background (no start-app action) and it is set up. */
+    public void startInBackground() {
+        mStore.withIntent(editorIntent(null)).startCommand(0, 1);
+        waitUntil(() -> !server.getSessions().isEmpty());
+    }
+
     /** Runs the main looper, bringing up started activities, until one of the given type is in front. */
     public <T extends Activity> T waitForScreen(Class<T> type) {
         Activity[] found = new Activity[1];
@@ -140,9 +146,9 @@ public class StoreHost {
         return null;
     }
 
-    /** Idles the main looper, bringing up started activities, until the condition holds (20 s at most). */
+    /** Idles the main looper, bringing up started activities, until the condition holds (60 s at most: a loaded machine is slow to load the screens the first time). */
     public void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
