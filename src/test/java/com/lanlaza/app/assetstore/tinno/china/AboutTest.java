@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -105,7 +106,7 @@ public class AboutTest {
         for (int i = 0; i < 6; i++) {
             versionRow.performClick();
         }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         versionRow.performClick();
         mHost.waitUntil(() -> true);
         assertNull(about.getSupportFragmentManager().findFragmentByTag("TestSettingMenuFragment"));
