@@ -111,6 +111,11 @@ public class StoreHost {
         return waitForScreen(Activity.class);
     }
 
+    /** Android hands a start of the store service (e.g. a notification's PendingIntent) to the running service. */
+    public void startStore(Intent intent) {
+        mStore.withIntent(intent).startCommand(0, 1);
+    }
+
     /** The editor starts the store service in the background (no start-app action) and it is set up. */
     public void startInBackground() {
         mStore.withIntent(editorIntent(null)).startCommand(0, 1);
