@@ -96,6 +96,11 @@ public class StoreApiServer {
         mServer.stop(0);
     }
 
+    /** A new version of an asset in the catalog (an asset without one is at version 1). */
+    public void setAssetVersion(int index, int version) {
+        mAssets.get(index).addProperty("version", version);
+    }
+
     /** Session parameters as the clients sent them, oldest first. */
     public List<Map<String, String>> getSessions() {
         return mSessions;
@@ -281,7 +286,7 @@ public class StoreApiServer {
         JsonObject o = new JsonObject();
         o.addProperty("assetIdx", idx);
         o.addProperty("assetId", a.get("id").getAsString());
-        o.addProperty("assetVersion", 1);
+        o.addProperty("assetVersion", a.has("version") ? a.get("version").getAsInt() : 1);
         o.addProperty("scopeVersion", 2);
         o.addProperty("assetType", a.has("type") ? a.get("type").getAsInt() : 2);
         o.addProperty("title", a.get("en").getAsString());

@@ -63,8 +63,9 @@ public class BaseDialogFragment extends DialogFragment {
         if (mBuilder.mCheckedListener != null) {
             CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_dialog);
             show(checkBox, getText(mBuilder.mCheckText));
-            checkBox.setChecked(mBuilder.mChecked);
+            // Listening first, so the state the box opens with counts like a change.
             checkBox.setOnCheckedChangeListener((v, isChecked) -> mBuilder.mCheckedListener.onCheck(this, isChecked));
+            checkBox.setChecked(mBuilder.mChecked);
         }
         // A button calls only its listener; the listener closes the dialog where it should.
         if (mBuilder.mPositiveListener != null) {
