@@ -5,6 +5,7 @@
  */
 package jp.wasabeef.recyclerview.adapters;
 
+import android.animation.ObjectAnimator;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,11 +34,10 @@ public class AlphaInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         mAdapter.onBindViewHolder(holder, position);
         View view = holder.itemView;
-        view.animate().cancel();
+        // An animator of its own: the list's item animator runs view.animate() on the same views.
         if (position > mLastPosition) {
             mLastPosition = position;
-            view.setAlpha(0f);
-            view.animate().alpha(1f).setDuration(mDuration).start();
+            ObjectAnimator.ofFloat(view, "alpha", 0f, 1f).setDuration(mDuration).start();
         } else {
             view.setAlpha(1f);
         }
@@ -66,7 +66,6 @@ public class AlphaInAnimationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        holder.itemView.animate().cancel();
         holder.itemView.setAlpha(1f);
         mAdapter.onViewRecycled(holder);
     }
