@@ -361,6 +361,14 @@ public class FeaturedDetailActivity extends BaseActivity {
     }
 
     @Override
+    protected void onAssetInstallFinished(int assetIndex) {
+        super.onAssetInstallFinished(assetIndex);
+        if (mAssetListAdapter != null) {
+            mAssetListAdapter.updatePositionByAssetIndex(assetIndex);
+        }
+    }
+
+    @Override
     protected void onAssetInstallFailed(int assetIndex, String message) {
         super.onAssetInstallFailed(assetIndex, message);
         if (mAssetListAdapter != null) {
