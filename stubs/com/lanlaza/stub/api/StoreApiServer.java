@@ -96,9 +96,14 @@ public class StoreApiServer {
         mServer.stop(0);
     }
 
-    /** A new version of an asset in the catalog (an asset without one is at version 1). */
-    public void setAssetVersion(int index, int version) {
-        mAssets.get(index).addProperty("version", version);
+    /** The store info the server answers with: catalog data, which a caller may change (e.g. "update"). */
+    public JsonObject getStoreInfo() {
+        return mCatalog.getAsJsonObject("store");
+    }
+
+    /** An asset's catalog data, which a caller may change (e.g. "version"; without one an asset is at version 1). */
+    public JsonObject getAsset(int index) {
+        return mAssets.get(index);
     }
 
     /** Session parameters as the clients sent them, oldest first. */
@@ -146,7 +151,7 @@ public class StoreApiServer {
                     out = featured(q, base);
                     break;
                 case "/v1/recommend":
-                    out.add("assets", toAssets(filter(mCatalog.getAsJsonArray("recommend"), q, 0), base));
+                    out.add("assets", toAssets(filter(recommendPage(), q, 0), base));
                     break;
                 case "/v1/asset":
                     JsonObject asset = mAssets.get(Integer.parseInt(q.get("index")));
@@ -236,6 +241,17 @@ public class StoreApiServer {
         out.addProperty("totalCount", all.size());
         out.add("assets", toAssets(all.subList(from, Math.min(all.size(), from + count)), base));
         return out;
+    }
+
+    /** The recommend page: the recommended assets, then the featured Hot and New ones, each once. */
+    private JsonArray recommendPage() {
+        JsonArray ids = mCatalog.getAsJsonArray("recommend").deepCopy();
+        for (String list : new String[]{"1", "2"}) {
+            for (JsonElement id : mCatalog.getAsJsonObject("featured").getAsJsonArray(list)) {
+                if (!ids.contains(id)) ids.add(id);
+            }
+        }
+        return ids;
     }
 
     /** The listed assets that belong to the client's UI sets and, unless 0, to the given category. */

@@ -127,7 +127,7 @@ public class AssetDetailActivityTest {
         installed.mkdirs();
         Files.write(new File(installed, "item.json").toPath(), new JSONObject().put("index", 101).put("assetVersion", 1)
                 .put("assetName", "Sunset Road").put("categoryName", "Template").put("expireTime", 0).toString().getBytes("UTF-8"));
-        mHost.server.setAssetVersion(101, 2);
+        mHost.server.getAsset(101).addProperty("version", 2);
         AssetDetailActivity detail = open(101);
         assertEquals("Update", action(detail));
 
