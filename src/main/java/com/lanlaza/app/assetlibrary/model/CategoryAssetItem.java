@@ -80,4 +80,9 @@ public class CategoryAssetItem implements CategoryItem {
     public int getIndex() {
         return mAssetInfo.getAssetIndex();
     }
+
+    @Override
+    public int getCategoryIndex() {
+        return mAssetInfo.getCategoryIndex();
+    }
 }

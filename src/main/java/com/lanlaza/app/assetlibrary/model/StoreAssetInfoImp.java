@@ -174,6 +174,11 @@ public class StoreAssetInfoImp implements StoreAssetInfo {
     }
 
     @Override
+    public int getCategoryIndex() {
+        return categoryIdx;
+    }
+
+    @Override
     public String getCategoryAliasName() {
         return categoryAliasName;
     }

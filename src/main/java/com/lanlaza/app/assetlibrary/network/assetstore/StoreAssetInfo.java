@@ -37,6 +37,8 @@ public interface StoreAssetInfo extends Parcelable {
 
     String getAssetDescription();
 
+    int getCategoryIndex();
+
     String getCategoryAliasName();
 
     String getSubCategoryAliasName();

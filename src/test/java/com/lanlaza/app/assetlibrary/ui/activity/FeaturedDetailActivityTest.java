@@ -4,15 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.lanlaza.app.assetlibrary.R;
-import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.theme.ThemeAssetItemHolder;
+import com.lanlaza.app.assetlibrary.view.RecommendAssetSet;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +40,6 @@ public class FeaturedDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
-        DefaultPreferenceManager.setCheckTermsOfServices(mHost.app, true);
         ConnectivityManager cm = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -45,12 +50,44 @@ public class FeaturedDetailActivityTest {
         mHost.stop();
     }
 
-    /** The recommend page's "more" of the Themes set with Hot selected (RecommendAssetListFragment.goFeaturedDetail). */
+    /** The editor opens the store; on this first start the user agrees to the terms page. */
+    private MainActivity openStore() {
+        mHost.open();
+        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
+        return mHost.waitForScreen(MainActivity.class);
+    }
+
+    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before to go). */
+    private void waitForMessage(Activity screen, int text) {
+        mHost.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return StoreHost.visibleTexts(screen).contains(screen.getString(text));
+        });
+    }
+
+    /** The recommend page's set of the given title, once its items are in. */
+    private static RecommendAssetSet set(View view, String title) {
+        if (view instanceof RecommendAssetSet && title.equals(((RecommendAssetSet) view).getTitle())
+                && ((RecommendAssetSet) view).getAdapter() != null && ((RecommendAssetSet) view).getAdapter().getData().size() > 0) {
+            return (RecommendAssetSet) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            RecommendAssetSet set = set(((ViewGroup) view).getChildAt(i), title);
+            if (set != null) {
+                return set;
+            }
+        }
+        return null;
+    }
+
+    /** "More" of the recommend page's Text effects set, on its first tab (New). */
     private FeaturedDetailActivity openMore() {
-        MainActivity main = (MainActivity) mHost.open();
-        main.startActivity(FeaturedDetailActivity.makeIntent(main, "Themes Hot", 1, 1));
+        MainActivity main = openStore();
+        View page = main.getWindow().getDecorView();
+        mHost.waitUntil(() -> set(page, "Text effects") != null);
+        set(page, "Text effects").findViewById(R.id.tv_recommend_set_more).performClick();
         FeaturedDetailActivity more = mHost.waitForScreen(FeaturedDetailActivity.class);
-        mHost.waitUntil(() -> rows(more).size() == 2);
+        mHost.waitUntil(() -> !more.findViewById(R.id.pb_featured).isShown() && rows(more).size() > 2);
         return more;
     }
 
@@ -68,12 +105,15 @@ public class FeaturedDetailActivityTest {
     @Test
     public void theFeaturedListIsShownAndARowDownloadsItsAsset() {
         FeaturedDetailActivity more = openMore();
-        assertTrue(StoreHost.visibleTexts(more).containsAll(Arrays.asList("Themes Hot", "Sunset Road", "Picnic")));
+        // The New text effects in the server's order, all on the first page.
+        assertTrue(StoreHost.visibleTexts(more).toString(), StoreHost.visibleTexts(more).containsAll(
+                Arrays.asList("Text effects New", "Chalk", "Gold Title", "Retro", "Glow")));
+        assertEquals(9, ((RecyclerView) more.findViewById(R.id.rv_featured_list)).getAdapter().getItemCount() - 1);
 
         rows(more).get(1).action.performClick();
         mHost.waitUntil(() -> "Installed".contentEquals(rows(more).get(1).status.getText()));
-        assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/103/package.zip").exists());
-        assertEquals("Sunset Road", rows(more).get(0).title.getText().toString());
+        assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/304/package.zip").exists());
+        assertEquals("Chalk", rows(more).get(0).title.getText().toString());
     }
 
     @Test
@@ -84,13 +124,13 @@ public class FeaturedDetailActivityTest {
         installed.delete();
         installed.createNewFile();
         rows(more).get(0).action.performClick();
-        mHost.waitUntil(() -> StoreHost.visibleTexts(more).contains(more.getString(R.string.asset_install_failed)));
+        waitForMessage(more, R.string.asset_install_failed);
         mHost.waitUntil(() -> rows(more).get(0).action.isShown() && rows(more).get(0).action.isEnabled());
 
         // No connection: the download fails.
         mHost.server.stop();
         rows(more).get(1).action.performClick();
-        mHost.waitUntil(() -> StoreHost.visibleTexts(more).contains(more.getString(R.string.download_failed_connection_error)));
+        waitForMessage(more, R.string.download_failed_connection_error);
         mHost.waitUntil(() -> rows(more).get(1).action.isShown());
     }
 }

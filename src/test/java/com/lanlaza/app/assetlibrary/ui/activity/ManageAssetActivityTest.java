@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,8 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lanlaza.app.assetlibrary.R;
-import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +38,6 @@ public class ManageAssetActivityTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
-        DefaultPreferenceManager.setCheckTermsOfServices(mHost.app, true);
         // The editor has these assets installed.
         for (int index : new int[]{101, 202}) {
             File dir = new File(mHost.app.getFilesDir(), "editor/installed/" + index);
@@ -54,8 +54,23 @@ public class ManageAssetActivityTest {
         mHost.stop();
     }
 
+    /** The editor opens the store; on this first start the user agrees to the terms page. */
+    private MainActivity openStore() {
+        mHost.open();
+        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
+        return mHost.waitForScreen(MainActivity.class);
+    }
+
+    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before to go). */
+    private void waitForMessage(Activity screen, int text) {
+        mHost.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return StoreHost.visibleTexts(screen).contains(screen.getString(text));
+        });
+    }
+
     private ManageAssetActivity openFromMenu() {
-        MainActivity main = mHost.waitForScreen(MainActivity.class);
+        MainActivity main = openStore();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_manage_assets));
         ManageAssetActivity manage = mHost.waitForScreen(ManageAssetActivity.class);
         mHost.waitUntil(() -> !manage.findViewById(R.id.loading_fragment_installed).isShown());
@@ -70,7 +85,6 @@ public class ManageAssetActivityTest {
 
     @Test
     public void selectedAssetsAreDeletedFromTheEditorAndReportedToTheServer() {
-        mHost.open();
         ManageAssetActivity manage = openFromMenu();
         assertTrue(StoreHost.visibleTexts(manage).containsAll(Arrays.asList("Asset 101", "Asset 202")));
         assertFalse(manage.findViewById(R.id.btn_manage_asset_delete).isShown());
@@ -84,7 +98,7 @@ public class ManageAssetActivityTest {
         ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment")).getDialog()
                 .findViewById(R.id.btn_dialog_positive).performClick();
 
-        mHost.waitUntil(() -> StoreHost.visibleTexts(manage).contains(manage.getString(R.string.no_available)));
+        waitForMessage(manage, R.string.no_available);
         assertFalse(new File(mHost.app.getFilesDir(), "editor/installed/101").exists());
         assertFalse(new File(mHost.app.getFilesDir(), "editor/installed/202").exists());
         mHost.waitUntil(() -> mHost.server.getRemovalReports().size() == 2);
@@ -93,7 +107,6 @@ public class ManageAssetActivityTest {
 
     @Test
     public void aFailedUninstallIsNotReportedAndALostConnectionIsShown() throws Exception {
-        mHost.open();
         ManageAssetActivity manage = openFromMenu();
         // The editor no longer has 202 when the store asks to remove it.
         for (File f : new File(mHost.app.getFilesDir(), "editor/installed/202").listFiles()) {
@@ -106,14 +119,13 @@ public class ManageAssetActivityTest {
         mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
         ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment")).getDialog()
                 .findViewById(R.id.btn_dialog_positive).performClick();
-        mHost.waitUntil(() -> StoreHost.visibleTexts(manage).contains(manage.getString(R.string.no_available)));
+        waitForMessage(manage, R.string.no_available);
         mHost.waitUntil(() -> mHost.server.getRemovalReports().size() == 1);
         assertEquals(Arrays.asList("101:2"), mHost.server.getRemovalReports());
 
         ConnectivityManager cm = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        mHost.waitUntil(() -> StoreHost.visibleTexts(manage).contains(manage.getString(R.string.theme_download_server_connection_error)));
+        waitForMessage(manage, R.string.theme_download_server_connection_error);
     }
 }

@@ -14,10 +14,10 @@ import android.widget.Spinner;
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.network.assetstore.StoreCategoryInfo;
 import com.lanlaza.app.assetlibrary.player.AudioPlayerWrapper;
-import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.audio.AudioAssetItemHolder;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +38,18 @@ public class AudioAssetListAdapterTest {
     @Before
     public void setUp() throws Exception {
         mHost = new StoreHost();
-        DefaultPreferenceManager.setCheckTermsOfServices(mHost.app, true);
     }
 
     @After
     public void tearDown() {
         mHost.stop();
+    }
+
+    /** The editor opens the store; on this first start the user agrees to the terms page. */
+    private MainActivity openStore() {
+        mHost.open();
+        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
+        return mHost.waitForScreen(MainActivity.class);
     }
 
     /** The rows of the first audio list on the screen, in order. */
@@ -70,8 +76,7 @@ public class AudioAssetListAdapterTest {
 
     @Test
     public void aPreviewPlaysInOneRowAtATimeAndIsTracked() {
-        mHost.open();
-        MainActivity main = mHost.waitForScreen(MainActivity.class);
+        MainActivity main = openStore();
         Spinner categories = main.findViewById(R.id.toolbar_spinner);
         mHost.waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 1);
         for (int i = 0; i < categories.getAdapter().getCount(); i++) {
