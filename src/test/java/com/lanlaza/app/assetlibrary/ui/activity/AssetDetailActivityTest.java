@@ -127,6 +127,7 @@ public class AssetDetailActivityTest {
         AssetDetailActivity other = open(104);
         other.findViewById(R.id.layout_detail_action).performClick();
         assertEquals("progress", action(other));
+        mHost.waitUntil(other::isFinishing);
     }
 
     @Test

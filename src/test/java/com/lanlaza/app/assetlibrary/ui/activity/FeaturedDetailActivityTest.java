@@ -80,14 +80,19 @@ public class FeaturedDetailActivityTest {
         return null;
     }
 
-    /** "More" of the recommend page's Text effects set, on its first tab (New). */
+    /**
+     * "More" of the recommend page's Themes set on its first tab (New), as
+     * RecommendAssetListFragment.goFeaturedDetail builds it from the set. (A set offers "more"
+     * from 5 items; the stand-in's catalog has 2 a set.)
+     */
     private FeaturedDetailActivity openMore() {
         MainActivity main = openStore();
-        View page = main.getWindow().getDecorView();
-        mHost.waitUntil(() -> set(page, "Text effects") != null);
-        set(page, "Text effects").findViewById(R.id.tv_recommend_set_more).performClick();
+        mHost.waitUntil(() -> set(main.getWindow().getDecorView(), "Themes") != null);
+        RecommendAssetSet themes = set(main.getWindow().getDecorView(), "Themes");
+        main.startActivity(FeaturedDetailActivity.makeIntent(main, themes.getTitle() + " " + main.getString(R.string.New),
+                2, themes.getAdapter().getItem(0).getCategoryIndex()));
         FeaturedDetailActivity more = mHost.waitForScreen(FeaturedDetailActivity.class);
-        mHost.waitUntil(() -> !more.findViewById(R.id.pb_featured).isShown() && rows(more).size() > 2);
+        mHost.waitUntil(() -> !more.findViewById(R.id.pb_featured).isShown() && rows(more).size() > 0);
         return more;
     }
 
@@ -105,15 +110,14 @@ public class FeaturedDetailActivityTest {
     @Test
     public void theFeaturedListIsShownAndARowDownloadsItsAsset() {
         FeaturedDetailActivity more = openMore();
-        // The New text effects in the server's order, all on the first page.
-        assertTrue(StoreHost.visibleTexts(more).toString(), StoreHost.visibleTexts(more).containsAll(
-                Arrays.asList("Text effects New", "Chalk", "Gold Title", "Retro", "Glow")));
-        assertEquals(9, ((RecyclerView) more.findViewById(R.id.rv_featured_list)).getAdapter().getItemCount() - 1);
+        // The New themes in the server's order, all on the first page.
+        assertTrue(StoreHost.visibleTexts(more).containsAll(Arrays.asList("Themes New", "Snow Trip", "Birthday")));
+        assertEquals(2, ((RecyclerView) more.findViewById(R.id.rv_featured_list)).getAdapter().getItemCount() - 1);
 
         rows(more).get(1).action.performClick();
         mHost.waitUntil(() -> "Installed".contentEquals(rows(more).get(1).status.getText()));
-        assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/304/package.zip").exists());
-        assertEquals("Chalk", rows(more).get(0).title.getText().toString());
+        assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/104/package.zip").exists());
+        assertEquals("Snow Trip", rows(more).get(0).title.getText().toString());
     }
 
     @Test
