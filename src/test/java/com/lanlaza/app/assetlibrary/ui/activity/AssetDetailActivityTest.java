@@ -103,6 +103,7 @@ public class AssetDetailActivityTest {
         detail.findViewById(R.id.layout_detail_action).performClick();
         boolean[] installing = {false};
         mHost.waitUntil(() -> (installing[0] |= detail.findViewById(R.id.tv_detail_installing).isShown()) && detail.isFinishing());
+        assertTrue(installing[0]);
         assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/102/package.zip").exists());
 
         AssetDetailActivity again = open(102);
