@@ -244,7 +244,15 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		super.onStop();
 		if (getActivity() != null) {
 			// Pairs with the bind in onStart, so the service stays bound only while the fragment
-			// is started.
+			// is started. An unbind reports no disconnection, so the callbacks are dropped here.
+			if (mAssetManageService != null) {
+				try {
+					mAssetManageService.unregisterAssetManageCallback(assetManageCallback);
+					mAssetManageService.unregisterDownloadCallback(downloadCallback);
+				} catch (RemoteException e) {
+					Log.e(TAG, "onStop: ", e);
+				}
+			}
 			getActivity().unbindService(serviceConnection);
 		}
 	}
