@@ -101,6 +101,11 @@ public class StoreApiServer {
         return mCatalog.getAsJsonObject("store");
     }
 
+    /** An asset's catalog data, which a caller may change (e.g. "version"; without one an asset is at version 1). */
+    public JsonObject getAsset(int index) {
+        return mAssets.get(index);
+    }
+
     /** Session parameters as the clients sent them, oldest first. */
     public List<Map<String, String>> getSessions() {
         return mSessions;
@@ -297,7 +302,7 @@ public class StoreApiServer {
         JsonObject o = new JsonObject();
         o.addProperty("assetIdx", idx);
         o.addProperty("assetId", a.get("id").getAsString());
-        o.addProperty("assetVersion", 1);
+        o.addProperty("assetVersion", a.has("version") ? a.get("version").getAsInt() : 1);
         o.addProperty("scopeVersion", 2);
         o.addProperty("assetType", a.has("type") ? a.get("type").getAsInt() : 2);
         o.addProperty("title", a.get("en").getAsString());
