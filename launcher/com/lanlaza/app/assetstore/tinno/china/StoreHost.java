@@ -19,7 +19,10 @@ import com.lanlaza.app.assetlibrary.network.KMVolley;
 import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.service.AssetManageService;
+import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetstore.tinno.china.util.UmengTrackingUtil;
+import com.lanlaza.app.tinnoui.AppResources;
+import com.lanlaza.app.tinnoui.WebViewActivity;
 import com.lanlaza.nexeditorsdk.service.nexAssetService;
 import com.lanlaza.stub.api.StoreApiServer;
 
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -120,6 +124,21 @@ public class StoreHost {
     public void startInBackground() {
         mStore.withIntent(editorIntent(null)).startCommand(0, 1);
         waitUntil(() -> !server.getSessions().isEmpty());
+    }
+
+    /** The editor opens the store for the first time, and the user agrees to the terms page it shows. */
+    public MainActivity openAgreeingToTerms() {
+        open();
+        waitForScreen(WebViewActivity.class).findViewById(AppResources.Id.btn_webview_close).performClick();
+        return waitForScreen(MainActivity.class);
+    }
+
+    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before it to go). */
+    public void waitForMessage(Activity screen, int text) {
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return visibleTexts(screen).contains(screen.getString(text));
+        });
     }
 
     /** Runs the main looper, bringing up started activities, until one of the given type is in front. */

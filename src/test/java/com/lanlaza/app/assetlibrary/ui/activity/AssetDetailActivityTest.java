@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** The asset detail screen as the editor opens it for one asset (AssetID, MultiSelect=false). */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +60,6 @@ public class AssetDetailActivityTest {
         AssetDetailActivity detail = mHost.waitForScreen(AssetDetailActivity.class);
         mHost.waitUntil(() -> ((TextView) detail.findViewById(R.id.tv_detail_description)).length() > 0);
         return detail;
-    }
-
-    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before to go). */
-    private void waitForMessage(Activity screen, int text) {
-        mHost.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return StoreHost.visibleTexts(screen).contains(screen.getString(text));
-        });
     }
 
     private static View dialogView(AssetDetailActivity detail, int id) {
@@ -159,18 +148,18 @@ public class AssetDetailActivityTest {
         installed.createNewFile();
         AssetDetailActivity detail = open(105);
         detail.findViewById(R.id.layout_detail_action).performClick();
-        waitForMessage(detail, R.string.asset_install_failed);
+        mHost.waitForMessage(detail, R.string.asset_install_failed);
         assertEquals("Download", action(detail));
 
         // The connection is lost: the download fails, and the screen says the server cannot be reached.
         mHost.server.stop();
         detail.findViewById(R.id.layout_detail_action).performClick();
-        waitForMessage(detail, R.string.download_failed_connection_error);
+        mHost.waitForMessage(detail, R.string.download_failed_connection_error);
         assertEquals("Download", action(detail));
         ConnectivityManager cm = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitForMessage(detail, R.string.theme_download_server_connection_error);
+        mHost.waitForMessage(detail, R.string.theme_download_server_connection_error);
     }
 
     @Test

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +15,6 @@ import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.theme.ThemeAssetItemHolder;
 import com.lanlaza.app.assetlibrary.view.RecommendAssetSet;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
-import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,20 +46,6 @@ public class FeaturedDetailActivityTest {
         mHost.stop();
     }
 
-    /** The editor opens the store; on this first start the user agrees to the terms page. */
-    private MainActivity openStore() {
-        mHost.open();
-        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
-        return mHost.waitForScreen(MainActivity.class);
-    }
-
-    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before to go). */
-    private void waitForMessage(Activity screen, int text) {
-        mHost.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return StoreHost.visibleTexts(screen).contains(screen.getString(text));
-        });
-    }
 
     /** The recommend page's set of the given title, once its items are in. */
     private static RecommendAssetSet set(View view, String title) {
@@ -86,7 +68,7 @@ public class FeaturedDetailActivityTest {
      * from 5 items; the stand-in's catalog has 2 a set.)
      */
     private FeaturedDetailActivity openMore() {
-        MainActivity main = openStore();
+        MainActivity main = mHost.openAgreeingToTerms();
         mHost.waitUntil(() -> set(main.getWindow().getDecorView(), "Themes") != null);
         RecommendAssetSet themes = set(main.getWindow().getDecorView(), "Themes");
         main.startActivity(FeaturedDetailActivity.makeIntent(main, themes.getTitle() + " " + main.getString(R.string.New),
@@ -128,13 +110,13 @@ public class FeaturedDetailActivityTest {
         installed.delete();
         installed.createNewFile();
         rows(more).get(0).action.performClick();
-        waitForMessage(more, R.string.asset_install_failed);
+        mHost.waitForMessage(more, R.string.asset_install_failed);
         mHost.waitUntil(() -> rows(more).get(0).action.isShown() && rows(more).get(0).action.isEnabled());
 
         // No connection: the download fails.
         mHost.server.stop();
         rows(more).get(1).action.performClick();
-        waitForMessage(more, R.string.download_failed_connection_error);
+        mHost.waitForMessage(more, R.string.download_failed_connection_error);
         mHost.waitUntil(() -> rows(more).get(1).action.isShown());
     }
 }

@@ -5,18 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
-import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 
 /** Managing the installed assets, opened from the main screen's menu. */
@@ -54,23 +50,9 @@ public class ManageAssetActivityTest {
         mHost.stop();
     }
 
-    /** The editor opens the store; on this first start the user agrees to the terms page. */
-    private MainActivity openStore() {
-        mHost.open();
-        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
-        return mHost.waitForScreen(MainActivity.class);
-    }
-
-    /** Waits for a message, the screen's clock running meanwhile (a message waits for the one before to go). */
-    private void waitForMessage(Activity screen, int text) {
-        mHost.waitUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return StoreHost.visibleTexts(screen).contains(screen.getString(text));
-        });
-    }
 
     private ManageAssetActivity openFromMenu() {
-        MainActivity main = openStore();
+        MainActivity main = mHost.openAgreeingToTerms();
         assertTrue(shadowOf(main).clickMenuItem(R.id.action_manage_assets));
         ManageAssetActivity manage = mHost.waitForScreen(ManageAssetActivity.class);
         mHost.waitUntil(() -> !manage.findViewById(R.id.loading_fragment_installed).isShown());
@@ -98,7 +80,7 @@ public class ManageAssetActivityTest {
         ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment")).getDialog()
                 .findViewById(R.id.btn_dialog_positive).performClick();
 
-        waitForMessage(manage, R.string.no_available);
+        mHost.waitForMessage(manage, R.string.no_available);
         assertFalse(new File(mHost.app.getFilesDir(), "editor/installed/101").exists());
         assertFalse(new File(mHost.app.getFilesDir(), "editor/installed/202").exists());
         mHost.waitUntil(() -> mHost.server.getRemovalReports().size() == 2);
@@ -119,13 +101,13 @@ public class ManageAssetActivityTest {
         mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
         ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment")).getDialog()
                 .findViewById(R.id.btn_dialog_positive).performClick();
-        waitForMessage(manage, R.string.no_available);
+        mHost.waitForMessage(manage, R.string.no_available);
         mHost.waitUntil(() -> mHost.server.getRemovalReports().size() == 1);
         assertEquals(Arrays.asList("101:2"), mHost.server.getRemovalReports());
 
         ConnectivityManager cm = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitForMessage(manage, R.string.theme_download_server_connection_error);
+        mHost.waitForMessage(manage, R.string.theme_download_server_connection_error);
     }
 }

@@ -17,7 +17,6 @@ import com.lanlaza.app.assetlibrary.player.AudioPlayerWrapper;
 import com.lanlaza.app.assetlibrary.ui.activity.MainActivity;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.audio.AudioAssetItemHolder;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
-import com.lanlaza.app.tinnoui.WebViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,13 +44,6 @@ public class AudioAssetListAdapterTest {
         mHost.stop();
     }
 
-    /** The editor opens the store; on this first start the user agrees to the terms page. */
-    private MainActivity openStore() {
-        mHost.open();
-        mHost.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
-        return mHost.waitForScreen(MainActivity.class);
-    }
-
     /** The rows of the first audio list on the screen, in order. */
     private static List<AudioAssetItemHolder> rows(View view) {
         List<AudioAssetItemHolder> rows = new ArrayList<>();
@@ -76,7 +68,7 @@ public class AudioAssetListAdapterTest {
 
     @Test
     public void aPreviewPlaysInOneRowAtATimeAndIsTracked() {
-        MainActivity main = openStore();
+        MainActivity main = mHost.openAgreeingToTerms();
         Spinner categories = main.findViewById(R.id.toolbar_spinner);
         mHost.waitUntil(() -> categories.getAdapter() != null && categories.getAdapter().getCount() > 1);
         for (int i = 0; i < categories.getAdapter().getCount(); i++) {
