@@ -256,6 +256,14 @@ public class StoreHost {
         return texts;
     }
 
+    /** Whether the view is drawn wide enough for its whole text on one line, as shown (e.g. in capitals). */
+    public static boolean showsWhole(TextView view) {
+        CharSequence shown = view.getTransformationMethod() == null ? view.getText()
+                : view.getTransformationMethod().getTransformation(view.getText(), view);
+        return view.isShown() && view.getWidth() - view.getTotalPaddingLeft() - view.getTotalPaddingRight()
+                >= view.getPaint().measureText(shown.toString());
+    }
+
     private static void collect(View view, List<String> texts) {
         if (!view.isShown()) {
             return;

@@ -15,6 +15,7 @@ public final class AppResources {
         public static final int activity_main = R.layout.tinnoui_activity_main;
         public static final int activity_detail = R.layout.tinnoui_activity_detail;
         public static final int activity_manage_asset = R.layout.tinnoui_activity_manage_asset;
+        public static final int item_manage_asset = R.layout.tinnoui_item_manage_asset;
     }
 
     public static final class Menu {

@@ -1,5 +1,6 @@
 package com.lanlaza.app.tinnoui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
@@ -8,6 +9,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -147,7 +149,13 @@ public class ManageAssetActivity extends BaseActivity {
                                 })
                                 .show();
                     }
-                });
+                }) {
+                    // A grid cell: the main version's row is too wide for a column.
+                    @Override
+                    protected RecyclerView.ViewHolder createItemHolder(Context context, int viewType) {
+                        return new InstalledAssetHolder(LayoutInflater.from(context).inflate(AppResources.Layout.item_manage_asset, null));
+                    }
+                };
 
                 AlphaInAnimationAdapter wrapperAdapter = new AlphaInAnimationAdapter(assetAdapter);
                 wrapperAdapter.setDuration(500);

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ import java.util.Arrays;
  * editor that already has two assets.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ManageAssetActivityTest {
     private StoreHost mHost;
 
@@ -69,6 +71,7 @@ public class ManageAssetActivityTest {
         if (!"Sunset Road".equals(((TextView) row.findViewById(R.id.tv_item_manage_asset_list_title)).getText().toString())) {
             row = list.findViewHolderForAdapterPosition(2).itemView;
         }
+        assertTrue(StoreHost.showsWhole((TextView) row.findViewById(R.id.tv_item_manage_asset_list_title)));
         row.findViewById(R.id.layout_item_manage_asset_list).performClick();
         mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
         Fragment confirm = manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");

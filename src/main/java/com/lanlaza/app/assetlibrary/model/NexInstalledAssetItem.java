@@ -24,5 +24,7 @@ public class NexInstalledAssetItem {
         this.thumbUrl = thumbUrl;
         this.assetScopeVersion = assetScopeVersion;
         this.assetVersion = assetVersion;
+        // Made when an install completes: installed now.
+        this.installedTime = System.currentTimeMillis();
     }
 }

@@ -376,6 +376,7 @@ public class AssetManageServiceTest {
         recordEvents(store);
         StoreAssetInfoImp asset = asset(102);
         DownloadInfo info = new DownloadInfo(mApp, asset, ITrackingEvent.From.DETAIL);
+        long start = System.currentTimeMillis();
 
         store.download(info);
         waitUntil(() -> mEvents.contains("install finished 102"));
@@ -388,6 +389,17 @@ public class AssetManageServiceTest {
         assertEquals(asset.getAssetVersion(), editorItem(102).getInt("assetVersion"));
         assertArrayEquals(read(new URL(asset.getPackageUrl()).openStream()),
                 Files.readAllBytes(new File(mApp.getFilesDir(), "editor/installed/102/package.zip").toPath()));
+        // The store's installed list (the manage screen's) dates the new install now.
+        AtomicReference<String> list = new AtomicReference<>();
+        store.loadInstalledAssetList(new INexAssetDataCallback.Stub() {
+            @Override
+            public void onLoadAssetDatas(String data) {
+                list.set(data);
+            }
+        });
+        waitUntil(() -> list.get() != null);
+        JSONArray items = new JSONArray(list.get());
+        assertTrue(items.getJSONObject(items.length() - 1).getLong("installedTime") >= start);
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         waitUntil(() -> shadowOf(notifications).getNotification(68) != null);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 
 /** The asset detail screen as the editor opens it for one asset (AssetID, MultiSelect=false). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssetDetailActivityTest {
     private StoreHost mHost;
 
@@ -75,7 +77,10 @@ public class AssetDetailActivityTest {
     public void downloadInstallsIntoTheEditorAndTheScreenRemembersIt() {
         AssetDetailActivity detail = open(102);
         assertTrue(StoreHost.visibleTexts(detail).toString(), StoreHost.visibleTexts(detail).contains("Harbour"));
-        assertEquals(2, ((RecyclerView) detail.findViewById(R.id.rv_detail_images)).getAdapter().getItemCount() - 1);
+        RecyclerView images = detail.findViewById(R.id.rv_detail_images);
+        assertEquals(2, images.getAdapter().getItemCount() - 1);
+        // Each image takes the list's width (the first row is the header).
+        assertEquals(images.getWidth(), images.getChildAt(1).findViewById(R.id.iv_item_asset_image_list).getWidth());
         assertEquals("Download", action(detail));
         // The preview plays over the thumbnail; a tap on the button pauses it.
         mHost.waitUntil(() -> !detail.findViewById(R.id.iv_detail_main).isShown());
@@ -110,6 +115,7 @@ public class AssetDetailActivityTest {
                 ((TextView) dialogView(detail, R.id.tv_dialog_message)).getText().toString());
         assertEquals("Download", action(detail));
         assertTrue(((CheckBox) dialogView(detail, R.id.cb_dialog)).isChecked());
+        assertTrue(StoreHost.showsWhole((TextView) dialogView(detail, R.id.btn_dialog_positive)));
         dialogView(detail, R.id.btn_dialog_positive).performClick();
         mHost.waitUntil(detail::isFinishing);
         assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/103/package.zip").exists());

@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -34,6 +35,7 @@ import java.util.Scanner;
 
 /** The About screen as the user reaches it: main menu → About, then its rows. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AboutTest {
     private StoreHost mHost;
     private StoreApiServer mOther;
@@ -118,6 +120,7 @@ public class AboutTest {
         View menu = ((DialogFragment) about.getSupportFragmentManager().findFragmentByTag("TestSettingMenuFragment")).getView();
         EditText url = menu.findViewById(R.id.et_test_setting_server_url);
         assertEquals(mHost.server.getUrl(), url.getText().toString());
+        assertTrue(StoreHost.showsWhole(url));
         url.setText(mOther.getUrl() + " ");
         menu.findViewById(R.id.btn_test_setting_save).performClick();
 

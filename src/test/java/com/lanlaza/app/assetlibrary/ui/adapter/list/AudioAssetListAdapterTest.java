@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -31,6 +32,7 @@ import java.util.List;
 
 /** The BGM category's list: a preview plays in one row at a time. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioAssetListAdapterTest {
     private StoreHost mHost;
 
@@ -79,6 +81,7 @@ public class AudioAssetListAdapterTest {
         View screen = main.getWindow().getDecorView();
         mHost.waitUntil(() -> rows(screen).size() >= 2);
         AudioPlayerWrapper player = main.getAudioPlayerWrapper();
+        assertTrue(StoreHost.showsWhole(rows(screen).get(0).title));
 
         rows(screen).get(0).play.performClick();
         assertTrue(rows(screen).get(0).playProgress.isShown());
