@@ -44,6 +44,7 @@ public class NotificationCheckActivity extends NotificationActivity {
             startIntent.setPackage(message.sdkPackage);
             if (message.uri != null) {
                 startIntent.setData(Uri.parse(message.uri));
+                putUriExtras(startIntent, message);
             }
             startService(startIntent);
         }
@@ -57,6 +58,7 @@ public class NotificationCheckActivity extends NotificationActivity {
             startIntent.setPackage(message.sdkPackage);
             if (message.uri != null) {
                 startIntent.setData(Uri.parse(message.uri));
+                putUriExtras(startIntent, message);
             }
             startService(startIntent);
         }
@@ -70,6 +72,7 @@ public class NotificationCheckActivity extends NotificationActivity {
             startIntent.setPackage(message.sdkPackage);
             if (message.uri != null) {
                 startIntent.setData(Uri.parse(message.uri));
+                putUriExtras(startIntent, message);
             }
             startService(startIntent);
         }

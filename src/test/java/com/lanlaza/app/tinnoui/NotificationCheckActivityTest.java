@@ -47,6 +47,7 @@ public class NotificationCheckActivityTest {
             assertEquals(type, "com.lanlaza.app.assetstore.start.application", start.getAction());
             assertEquals(type, "com.lanlaza.editor", start.getPackage());
             assertEquals(type, "push://open?AssetStore.intent.extra.AssetID=101", start.getDataString());
+            assertEquals(type, "101", start.getStringExtra("AssetStore.intent.extra.AssetID"));
         }
     }
 }

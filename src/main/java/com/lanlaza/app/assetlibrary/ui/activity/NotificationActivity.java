@@ -73,6 +73,11 @@ public abstract class NotificationActivity extends Activity {
                 .setPackage(message.sdkPackage)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("AssetStore.intent.extra.from.push", true);
+        return putUriExtras(intent, message);
+    }
+
+    /** The query parameters of the message uri as extras ("true"/"false" as booleans). */
+    protected static Intent putUriExtras(Intent intent, NotificationMessage message) {
         if (message.uri != null) {
             Uri uri = Uri.parse(message.uri);
             for (String name : uri.getQueryParameterNames()) {

@@ -60,18 +60,22 @@ public class BaseDialogFragment extends DialogFragment {
         }
         show((TextView) view.findViewById(R.id.tv_dialog_message), mBuilder.mMessage);
         show((TextView) view.findViewById(R.id.tv_dialog_sub_message), mBuilder.mSubMessage);
+        CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_dialog);
         if (mBuilder.mCheckedListener != null) {
-            CheckBox checkBox = (CheckBox) view.findViewById(R.id.cb_dialog);
             show(checkBox, getText(mBuilder.mCheckText));
-            // Listening first, so the state the box opens with counts like a change.
-            checkBox.setOnCheckedChangeListener((v, isChecked) -> mBuilder.mCheckedListener.onCheck(this, isChecked));
             checkBox.setChecked(mBuilder.mChecked);
         }
-        // A button calls only its listener; the listener closes the dialog where it should.
+        // A button calls only its listener; the listener closes the dialog where it should. The
+        // check box's state counts only when the positive button is pressed.
         if (mBuilder.mPositiveListener != null) {
             Button positive = (Button) view.findViewById(R.id.btn_dialog_positive);
             show(positive, getText(mBuilder.mPositiveText));
-            positive.setOnClickListener(v -> mBuilder.mPositiveListener.onClick(this));
+            positive.setOnClickListener(v -> {
+                if (mBuilder.mCheckedListener != null) {
+                    mBuilder.mCheckedListener.onCheck(this, checkBox.isChecked());
+                }
+                mBuilder.mPositiveListener.onClick(this);
+            });
         }
         if (mBuilder.mNegativeListener != null) {
             Button negative = (Button) view.findViewById(R.id.btn_dialog_negative);
@@ -156,7 +160,8 @@ public class BaseDialogFragment extends DialogFragment {
         }
 
         /**
-         * Adds a check box with the given label, checked or not at start.
+         * Adds a check box with the given label, checked or not at start; the listener hears its
+         * state when the positive button is pressed.
          */
         public Builder setOnCheckedChangeListener(@StringRes int text, boolean checked, ActionCheckedListener listener) {
             mCheckText = text;

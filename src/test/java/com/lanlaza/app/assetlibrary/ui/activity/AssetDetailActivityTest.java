@@ -104,26 +104,43 @@ public class AssetDetailActivityTest {
         assertEquals("Installed", action(again));
     }
 
+    /** Download over mobile data: the question comes up. */
+    private void askToDownload(AssetDetailActivity detail) {
+        detail.findViewById(R.id.layout_detail_action).performClick();
+        mHost.waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
+    }
+
     @Test
     public void overMobileDataTheDownloadIsAskedForFirstUnlessTheUserSaidDontAskMe() {
         network(ConnectivityManager.TYPE_MOBILE);
         AssetDetailActivity detail = open(103);
 
-        detail.findViewById(R.id.layout_detail_action).performClick();
-        mHost.waitUntil(() -> detail.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
+        // Cancel stores nothing: the next Download asks again.
+        askToDownload(detail);
+        dialogView(detail, R.id.btn_dialog_negative).performClick();
+        assertFalse(DefaultPreferenceManager.canDownloadViaMobileNetwork(mHost.app));
+        askToDownload(detail);
         assertEquals(detail.getString(R.string.use_mobile_network_download),
                 ((TextView) dialogView(detail, R.id.tv_dialog_message)).getText().toString());
         assertEquals("Download", action(detail));
         assertTrue(((CheckBox) dialogView(detail, R.id.cb_dialog)).isChecked());
         assertTrue(StoreHost.showsWhole((TextView) dialogView(detail, R.id.btn_dialog_positive)));
+        // Download with the box unchecked: this download only.
+        dialogView(detail, R.id.cb_dialog).performClick();
         dialogView(detail, R.id.btn_dialog_positive).performClick();
         mHost.waitUntil(detail::isFinishing);
         assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/103/package.zip").exists());
+        assertFalse(DefaultPreferenceManager.canDownloadViaMobileNetwork(mHost.app));
 
+        // Download with the box checked: not asked again.
         AssetDetailActivity other = open(104);
-        other.findViewById(R.id.layout_detail_action).performClick();
-        assertEquals("progress", action(other));
+        askToDownload(other);
+        dialogView(other, R.id.btn_dialog_positive).performClick();
         mHost.waitUntil(other::isFinishing);
+        AssetDetailActivity third = open(105);
+        third.findViewById(R.id.layout_detail_action).performClick();
+        assertEquals("progress", action(third));
+        mHost.waitUntil(third::isFinishing);
     }
 
     @Test

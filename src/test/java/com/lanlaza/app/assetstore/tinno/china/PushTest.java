@@ -79,6 +79,8 @@ public class PushTest {
         assertTrue(mStartedServices.contains(GETUIPushService.class.getName()));
         push("{\"id\":7,\"type\":\"custom\",\"title\":\"New templates\",\"message\":\"Ten new templates\","
                 + "\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=101\"}");
+        // A later message does not change where the earlier notification goes.
+        push("{\"id\":8,\"type\":\"custom\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=305\"}");
 
         Notification notification = shadowOf(mNotifications).getNotification(7);
         assertEquals("New templates", shadowOf(notification).getContentTitle());

@@ -210,9 +210,9 @@ public class PushIntentService extends GTIntentService {
                 Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK |
                         Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        // With request code 0, every notification from here shares one PendingIntent.
-        // FLAG_UPDATE_CURRENT replaces its extras with the latest message.
-        PendingIntent contentIntent = PendingIntent.getActivity( this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT );
+        // The request code is the message id, so each notification keeps its own PendingIntent.
+        // FLAG_UPDATE_CURRENT replaces its extras only for a push with the same id.
+        PendingIntent contentIntent = PendingIntent.getActivity( this, message.id, intent, PendingIntent.FLAG_UPDATE_CURRENT );
         // The notification is posted under message.id, so a push with the same id replaces the one
         // already shown.
         builder.setContentIntent(contentIntent);
