@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -175,9 +176,19 @@ public class StoreHost {
                     close(controller.get());
                 }
             }
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedActivity()) != null) {
-                bringUp(started);
+            // Robolectric hands the started screens newest first: they come up in the order they
+            // were started, each over the one before; the screen in front started them.
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, intent);
+            }
+            Activity caller = top();
+            Map<Intent, Integer> requestCodes = new IdentityHashMap<>();
+            for (ShadowActivity.IntentForResult r; caller != null && (r = shadowOf(caller).getNextStartedActivityForResult()) != null; ) {
+                requestCodes.put(r.intent, r.requestCode);
+            }
+            for (Intent intent : started) {
+                bringUp(intent, caller, requestCodes.getOrDefault(intent, -1));
             }
             if (condition.getAsBoolean()) {
                 return;
@@ -193,7 +204,7 @@ public class StoreHost {
         }
     }
 
-    private void bringUp(Intent intent) {
+    private void bringUp(Intent intent, Activity caller, int requestCode) {
         if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
             return;
         }
@@ -204,23 +215,26 @@ public class StoreHost {
                 controllerOf(top).pause().stop();
                 mStopped.add(top);
             }
-            // Started for a result: the result goes back to the caller when this screen closes.
-            ShadowActivity.IntentForResult forResult = top == null ? null : shadowOf(top).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent == intent) {
-                shadowOf(top).getNextStartedActivityForResult();
-            }
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
             activities.add(controller);
-            if (forResult != null && forResult.intent == intent && forResult.requestCode >= 0) {
-                mResultTo.put(controller.get(), Pair.create(top, forResult.requestCode));
+            // Started for a result: the result goes back to the caller when this screen closes.
+            if (requestCode >= 0) {
+                mResultTo.put(controller.get(), Pair.create(caller, requestCode));
             }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
     }
 
-    /** A screen closed: the screen under it comes back, with the result if it asked for one. */
+    /**
+     * A screen closed: it pauses, the screen under it comes back (with the result if it asked for
+     * one), then the closed one stops and is destroyed.
+     */
     private void close(Activity closed) {
+        boolean stopped = mStopped.remove(closed);
+        if (!stopped) {
+            controllerOf(closed).pause();
+        }
         Pair<Activity, Integer> to = mResultTo.remove(closed);
         Activity front = top();
         boolean back = front != null && mStopped.remove(front);
@@ -233,6 +247,10 @@ public class StoreHost {
         if (back) {
             controllerOf(front).resume();
         }
+        if (!stopped) {
+            controllerOf(closed).stop();
+        }
+        controllerOf(closed).destroy();
     }
 
     private ActivityController<? extends Activity> controllerOf(Activity activity) {
@@ -286,6 +304,11 @@ public class StoreHost {
                 View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
         root.layout(0, 0, root.getWidth(), root.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        // A drawable's animation (a loaded thumbnail's cross-fade) starts when it is first drawn:
+        // its time passes, then the frame after it is drawn.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {

@@ -67,6 +67,8 @@ public class MainActivityTest {
                 && c.get().getIntent().getIntExtra("AssetStore.intent.extra.AssetID", -1) == 102));
         assertTrue(mHost.activities.stream().anyMatch(c -> c.get() instanceof WebViewActivity
                 && c.get().getIntent().getBooleanExtra("terms_of_service", false)));
+        // Started in that order: the asset comes up over the terms page.
+        assertTrue(mHost.top() instanceof AssetDetailActivity);
 
         // The menu: manage, terms page, open-source list.
         shadowOf(main).clickMenuItem(R.id.action_manage_assets);

@@ -13,6 +13,7 @@ import android.widget.Spinner;
 
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.AssetItemHolder;
 import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.AudioAssetListFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.BaseFragment;
@@ -50,6 +51,22 @@ public class StoreScreensTest {
             categories.add(main.mToolbarSpinnerAdapter.getItem(i).getCategoryAliasName());
         }
         assertEquals(Arrays.asList(main.getString(R.string.recommend), "Template", "Audio", "TextEffect"), categories);
+
+        // The user opens a recommended asset and downloads it: each live screen (the asset's and
+        // the main screen under it, not the closed entry screen and terms page) reports it once.
+        RecyclerView recommended = main.findViewById(R.id.set_recommend_theme).findViewById(R.id.rv_recommend_set_list);
+        for (int i = 0; i < recommended.getChildCount(); i++) {
+            if (recommended.getChildViewHolder(recommended.getChildAt(i)) instanceof AssetItemHolder) {
+                ((AssetItemHolder) recommended.getChildViewHolder(recommended.getChildAt(i))).getLayout().performClick();
+                break;
+            }
+        }
+        DefaultPreferenceManager.setDownloadViaMobileNetwork(host.app, true);
+        host.waitForScreen(AssetDetailActivity.class).findViewById(R.id.layout_detail_action).performClick();
+        host.waitUntil(() -> host.server.getDownloadReports().size() >= 2);
+        Thread.sleep(500);
+        host.waitUntil(() -> true);
+        assertEquals(2, host.server.getDownloadReports().size());
         host.stop();
     }
 
