@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import com.lanlaza.app.assetlibrary.R;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.AssetItemHolder;
+import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.audio.AudioAssetItemHolder;
 import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.AudioAssetListFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.BaseFragment;
@@ -46,6 +47,8 @@ public class StoreScreensTest {
         // Recommended assets, then the New list of each kind (New is the first tab).
         host.waitUntil(() -> StoreHost.visibleTexts(main).containsAll(Arrays.asList("Recommended", "Harbour", "Soft Rain",
                 "Themes", "Birthday", "Snow Trip", "Music", "Lullaby", "Party Time", "Text effects", "Gold Title", "Chalk")));
+        RecyclerView music = main.findViewById(R.id.set_featured_audio).findViewById(R.id.rv_recommend_set_list);
+        assertTrue(StoreHost.showsWhole(((AudioAssetItemHolder) music.getChildViewHolder(music.getChildAt(0))).title));
         List<String> categories = new ArrayList<>();
         for (int i = 0; i < main.mToolbarSpinnerAdapter.getCount(); i++) {
             categories.add(main.mToolbarSpinnerAdapter.getItem(i).getCategoryAliasName());
