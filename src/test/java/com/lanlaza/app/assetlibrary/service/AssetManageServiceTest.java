@@ -181,6 +181,19 @@ public class AssetManageServiceTest {
         }
     }
 
+    /** The installed list the bound store answers with. */
+    private static JSONArray installedList(IAssetManageService store) throws Exception {
+        AtomicReference<String> list = new AtomicReference<>();
+        store.loadInstalledAssetList(new INexAssetDataCallback.Stub() {
+            @Override
+            public void onLoadAssetDatas(String data) {
+                list.set(data);
+            }
+        });
+        waitUntil(() -> list.get() != null);
+        return new JSONArray(list.get());
+    }
+
     private JSONObject editorItem(int index) throws Exception {
         AtomicReference<String> json = new AtomicReference<>();
         mEditor.loadInstalledAssetList(new INexAssetDataCallback.Stub() {
@@ -352,15 +365,7 @@ public class AssetManageServiceTest {
         assertFalse(store.isInstallingAsset(101));
         assertFalse(store.isDownloadingFile(path));
         assertEquals(0, store.getDownloadPercent(path));
-        AtomicReference<String> list = new AtomicReference<>();
-        store.loadInstalledAssetList(new INexAssetDataCallback.Stub() {
-            @Override
-            public void onLoadAssetDatas(String data) {
-                list.set(data);
-            }
-        });
-        waitUntil(() -> list.get() != null);
-        assertEquals(101, new JSONArray(list.get()).getJSONObject(0).getInt("index"));
+        assertEquals(101, installedList(store).getJSONObject(0).getInt("index"));
         recordEvents(store);
         assertTrue(store.unregisterAssetManageCallback(mInstallCallback));
         assertFalse(store.unregisterAssetManageCallback(mInstallCallback));
@@ -390,15 +395,7 @@ public class AssetManageServiceTest {
         assertArrayEquals(read(new URL(asset.getPackageUrl()).openStream()),
                 Files.readAllBytes(new File(mApp.getFilesDir(), "editor/installed/102/package.zip").toPath()));
         // The store's installed list (the manage screen's) dates the new install now.
-        AtomicReference<String> list = new AtomicReference<>();
-        store.loadInstalledAssetList(new INexAssetDataCallback.Stub() {
-            @Override
-            public void onLoadAssetDatas(String data) {
-                list.set(data);
-            }
-        });
-        waitUntil(() -> list.get() != null);
-        JSONArray items = new JSONArray(list.get());
+        JSONArray items = installedList(store);
         assertTrue(items.getJSONObject(items.length() - 1).getLong("installedTime") >= start);
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
