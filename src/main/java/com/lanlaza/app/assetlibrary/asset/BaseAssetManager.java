@@ -136,9 +136,11 @@ abstract  public class BaseAssetManager {
      * @return Task for check bind is completed
      */
     synchronized public Task startUp() {
-        // Every call replaces the bind task. Only the latest task is the one onBindService
-        // completes.
-        mServiceBindTask = new Task();
+        // A bind still pending keeps its task, so every caller waiting on it is released when
+        // onBindService completes it. Otherwise a fresh task is made.
+        if (mServiceBindTask == null || mServiceBindTask.didSignalEvent(Task.Event.COMPLETE)) {
+            mServiceBindTask = new Task();
+        }
         if (mNexAssetService == null) {
             Log.i(TAG, "startUp() : try to bind nexSdkService");
             Intent intent = new Intent("com.lanlaza.nexeditorsdk.service.bind");

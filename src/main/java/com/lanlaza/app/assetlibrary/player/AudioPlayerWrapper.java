@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -166,6 +167,7 @@ public class AudioPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
             mPlayer.stop();
             mPlayer.release();
 
+            mAudioManager.abandonAudioFocus(this);
             mAudioManager = null;
             mPlayer = null;
             mHandler = null;
@@ -190,11 +192,11 @@ public class AudioPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
     }
 
     public String getDurationText() {
-        return mDuration > 0 ? new SimpleDateFormat("mm:ss").format(new Date(mDuration)) : "0:0";
+        return mDuration > 0 ? String.format(Locale.US, "%02d:%02d", mDuration / 60000, mDuration / 1000 % 60) : "0:0";
     }
 
     public String getCurrentText() {
-        return mCurrentPosition > 0 ? new SimpleDateFormat("mm:ss").format(new Date(mCurrentPosition)) : "00:00";
+        return mCurrentPosition > 0 ? String.format(Locale.US, "%02d:%02d", mCurrentPosition / 60000, mCurrentPosition / 1000 % 60) : "00:00";
     }
 
     /**

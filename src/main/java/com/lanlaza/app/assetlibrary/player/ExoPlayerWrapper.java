@@ -112,7 +112,9 @@ public class ExoPlayerWrapper implements AudioManager.OnAudioFocusChangeListener
                 DefaultLoadControl loadControl = new DefaultLoadControl();
 
                 mHandler = new Handler();
-                // 3. Create the player
+                // 3. Create the player, in place of the one that failed
+                if (mPlayer != null)
+                    mPlayer.release();
                 mPlayer = ExoPlayerFactory.newSimpleInstance(mContext, mTrackSelector, loadControl);
                 mPlayer.addListener(this);
 
@@ -191,6 +193,7 @@ public class ExoPlayerWrapper implements AudioManager.OnAudioFocusChangeListener
             mPlayer.stop();
             mPlayer.release();
 
+            mAudioManager.abandonAudioFocus(this);
             mAudioManager = null;
             mPlayer = null;
             mHandler = null;
@@ -264,6 +267,8 @@ public class ExoPlayerWrapper implements AudioManager.OnAudioFocusChangeListener
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         Log.e(TAG, "onPlayerError: ",error);
+        // The next setUri builds a new player.
+        mError = true;
         mEventListener.onPlayerError(error);
     }
 

@@ -11,6 +11,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -317,7 +318,7 @@ public class RecommendAssetSet extends LinearLayout {
                         // The "more" button appears only from 5 items up, e.g. 4 items hide it and
                         // 5 show it.
                         mMore.setVisibility(mAdapter.getItemCount() >= SHOW_MORE_BUTTON_COUNT ? VISIBLE : GONE);
-                    });
+                    }, throwable -> Log.e(TAG, "updateData: ", throwable));
         }
     }
 

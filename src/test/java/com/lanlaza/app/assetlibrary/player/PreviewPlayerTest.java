@@ -2,6 +2,7 @@ package com.lanlaza.app.assetlibrary.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -170,8 +171,7 @@ public class PreviewPlayerTest {
         assertTrue(mEvents.get(0), mEvents.get(0).startsWith("error ExoPlaybackException java.io.IOException: Response code: 404"));
     }
 
-    @Test
-    public void videoPreviewAttachesToItsViewReachesReadyThenPlaysAndStops() throws Exception {
+    private ExoPlayerWrapper videoPlayer() {
         ExoPlayerWrapper wrapper = new ExoPlayerWrapper(mContext, new ExoPlayer.EventListener() {
             @Override public void onTimelineChanged(Timeline timeline, Object manifest) { }
             @Override public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) { }
@@ -181,6 +181,23 @@ public class PreviewPlayerTest {
             @Override public void onPositionDiscontinuity() { }
         });
         wrapper.setVideoSurfaceView(new SurfaceView(mContext));
+        return wrapper;
+    }
+
+    @Test
+    public void videoPreviewThatFailedIsBuiltAgainOnTheNextTry() throws Exception {
+        ExoPlayerWrapper wrapper = videoPlayer();
+        wrapper.setUri(Uri.parse(url("missing.mp3")), true, false);
+        waitFor(() -> mEvents.contains("error"));
+        ExoPlayer failed = wrapper.getPlayer();
+        wrapper.setUri(Uri.parse(url("preview.wav")), true, false);
+        waitFor(() -> mEvents.contains("true " + ExoPlayer.STATE_READY));
+        assertNotSame(failed, wrapper.getPlayer());
+    }
+
+    @Test
+    public void videoPreviewAttachesToItsViewReachesReadyThenPlaysAndStops() throws Exception {
+        ExoPlayerWrapper wrapper = videoPlayer();
         wrapper.setUri(Uri.parse(url("preview.wav")), false, true);
         waitFor(() -> mEvents.contains("false " + ExoPlayer.STATE_READY));
         ExoPlayer player = wrapper.getPlayer();

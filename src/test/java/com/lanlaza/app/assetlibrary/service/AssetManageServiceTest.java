@@ -22,6 +22,7 @@ import com.lanlaza.app.assetlibrary.config.SDKIntentProtocol;
 import com.lanlaza.app.assetlibrary.download.DownloadError;
 import com.lanlaza.app.assetlibrary.download.DownloadInfo;
 import com.lanlaza.app.assetlibrary.download.IDownloadCallback;
+import com.lanlaza.app.assetlibrary.model.NexInstalledAssetItem;
 import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
 import com.lanlaza.app.assetlibrary.network.KMVolley;
 import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
@@ -31,8 +32,10 @@ import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
 import com.lanlaza.app.assetstore.tinno.china.AssetStoreService;
 import com.lanlaza.app.assetstore.tinno.china.EnterActivity;
+import com.lanlaza.app.assetstore.tinno.china.util.AssetManager;
 import com.lanlaza.app.assetstore.tinno.china.util.UmengTrackingUtil;
 import com.lanlaza.app.general.task.ResultTask;
+import com.lanlaza.app.general.task.Task;
 import com.lanlaza.nexeditorsdk.service.INexAssetDataCallback;
 import com.lanlaza.nexeditorsdk.service.INexAssetService;
 import com.lanlaza.nexeditorsdk.service.INexAssetUninstallCallback;
@@ -448,6 +451,14 @@ public class AssetManageServiceTest {
         assertEquals(101, uninstalled.get());
         assertNull(editorItem(101));
         assertFalse(store.isInstalledAsset(101));
+
+        // A manager asked twice before the editor's service connects: both callers go on once it does.
+        editorHasInstalled(102, 1);
+        AssetManager manager = new AssetManager(mApp, SDKIntentProtocol.fromIntent(mApp, editorIntent(null)));
+        ResultTask<List<NexInstalledAssetItem>> load = manager.loadInstalledAsset();
+        Task uninstall = manager.uninstallAsset(102);
+        waitUntil(() -> load.getResult() != null && uninstall.didSignalEvent(Task.Event.COMPLETE));
+        manager.dispose();
     }
 
     // Job 5: a cancel stops a running download; nothing reaches the editor.

@@ -116,7 +116,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         } else {
             mAssetIndex = getIntent().getIntExtra("AssetStore.intent.extra.AssetID", -1);
             mAssetImageUrl = getIntent().getStringExtra("AssetStore.intent.extra.AssetImageUrl");
-            if (mAssetIndex < 0 && getIntent() != null) {
+            if (mAssetIndex < 0 && getIntent().getData() != null) {
                 String queryIndex = getIntent().getData().getQueryParameter("index");
                 try {
                     mAssetIndex = Integer.parseInt(queryIndex);
@@ -204,6 +204,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                         if (mExoPlayerWrapper.isPlay()) {
                             // A manual pause cancels any pending hide so the button stays visible.
                             mExoPlayerWrapper.pause();
+                            mLastPlayPosition = mExoPlayerWrapper.getPlayer().getCurrentPosition();
                             v.setVisibility(View.VISIBLE);
                             handler.removeMessages(MESSAGE_HIDE_PLAY_BUTTON);
                             // Clearing this keeps a later reload from autoplaying.

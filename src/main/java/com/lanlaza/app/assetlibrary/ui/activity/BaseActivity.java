@@ -257,7 +257,7 @@ public class BaseActivity extends BaseAssetControlActivity implements AudioPlaye
     }
 
     public void showInstanceMessage(View view, String message, int duration, View.OnClickListener listener) {
-        showInstanceMessage(view, message, DEFAULT_TOAST_DURATION, getString(duration), listener);
+        showInstanceMessage(view, message, duration, null, listener);
     }
 
     public void showInstanceMessage(View view, int messageId, int duration, int action, View.OnClickListener listener) {

@@ -138,8 +138,10 @@ public class ManageAssetActivity extends BaseActivity {
 
                         // The uninstall calls are issued on a new thread, while the buffered
                         // result is handled on the main thread, where the adapter and views are
-                        // touched.
-                        Observable.create((ObservableEmitter<NexInstalledAssetItem> emitter) -> {
+                        // touched. Callbacks may arrive on several binder threads at once, so
+                        // they go through a serialized emitter.
+                        Observable.create((ObservableEmitter<NexInstalledAssetItem> source) -> {
+                            final ObservableEmitter<NexInstalledAssetItem> emitter = source.serialize();
                             for(NexInstalledAssetItem item : selections) {
 
                                 getAssetService().uninstallAsset(
@@ -178,6 +180,11 @@ public class ManageAssetActivity extends BaseActivity {
                                     mAdapter.clearSelections();
                                     updateAssetList();
                                     hideLoading();
+                                }, throwable -> {
+                                    // The service is gone or a call failed: the list is loaded
+                                    // again to show what is left, which also ends the loading.
+                                    Log.e(TAG, "deleteAssets: ", throwable);
+                                    updateAssetList();
                                 });
 
                     })

@@ -66,12 +66,14 @@ public abstract class BaseAssetFragment extends BaseFragment {
 
 		@Override
 		public void onDownloadCompleted(DownloadInfo downloadInfo) throws RemoteException {
-			// This handler is not posted to the UI thread, so onDownloadAssetCompleted runs on the
-			// thread that delivered the callback. Parse failures are dropped without logging.
+			if (getActivity() == null) return;
 			try {
-				int assetId = Integer.parseInt(downloadInfo.getId().trim());
-				onDownloadAssetCompleted(assetId);
-			} catch (Exception ignore) {
+				final int assetId = Integer.parseInt(downloadInfo.getId().trim());
+				getActivity().runOnUiThread( () -> {
+					onDownloadAssetCompleted(assetId);
+				});
+			} catch (Exception e) {
+				Log.w(TAG, "onDownloadCompleted: ", e);
 			}
 		}
 
@@ -242,7 +244,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (getActivity() != null) {
+		if (getActivity() != null && getActivity() instanceof BaseActivity) {
 			// Pairs with the bind in onStart, so the service stays bound only while the fragment
 			// is started. An unbind reports no disconnection, so the callbacks are dropped here.
 			if (mAssetManageService != null) {

@@ -222,7 +222,7 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
     protected abstract BaseAssetListAdapter createAdapter(List<CategoryItem> data);
 
     /**
-     * Puts hot items first, then new items; all other pairs compare as 0. Every element is cast to
+     * Puts hot items first, then new items; all other pairs, and two of a kind, compare as 0. Every element is cast to
      * CategoryAssetItem, so the list must hold only that type when sorted.
      */
     protected Comparator<CategoryItem> categorySorter = new Comparator<CategoryItem>() {
@@ -230,11 +230,11 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
         public int compare(CategoryItem lhs, CategoryItem rhs) {
             int result = 0;
             if (((CategoryAssetItem) lhs).isHot()) {
-                result = -1;
+                result = ((CategoryAssetItem) rhs).isHot() ? 0 : -1;
             } else if (((CategoryAssetItem) rhs).isHot()) {
                 result = 1;
             } else if (((CategoryAssetItem) lhs).isNew()) {
-                result = -1;
+                result = ((CategoryAssetItem) rhs).isNew() ? 0 : -1;
             } else if (((CategoryAssetItem) rhs).isNew()) {
                 result = 1;
             } else {
@@ -267,7 +267,7 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
                 mAdapter.setData(data);
             }
 
-            if (isAdEnabled()) {
+            if (isAdEnabled() && mAdapter.getItemCount() > 0) {
                 // nextInt() may be negative, so the remainder lies between -(count-1) and count-1.
                 // abs() maps it to 0..count-1. For example, with 10 items, -23 % 10 = -3 gives
                 // position 3. The ad is never placed after the last item.

@@ -19,10 +19,10 @@ public class ApiConfig {
     public static final String MARKET_ID = "TINNO";
 
     /**
-     * Selects which backend the store talks to; it is set to the test server, and
-     * API_SERVER_PRODUCTION is the alternative.
+     * Selects which backend the store talks to; it is set to the production server, as EDITION is,
+     * and API_SERVER_TEST is the alternative.
      */
-    public static final String API_SERVER_URL = API_SERVER_TEST;
+    public static final String API_SERVER_URL = ApiConfig.API_SERVER_PRODUCTION;
 
     // Production Server
     public static final String API_SERVER_PRODUCTION = "https://api-cn.assetstore.example";

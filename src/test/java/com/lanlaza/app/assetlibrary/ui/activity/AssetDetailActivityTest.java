@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.lanlaza.app.assetlibrary.R;
+import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
 
@@ -88,6 +89,11 @@ public class AssetDetailActivityTest {
         detail.findViewById(R.id.btn_detail_play_pause).performClick();
         assertFalse(detail.mExoPlayerWrapper.isPlay());
         assertTrue(detail.findViewById(R.id.btn_detail_play_pause).isShown());
+        // A second tap plays on from where it paused.
+        long pausedAt = detail.mExoPlayerWrapper.getPlayer().getCurrentPosition();
+        detail.findViewById(R.id.btn_detail_play_pause).performClick();
+        assertTrue(detail.mExoPlayerWrapper.isPlay());
+        assertEquals(pausedAt, detail.mExoPlayerWrapper.getPlayer().getCurrentPosition());
 
         detail.findViewById(R.id.layout_detail_action).performClick();
         assertTrue(detail.findViewById(R.id.btn_detail_cancel).isShown());
@@ -191,6 +197,15 @@ public class AssetDetailActivityTest {
         AssetDetailActivity detail = mHost.waitForScreen(AssetDetailActivity.class);
         mHost.waitUntil(() -> detail.findViewById(R.id.layout_detail_error).isShown());
         assertTrue(StoreHost.visibleTexts(detail).contains(detail.getString(R.string.theme_download_server_connection_error)));
+    }
+
+    @Test
+    public void anAssetWithoutAnIndexClosesTheScreen() {
+        mHost.open();
+        ActivityController<AssetDetailActivity> controller = Robolectric.buildActivity(AssetDetailActivity.class,
+                AssetDetailActivity.makeIntent(mHost.app, new StoreAssetInfoImp()));
+        mHost.activities.add(controller.setup());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test

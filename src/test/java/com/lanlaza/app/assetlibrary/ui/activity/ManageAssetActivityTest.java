@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.ConnectivityManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -109,5 +110,22 @@ public class ManageAssetActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         mHost.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         mHost.waitForMessage(manage, R.string.theme_download_server_connection_error);
+    }
+
+    @Test
+    public void aDeleteWithTheStoreServiceGoneEndsItsLoading() {
+        ManageAssetActivity manage = openFromMenu();
+        // The store's service process dies before the user deletes.
+        for (ServiceConnection connection : shadowOf(mHost.app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(null);
+        }
+        ((View) manage.findViewById(R.id.view_manage_asset_select_all).getParent()).performClick();
+        manage.findViewById(R.id.btn_manage_asset_delete).performClick();
+        mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
+        ((DialogFragment) manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment")).getDialog()
+                .findViewById(R.id.btn_dialog_positive).performClick();
+        mHost.waitUntil(() -> manage.findViewById(R.id.layout_manage_error).isShown()
+                && !manage.findViewById(R.id.loading_fragment_installed).isShown());
+        assertTrue(new File(mHost.app.getFilesDir(), "editor/installed/101").exists());
     }
 }

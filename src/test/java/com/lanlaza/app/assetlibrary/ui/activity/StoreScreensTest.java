@@ -12,7 +12,9 @@ import android.view.View;
 import android.widget.Spinner;
 
 import com.lanlaza.app.assetlibrary.R;
+import com.lanlaza.app.assetlibrary.config.UISet;
 import com.lanlaza.app.assetlibrary.preference.DefaultPreferenceManager;
+import com.lanlaza.app.assetlibrary.service.AssetManageService;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.AssetItemHolder;
 import com.lanlaza.app.assetlibrary.ui.adapter.list.holder.audio.AudioAssetItemHolder;
 import com.lanlaza.app.assetlibrary.ui.dialog.BaseDialogFragment;
@@ -20,6 +22,7 @@ import com.lanlaza.app.assetlibrary.ui.fragment.AudioAssetListFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.BaseFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.CategoryTagPagerFragment;
 import com.lanlaza.app.assetlibrary.ui.fragment.TextEffectAssetListFragment;
+import com.lanlaza.app.assetlibrary.ui.fragment.ThemeAssetListFragment;
 import com.lanlaza.app.assetstore.tinno.china.EnterActivity;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
 import com.lanlaza.app.tinnoui.WebViewActivity;
@@ -110,12 +113,23 @@ public class StoreScreensTest {
     @Test
     public void aCategoryShowsItsSubcategoryTabsPagesByUpdateTimeAndRefreshStartsOver() throws Exception {
         StoreHost host = new StoreHost();
-        MainActivity main = openStore(host);
-        host.waitUntil(() -> ((Spinner) main.findViewById(R.id.toolbar_spinner)).getCount() > 3);
-        ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(2);
+        // The editor asks for music: the spinner opens on Audio, after the recommend entry.
+        host.startStore(host.editorIntent(AssetManageService.ACTION_START_APPLICATION)
+                .putExtra("AssetStore.intent.extra.MimeType", UISet.Audio.getValue()));
+        host.waitForScreen(WebViewActivity.class).findViewById(R.id.btn_webview_close).performClick();
+        MainActivity main = host.waitForScreen(MainActivity.class);
         String all = main.getString(android.R.string.selectAll);
         host.waitUntil(() -> page(main, all) != null);
         assertTrue(page(main, all) instanceof AudioAssetListFragment);
+        assertEquals(2, ((Spinner) main.findViewById(R.id.toolbar_spinner)).getSelectedItemPosition());
+
+        // Templates: the hot ones first, then the new ones, each newest first, then the rest.
+        ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(1);
+        host.waitUntil(() -> page(main, all) != null && page(main, all).getClass() == ThemeAssetListFragment.class && items(page(main, all)) == 6);
+        List<String> titles = new ArrayList<>(StoreHost.visibleTexts(page(main, all).getView()));
+        List<String> firstRows = Arrays.asList("Picnic", "Sunset Road", "Snow Trip", "Birthday");
+        titles.retainAll(firstRows);
+        assertEquals(firstRows, titles);
 
         ((Spinner) main.findViewById(R.id.toolbar_spinner)).setSelection(3);
         // 21 text effects: a first page of 20 (and the list's header), newest first.

@@ -79,8 +79,10 @@ public class PushTest {
         assertTrue(mStartedServices.contains(GETUIPushService.class.getName()));
         push("{\"id\":7,\"type\":\"custom\",\"title\":\"New templates\",\"message\":\"Ten new templates\","
                 + "\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=101\"}");
-        // A later message does not change where the earlier notification goes.
-        push("{\"id\":8,\"type\":\"custom\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=305\"}");
+        // A later message does not change where the earlier notification goes; its image cannot be loaded.
+        push("{\"id\":8,\"type\":\"custom\",\"sdkPackage\":\"" + StoreHost.EDITOR + "\",\"uri\":\"store://open?AssetStore.intent.extra.AssetID=305\","
+                + "\"imageUrl\":\"" + mHost.server.getUrl() + "/files/999/missing.png\",\"largeImage\":true}");
+        mHost.waitUntil(() -> shadowOf(mNotifications).getNotification(8) != null);
 
         Notification notification = shadowOf(mNotifications).getNotification(7);
         assertEquals("New templates", shadowOf(notification).getContentTitle());

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -135,6 +136,13 @@ public class PushIntentService extends GTIntentService {
                                     }
 
 
+                                }
+
+                                @Override
+                                public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                    // An image that cannot be loaded falls back to the launcher
+                                    // icon and the text style, as a push without one does.
+                                    PushIntentService.this.onReceivedNotificationWithLargeImage(message, BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher ), true);
                                 }
                             });
                 } else {

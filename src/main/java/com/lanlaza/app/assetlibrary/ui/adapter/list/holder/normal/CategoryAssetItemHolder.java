@@ -58,7 +58,7 @@ public class CategoryAssetItemHolder extends AssetItemHolder {
         button.setEnabled(true);
         downloadingLayout.setVisibility(View.GONE);
         // getType must not be null, because switching on a null enum throws a
-        // NullPointerException. New and ImmediateUse set their own badge drawable.
+        // NullPointerException. Each badge type sets its own drawable.
         switch (item.getType()) {
 
             case Normal:
@@ -66,6 +66,7 @@ public class CategoryAssetItemHolder extends AssetItemHolder {
                 break;
             case Hot:
                 badge.setVisibility(View.VISIBLE);
+                badge.setImageResource(R.drawable.ic_hot);
                 break;
             case New:
                 badge.setVisibility(View.VISIBLE);

@@ -43,6 +43,7 @@ public class FeaturedTextEffectAssetItemHolder extends AssetItemHolder {
 
         //hide lock layout
         lockLayout.setVisibility(View.GONE);
+        layout.setEnabled(true);
 
         //set title
         title.setText(item.getTitle());
