@@ -42,9 +42,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -83,8 +83,8 @@ abstract  public class BaseAssetManager {
      * Static, so install state is shared across manager instances. isInstalling reports true while
      * this map holds any entry. removeInstallTask deletes entries on finish or failure.
      */
-    private static final Map<String, Task> sInstallTaskMap = new HashMap<>();
-    private static final Map<String, NotificationCompat.Builder> sNotificationMap = new HashMap<>();
+    private static final Map<String, Task> sInstallTaskMap = new ConcurrentHashMap<>();
+    private static final Map<String, NotificationCompat.Builder> sNotificationMap = new ConcurrentHashMap<>();
 
     private static final String TAG = "BaseAssetManager";
 
@@ -488,10 +488,8 @@ abstract  public class BaseAssetManager {
                                                             // any data goes out.
                                                             showInstallProgressNotification(info.getAssetInfoImp(), 0);
                                                             notifyInstallStarted(assetIndex);
-                                                            try {
-                                                                final File file = new File(info.getDestinationPath());
-
-                                                                InputStream inputStream = new FileInputStream(file);
+                                                            final File file = new File(info.getDestinationPath());
+                                                            try (InputStream inputStream = new FileInputStream(file)) {
                                                                 // Chunks of up to 32 KiB. A 100,000-byte file read
                                                                 // in full chunks goes out as 32768, 32768, 32768 and
                                                                 // 1696 bytes, which is four sendAssetData calls.
@@ -553,7 +551,11 @@ abstract  public class BaseAssetManager {
                                                                             loadInstalledAsset().onResultAvailable(new ResultTask.OnResultAvailableListener() {
                                                                                 @Override
                                                                                 public void onResultAvailable(ResultTask resultTask, Task.Event event, Object o) {
-                                                                                    mLoadingInstalledAssetTask.getResult().add(finalLoadAsset);
+                                                                                    // A load started after the install already lists the asset.
+                                                                                    List<NexInstalledAssetItem> installedItems = (List<NexInstalledAssetItem>) o;
+                                                                                    boolean listed = false;
+                                                                                    for (NexInstalledAssetItem item : installedItems) listed |= item.index == finalLoadAsset.index;
+                                                                                    if (!listed) installedItems.add(finalLoadAsset);
                                                                                     // notifyInstallFinished removes the task entry and
                                                                                     // cancels the progress notification. Only after that
                                                                                     // is the completion notification posted.
@@ -577,7 +579,6 @@ abstract  public class BaseAssetManager {
                                                                         }
                                                                     });
                                                                 }
-                                                                inputStream.close();
                                                             } catch (FileNotFoundException e) {
                                                                 Log.e(TAG, "onConnectionCompleted: assetFile not Found", e);
                                                                 notifyInstallFailed(assetIndex, e);

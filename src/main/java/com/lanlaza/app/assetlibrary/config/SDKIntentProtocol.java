@@ -28,7 +28,7 @@ public class SDKIntentProtocol implements Parcelable {
     private static final String INTENT_EXTRA_KEY_MIMETYPE = "AssetStore.intent.extra.MimeType";
     private static final String INTENT_EXTRA_KEY_MIME_TYPE_EXTRA = "AssetStore.intent.extra.MimeTypeExtra";
     private static final String INTENT_EXTRA_KEY_CONNECTSERVER = "AssetStore.intent.extra.ConnectServer";
-    private static final String INTENT_EXTRA_KEY_PROTOCOL_VERSION = " AssetStore.intent.extra.ProtocolVersion";
+    private static final String INTENT_EXTRA_KEY_PROTOCOL_VERSION = "AssetStore.intent.extra.ProtocolVersion";
     private static final String INTENT_EXTRA_KEY_UI_SET = "AssetStore.intent.extra.UiSet.Categorys";
     private static final String INTENT_EXTRA_KEY_MARKET_ID = "AssetStore.intent.extra.MarketId";
     private static final String INTENT_EXTRA_KEY_LAUNCH_MODE = "AssetStore.intent.extra.Launch.Mode";

@@ -617,14 +617,14 @@ public abstract class AssetManageService extends Service
 
     @Override
     public synchronized void onInstallStarted(final int assetIndex) {
-        mAssetManageCallbacks.beginBroadcast();
+        final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
         // beginBroadcast and finishBroadcast must be paired and cannot nest. Every broadcast
         // method here is synchronized on the service for that reason. getBroadcastItem indexes the
         // snapshot taken by beginBroadcast. Any exception from a single entry is caught and
         // reported, so the loop still reaches the remaining callbacks and finishBroadcast.
-        for (int i = 0; i < mAssetManageCallbacks.getRegisteredCallbackCount(); i++) {
-            if (mAssetManageCallbacks.getRegisteredCallbackCount() > i) {
+        for (int i = 0; i < callbackCount; i++) {
+            if (callbackCount > i) {
                 try {
                     IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
                     if (callback != null) {
@@ -644,10 +644,10 @@ public abstract class AssetManageService extends Service
 
     @Override
     public synchronized void onInstallFinished(final int assetIndex) {
-        mAssetManageCallbacks.beginBroadcast();
+        final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
-        for (int i = 0; i < mAssetManageCallbacks.getRegisteredCallbackCount(); i++) {
-            if (mAssetManageCallbacks.getRegisteredCallbackCount() > i) {
+        for (int i = 0; i < callbackCount; i++) {
+            if (callbackCount > i) {
                 try {
                     IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
                     if (callback != null) {
@@ -671,10 +671,10 @@ public abstract class AssetManageService extends Service
         // that register and unregister use. Registration cannot change the list during a progress
         // broadcast.
         synchronized (mAssetManageCallbacks) {
-            mAssetManageCallbacks.beginBroadcast();
+            final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
-            for (int i = 0; i < mAssetManageCallbacks.getRegisteredCallbackCount(); i++) {
-                if (mAssetManageCallbacks.getRegisteredCallbackCount() > i) {
+            for (int i = 0; i < callbackCount; i++) {
+                if (callbackCount > i) {
                     try {
                         IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
                         if (callback != null) {
@@ -695,10 +695,10 @@ public abstract class AssetManageService extends Service
 
     @Override
     public synchronized void onInstallFailed(final int assetIndex, final Exception e) {
-        mAssetManageCallbacks.beginBroadcast();
+        final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
-        for (int i = 0; i < mAssetManageCallbacks.getRegisteredCallbackCount(); i++) {
-            if (mAssetManageCallbacks.getRegisteredCallbackCount() > i) {
+        for (int i = 0; i < callbackCount; i++) {
+            if (callbackCount > i) {
                 try {
                     IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
                     if (callback != null) {
@@ -730,10 +730,10 @@ public abstract class AssetManageService extends Service
         if (downloadItem == null) {
             return;
         }
-        mDownloadCallbacks.beginBroadcast();
+        final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
-        for (int i = 0; i < mDownloadCallbacks.getRegisteredCallbackCount(); i++) {
-            if (mDownloadCallbacks.getRegisteredCallbackCount() > i) {
+        for (int i = 0; i < callbackCount; i++) {
+            if (callbackCount > i) {
                 try {
                     IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
                     if (callback != null) {
@@ -756,10 +756,10 @@ public abstract class AssetManageService extends Service
         if (downloadItem == null) {
             return;
         }
-        mDownloadCallbacks.beginBroadcast();
+        final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
-        for (int i = 0; i < mDownloadCallbacks.getRegisteredCallbackCount(); i++) {
-            if (mDownloadCallbacks.getRegisteredCallbackCount() > i) {
+        for (int i = 0; i < callbackCount; i++) {
+            if (callbackCount > i) {
                 try {
                     IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
                     if (callback != null) {
@@ -782,11 +782,11 @@ public abstract class AssetManageService extends Service
         if (downloadItem == null) {
             return;
         }
-        mDownloadCallbacks.beginBroadcast();
+        final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
-        for (int j = 0; j < mDownloadCallbacks.getRegisteredCallbackCount(); j++) {
+        for (int j = 0; j < callbackCount; j++) {
             try {
-                if (mDownloadCallbacks.getRegisteredCallbackCount() > j) {
+                if (callbackCount > j) {
                     IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
                     if (callback != null) {
                         try {
@@ -809,12 +809,12 @@ public abstract class AssetManageService extends Service
         if (downloadItem == null) {
             return;
         }
-        mDownloadCallbacks.beginBroadcast();
+        final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
-        for (int j = 0; j < mDownloadCallbacks.getRegisteredCallbackCount(); j++) {
+        for (int j = 0; j < callbackCount; j++) {
 
             try {
-                if (mDownloadCallbacks.getRegisteredCallbackCount() > j) {
+                if (callbackCount > j) {
                     IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
                     if (callback != null) {
                         try {
@@ -862,11 +862,11 @@ public abstract class AssetManageService extends Service
         if (downloadItem == null || downloadError == null) {
             return;
         }
-        mDownloadCallbacks.beginBroadcast();
+        final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
-        for (int j = 0; j < mDownloadCallbacks.getRegisteredCallbackCount(); j++) {
+        for (int j = 0; j < callbackCount; j++) {
 
-            if (mDownloadCallbacks.getRegisteredCallbackCount() > j) {
+            if (callbackCount > j) {
                 try {
                     IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
                     if (callback != null) {

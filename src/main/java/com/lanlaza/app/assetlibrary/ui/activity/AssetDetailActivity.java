@@ -354,7 +354,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
 
                                 @Override
                                 public void onUninstallFailed(int assetId, String reason) throws RemoteException {
-
+                                    runOnUiThread(() -> showInstanceMessage(mContainerView, R.string.asset_install_failed));
                                 }
                             }
                     );

@@ -282,7 +282,8 @@ public class BaseActivity extends BaseAssetControlActivity implements AudioPlaye
             }
             snackbar.show();
         } else {
-            Toast.makeText(this, message, duration).show();
+            // A Toast takes only its two length constants, so the long one stands for duration.
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 }

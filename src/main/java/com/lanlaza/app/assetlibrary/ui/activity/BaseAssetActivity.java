@@ -31,6 +31,7 @@ import com.lanlaza.nexeditorsdk.service.INexAssetDataCallback;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -75,6 +76,7 @@ public class BaseAssetActivity extends AppCompatActivity {
         }
     });
     private PowerManager.WakeLock mWakeLock;
+    private Disposable mInstalledAssetsDisposable;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -109,7 +111,7 @@ public class BaseAssetActivity extends AppCompatActivity {
         // Both subscription and delivery happen on the main thread, so the hooks can touch views.
         // The list is dropped here, and subclasses that need it subscribe through
         // getInstalledAssetObservable.
-        installedAssetObservable.subscribeOn(AndroidSchedulers.mainThread())
+        mInstalledAssetsDisposable = installedAssetObservable.subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(assetItems -> {
                     onInstalledAssetsLoaded();
@@ -165,6 +167,9 @@ public class BaseAssetActivity extends AppCompatActivity {
             unregisterReceiver(broadcastReceiver);
         }
         unbindAssetService(mAssetManageService);
+        if (mInstalledAssetsDisposable != null) {
+            mInstalledAssetsDisposable.dispose();
+        }
     }
 
     public IAssetManageService getAssetService() {

@@ -311,7 +311,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		if (!(getActivity() instanceof BaseActivity)) {
 			// Throws IllegalStateException instead of returning null when the host is some other
 			// activity.
-			throw new IllegalStateException("This Activity is not BaseActivity : " + getActivity().getClass().getName());
+			throw new IllegalStateException("This Activity is not BaseActivity : " + (getActivity() != null ? getActivity().getClass().getName() : null));
 		}
 		return (BaseActivity) getActivity();
 	}

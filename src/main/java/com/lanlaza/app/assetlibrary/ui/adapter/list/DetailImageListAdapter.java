@@ -58,8 +58,10 @@ public class DetailImageListAdapter extends BaseHeaderFooterAdapter<String> {
         if( detailImageHolder.layout.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if( position == 0) {
                 ((ViewGroup.MarginLayoutParams)detailImageHolder.layout.getLayoutParams()).leftMargin = (int)detailImageHolder.layout.getResources().getDimension(R.dimen.detail_top_margin_left);
+                ((ViewGroup.MarginLayoutParams)detailImageHolder.layout.getLayoutParams()).rightMargin = (int)detailImageHolder.layout.getResources().getDimension(R.dimen.detail_images_item_right_margin);
             } else if( position  == getItemCount() - ((hasHeader()?1:0)+1+(hasFooter()?1:0)) ) {
                 // last item once header and footer slots are left out
+                ((ViewGroup.MarginLayoutParams)detailImageHolder.layout.getLayoutParams()).leftMargin = (int)detailImageHolder.layout.getResources().getDimension(R.dimen.detail_images_item_left_margin);
                 ((ViewGroup.MarginLayoutParams)detailImageHolder.layout.getLayoutParams()).rightMargin = (int)detailImageHolder.layout.getResources().getDimension(R.dimen.detail_top_margin_right);
             } else {
                 ((ViewGroup.MarginLayoutParams)detailImageHolder.layout.getLayoutParams()).leftMargin = (int)detailImageHolder.layout.getResources().getDimension(R.dimen.detail_images_item_left_margin);
