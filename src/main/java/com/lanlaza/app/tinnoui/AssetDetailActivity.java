@@ -184,12 +184,13 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     /**
-     * Runs for every queued task without comparing its id to assetIndex.
+     * Matched by string, as in onAssetDownloadCompleted: another asset's download leaves the
+     * button as it is.
      */
     @Override
     protected void onAssetDownloadStarted(DownloadInfo asset) {
         super.onAssetDownloadStarted(asset);
-        if (actionButton != null) {
+        if (actionButton != null && String.valueOf(assetIndex).equals(asset.getId())) {
             actionButton.setEnabled(true);
             actionButton.setText(android.R.string.cancel);
         }
@@ -398,10 +399,11 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     private void playVideo(Context context, Uri uri) {
         if (CommonUtils.isOnline(AssetDetailActivity.this)) {
             dataSourceFactory = new DefaultDataSourceFactory(context, context.getString(AppResources.StringRes.app_name));
-            // A new player is built when none exists or the last attempt failed. Otherwise
-            // playback simply resumes.
+            // A new player is built when none exists or the last attempt failed (the failed one
+            // is released). Otherwise playback simply resumes.
             if (player == null || videoError) {
                 videoError = false;
+                if (player != null) player.release();
 
                 AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
                     new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
@@ -507,8 +509,13 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                                             try {
                                                 getAssetService().uninstallAsset(info.getAssetIndex(), info.getAssetTitle(), info.getCategoryAliasName(), ITrackingEvent.From.DETAIL.name(), new INexAssetUninstallCallback.Stub() {
                                                     @Override
-                                                    public void onUninstallCompleted(int assetIndex) {
-                                                        onAssetUninstallCompleted(assetIndex);
+                                                    public void onUninstallCompleted(final int assetIndex) {
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                onAssetUninstallCompleted(assetIndex);
+                                                            }
+                                                        });
                                                     }
 
                                                     @Override
@@ -732,8 +739,8 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     /**
-     * Without a passed object, the asset is fetched by assetIndex, and a failure shows the network
-     * error view. This runs on each asset manager connection, so a reconnect binds the asset
+     * Without a passed object, the asset is fetched by assetIndex and kept, and a failure shows the
+     * network error view. This runs on each asset manager connection, so a reconnect binds the asset
      * again.
      */
     private void loadData() {
@@ -744,6 +751,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                                  @Override
                                  public void onResultAvailable(ResultTask<StoreAssetInfo> task, Task.Event event, StoreAssetInfo assetItem) {
                                      hideProgress();
+                                     assetInfo = assetItem;
                                      bindAssetInfo(assetItem);
                                  }
                              }).onFailure(new Task.OnFailListener() {

@@ -85,8 +85,8 @@ public class ManageAssetActivity extends BaseActivity {
      */
     private void setAssetList(List<NexInstalledAssetItem> installedAssets) {
         if (installedAssets != null && installedAssets.size() > 0) {
+            errorView.setVisibility(View.GONE);
             if (assetAdapter == null) {
-                errorView.setVisibility(View.GONE);
                 assetAdapter = new InstalledAssetAdapter(installedAssets, new BaseHeaderFooterAdapter.OnItemClickListener() {
                     @Override
                     public boolean onItemLongClick(RecyclerView.ViewHolder holder, int position, Object data) {
@@ -176,7 +176,8 @@ public class ManageAssetActivity extends BaseActivity {
     }
     /**
      * A null service does nothing and leaves the progress bar showing. The service replies with a
-     * JSON list. A null reply or a parse failure is only logged, and the screen stays as it was.
+     * JSON list, which is shown on the UI thread. A null reply or a parse failure is only logged,
+     * and the screen stays as it was.
      */
     private void loadInstalledAssets(IAssetManageService service) {
         if (service != null) {
@@ -195,7 +196,7 @@ public class ManageAssetActivity extends BaseActivity {
                                 }.getType();
                                 installedAssets = gson.fromJson(installedAssetList, type);
 
-                                setAssetList(installedAssets);
+                                runOnUiThread(() -> setAssetList(installedAssets));
                             } catch (Exception e){
                                 Log.e("ManageAssetActivity", "onLoadAssetDatas: ", e);
                             }

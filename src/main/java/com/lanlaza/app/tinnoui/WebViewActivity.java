@@ -89,7 +89,10 @@ public class WebViewActivity extends BaseActivity {
         });
     }
 
-    /** Hides the page on load errors and falls back to the bundled terms of service. */
+    /**
+     * Hides the page when it fails to load (a failed image or script leaves it shown) and falls
+     * back to the bundled terms of service.
+     */
     private class FallbackWebViewClient extends WebViewClient {
         private boolean errorShown = false;
         private String errorUrl;
@@ -113,6 +116,9 @@ public class WebViewActivity extends BaseActivity {
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
+            if (!request.isForMainFrame()) {
+                return;
+            }
             errorShown = true;
             errorUrl = "file:///android_asset/terms/" + getString(AppResources.StringRes
                     .term_of_service_file);

@@ -3,8 +3,12 @@ package com.lanlaza.app.tinnoui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,14 +45,20 @@ public class AssetDetailActivityTest {
         mHost.stop();
     }
 
-    @Test
-    public void showsTheAssetWithItsImagesAndPreviewThenInstallsAndDeletesIt() throws Exception {
+    /** The screen for an asset named by its index, once its button shows. */
+    private AssetDetailActivity open(int index) {
         mHost.app.startActivity(new Intent().setClassName(mHost.app, AssetDetailActivity.class.getName())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                .putExtra("AssetStore.intent.extra.AssetID", 101));
+                .putExtra("AssetStore.intent.extra.AssetID", index));
         AssetDetailActivity detail = mHost.waitForScreen(AssetDetailActivity.class);
+        mHost.waitUntil(() -> detail.findViewById(R.id.btn_detail_action).isShown());
+        return detail;
+    }
+
+    @Test
+    public void showsTheAssetWithItsImagesAndPreviewThenInstallsAndDeletesIt() throws Exception {
+        AssetDetailActivity detail = open(101);
         Button action = (Button) detail.findViewById(R.id.btn_detail_action);
-        mHost.waitUntil(() -> action.isShown());
         assertEquals(detail.getString(R.string.download), action.getText().toString());
 
         // The video page, then the asset's three images.
@@ -70,5 +80,20 @@ public class AssetDetailActivityTest {
         confirm.getView().findViewById(R.id.btn_dialog_positive).performClick();
         mHost.waitUntil(() -> detail.getString(R.string.download).equals(action.getText().toString()));
         assertFalse(detail.getAssetService().isInstalledAsset(101));
+    }
+
+    @Test
+    public void withTheNetworkBackATapOnPlayPlaysThePreview() {
+        ConnectivityManager cm = (ConnectivityManager) mHost.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        // Opened with no network: the preview waits for a tap on play.
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AssetDetailActivity detail = open(101);
+        View play = detail.findViewById(R.id.iv_detail_play);
+        assertTrue(play.isShown());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        play.performClick();
+        mHost.waitUntil(() -> detail.findViewById(R.id.iv_image_detail_bg).getVisibility() == View.GONE);
     }
 }

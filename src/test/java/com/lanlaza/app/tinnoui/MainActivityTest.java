@@ -57,18 +57,18 @@ public class MainActivityTest {
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Templates", "Music", "Text effects")));
         assertEquals(View.VISIBLE, main.findViewById(R.id.tab_main).getVisibility());
 
-        // The store offers a (not forced) update; declining it goes on to the new terms and the
-        // asset the intent names.
+        // The store offers a (not forced) update; declining it goes on to the new terms, and
+        // accepting them to the asset the intent names (opened once).
         Fragment dialog = main.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
         assertEquals(main.getString(R.string.version_update_available),
                 ((TextView) dialog.getView().findViewById(R.id.tv_dialog_title)).getText().toString());
         dialog.getView().findViewById(R.id.btn_dialog_negative).performClick();
-        mHost.waitUntil(() -> mHost.activities.stream().anyMatch(c -> c.get() instanceof AssetDetailActivity
-                && c.get().getIntent().getIntExtra("AssetStore.intent.extra.AssetID", -1) == 102));
-        assertTrue(mHost.activities.stream().anyMatch(c -> c.get() instanceof WebViewActivity
-                && c.get().getIntent().getBooleanExtra("terms_of_service", false)));
-        // Started in that order: the asset comes up over the terms page.
-        assertTrue(mHost.top() instanceof AssetDetailActivity);
+        mHost.waitUntil(() -> mHost.top() != main);
+        assertTrue(mHost.top() instanceof WebViewActivity && mHost.top().getIntent().getBooleanExtra("terms_of_service", false));
+        mHost.top().findViewById(R.id.btn_webview_close).performClick();
+        mHost.waitUntil(() -> mHost.top() instanceof AssetDetailActivity);
+        assertEquals(102, mHost.top().getIntent().getIntExtra("AssetStore.intent.extra.AssetID", -1));
+        assertEquals(1, mHost.activities.stream().filter(c -> c.get() instanceof AssetDetailActivity).count());
 
         // The menu: manage, terms page, open-source list.
         shadowOf(main).clickMenuItem(R.id.action_manage_assets);

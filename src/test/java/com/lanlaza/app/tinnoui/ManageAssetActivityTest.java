@@ -11,7 +11,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanlaza.app.assetlibrary.R;
+import com.lanlaza.app.assetlibrary.download.DownloadInfo;
+import com.lanlaza.app.assetlibrary.model.StoreAssetInfoImp;
+import com.lanlaza.app.assetlibrary.network.assetstore.AssetStoreSession;
+import com.lanlaza.app.assetlibrary.network.assetstore.StoreAssetInfo;
+import com.lanlaza.app.assetlibrary.tracking.ITrackingEvent;
 import com.lanlaza.app.assetstore.tinno.china.StoreHost;
+import com.lanlaza.app.general.task.ResultTask;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -72,14 +78,40 @@ public class ManageAssetActivityTest {
             row = list.findViewHolderForAdapterPosition(2).itemView;
         }
         assertTrue(StoreHost.showsWhole((TextView) row.findViewById(R.id.tv_item_manage_asset_list_title)));
-        row.findViewById(R.id.layout_item_manage_asset_list).performClick();
-        mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
-        Fragment confirm = manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
-        confirm.getView().findViewById(R.id.btn_dialog_positive).performClick();
+        delete(manage, row);
 
         mHost.waitUntil(() -> !StoreHost.visibleTexts(manage).contains("Sunset Road"));
         assertTrue(StoreHost.visibleTexts(manage).contains("Morning Air"));
         assertEquals(1 + 1, list.getAdapter().getItemCount());
         assertFalse(new File(mHost.app.getFilesDir(), "editor/installed/101").exists());
+    }
+
+    /** A tap on the row asks; the user confirms the delete. */
+    private void delete(ManageAssetActivity manage, View row) {
+        row.findViewById(R.id.layout_item_manage_asset_list).performClick();
+        mHost.waitUntil(() -> manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment") != null);
+        Fragment confirm = manage.getSupportFragmentManager().findFragmentByTag("BaseDialogFragment");
+        confirm.getView().findViewById(R.id.btn_dialog_positive).performClick();
+    }
+
+    @Test
+    public void anInstallAfterTheLastDeleteIsListedWithoutTheEmptyMessage() throws Exception {
+        mHost.app.startActivity(new Intent().setClassName(mHost.app, ManageAssetActivity.class.getName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        ManageAssetActivity manage = mHost.waitForScreen(ManageAssetActivity.class);
+        RecyclerView list = (RecyclerView) manage.findViewById(R.id.rv_manage_asset);
+        mHost.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1 + 2);
+        // Both deleted: the empty message shows. Then an install reloads the list.
+        delete(manage, list.findViewHolderForAdapterPosition(1).itemView);
+        mHost.waitUntil(() -> list.getAdapter().getItemCount() == 1 + 1);
+        delete(manage, list.findViewHolderForAdapterPosition(1).itemView);
+        mHost.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        View empty = manage.findViewById(R.id.layout_manage_error);
+        assertTrue(empty.isShown());
+        ResultTask<StoreAssetInfo> asset = AssetStoreSession.getInstance(mHost.app).getAssetInfo(102, false);
+        mHost.waitUntil(() -> asset.getResult() != null);
+        manage.getAssetService().download(new DownloadInfo(mHost.app, (StoreAssetInfoImp) asset.getResult(), ITrackingEvent.From.DETAIL));
+        mHost.waitUntil(() -> list.getAdapter().getItemCount() == 1 + 1);
+        assertFalse(empty.isShown());
     }
 }
