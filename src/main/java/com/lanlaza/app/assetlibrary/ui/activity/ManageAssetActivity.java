@@ -31,6 +31,7 @@ import com.lanlaza.nexeditorsdk.service.INexAssetUninstallCallback;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
@@ -56,6 +57,7 @@ public class ManageAssetActivity extends BaseActivity {
     InstalledAssetAdapter mAdapter;
     private Bundle mSavedInstance;
     private View mLayoutContainer;
+    private Disposable mDeleteDisposable;
 
     @Override
     protected void observeInstalledAssets(IAssetManageService asset) {
@@ -75,6 +77,14 @@ public class ManageAssetActivity extends BaseActivity {
         initView();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mDeleteDisposable != null) {
+            mDeleteDisposable.dispose();
+        }
+    }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
@@ -140,7 +150,7 @@ public class ManageAssetActivity extends BaseActivity {
                         // result is handled on the main thread, where the adapter and views are
                         // touched. Callbacks may arrive on several binder threads at once, so
                         // they go through a serialized emitter.
-                        Observable.create((ObservableEmitter<NexInstalledAssetItem> source) -> {
+                        mDeleteDisposable = Observable.create((ObservableEmitter<NexInstalledAssetItem> source) -> {
                             final ObservableEmitter<NexInstalledAssetItem> emitter = source.serialize();
                             for(NexInstalledAssetItem item : selections) {
 
