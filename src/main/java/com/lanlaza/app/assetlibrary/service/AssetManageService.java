@@ -624,19 +624,17 @@ public abstract class AssetManageService extends Service
         // snapshot taken by beginBroadcast. Any exception from a single entry is caught and
         // reported, so the loop still reaches the remaining callbacks and finishBroadcast.
         for (int i = 0; i < callbackCount; i++) {
-            if (callbackCount > i) {
-                try {
-                    IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
-                    if (callback != null) {
-                        try {
-                            callback.onInstallStarted(assetIndex);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onInstallStarted: ", e);
-                        }
+            try {
+                IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
+                if (callback != null) {
+                    try {
+                        callback.onInstallStarted(assetIndex);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onInstallStarted: ", e);
                     }
-                } catch (Exception e) {
-                    getTrackingEvent().reportError("onInstallStarted: ", e);
                 }
+            } catch (Exception e) {
+                getTrackingEvent().reportError("onInstallStarted: ", e);
             }
         }
         mAssetManageCallbacks.finishBroadcast();
@@ -647,19 +645,17 @@ public abstract class AssetManageService extends Service
         final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
         for (int i = 0; i < callbackCount; i++) {
-            if (callbackCount > i) {
-                try {
-                    IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
-                    if (callback != null) {
-                        try {
-                            callback.onInstallFinished(assetIndex);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onInstallFinished: ", e);
-                        }
+            try {
+                IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
+                if (callback != null) {
+                    try {
+                        callback.onInstallFinished(assetIndex);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onInstallFinished: ", e);
                     }
-                } catch (Exception e) {
-                    getTrackingEvent().reportError("onInstallFinished: ", e);
                 }
+            } catch (Exception e) {
+                getTrackingEvent().reportError("onInstallFinished: ", e);
             }
         }
         mAssetManageCallbacks.finishBroadcast();
@@ -674,19 +670,17 @@ public abstract class AssetManageService extends Service
             final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
             for (int i = 0; i < callbackCount; i++) {
-                if (callbackCount > i) {
-                    try {
-                        IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
-                        if (callback != null) {
-                            try {
-                                callback.onInstallProgress(assetIndex, percent, progress);
-                            } catch (RemoteException e) {
-                                Log.e(TAG, "onInstallProgress: ", e);
-                            }
+                try {
+                    IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
+                    if (callback != null) {
+                        try {
+                            callback.onInstallProgress(assetIndex, percent, progress);
+                        } catch (RemoteException e) {
+                            Log.e(TAG, "onInstallProgress: ", e);
                         }
-                    } catch (Exception e) {
-                        getTrackingEvent().reportError("onInstallProgress: ", e);
                     }
+                } catch (Exception e) {
+                    getTrackingEvent().reportError("onInstallProgress: ", e);
                 }
             }
             mAssetManageCallbacks.finishBroadcast();
@@ -698,22 +692,20 @@ public abstract class AssetManageService extends Service
         final int callbackCount = mAssetManageCallbacks.beginBroadcast();
 
         for (int i = 0; i < callbackCount; i++) {
-            if (callbackCount > i) {
-                try {
-                    IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
-                    if (callback != null) {
+            try {
+                IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
+                if (callback != null) {
 
-                        try {
-                            // The exception's message may be null and is passed to clients as is.
-                            // The failure is reported to tracking once, after the broadcast.
-                            callback.onInstallFailed(assetIndex, e.getMessage());
-                        } catch (RemoteException remote) {
-                            Log.e(TAG, "onInstallFailed: ", remote);
-                        }
+                    try {
+                        // The exception's message may be null and is passed to clients as is.
+                        // The failure is reported to tracking once, after the broadcast.
+                        callback.onInstallFailed(assetIndex, e.getMessage());
+                    } catch (RemoteException remote) {
+                        Log.e(TAG, "onInstallFailed: ", remote);
                     }
-                } catch (Exception e1) {
-                    getTrackingEvent().reportError("onInstallFailed: ", e1);
                 }
+            } catch (Exception e1) {
+                getTrackingEvent().reportError("onInstallFailed: ", e1);
             }
         }
         mAssetManageCallbacks.finishBroadcast();
@@ -733,19 +725,17 @@ public abstract class AssetManageService extends Service
         final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
         for (int i = 0; i < callbackCount; i++) {
-            if (callbackCount > i) {
-                try {
-                    IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
-                    if (callback != null) {
-                        try {
-                            callback.onDownloadStarted(downloadItem);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onDownloadStarted: ", e);
-                        }
+            try {
+                IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
+                if (callback != null) {
+                    try {
+                        callback.onDownloadStarted(downloadItem);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onDownloadStarted: ", e);
                     }
-                } catch (Exception e) {
-                    getTrackingEvent().reportError("onDownloadStarted: ", e);
                 }
+            } catch (Exception e) {
+                getTrackingEvent().reportError("onDownloadStarted: ", e);
             }
         }
         mDownloadCallbacks.finishBroadcast();
@@ -759,19 +749,17 @@ public abstract class AssetManageService extends Service
         final int callbackCount = mDownloadCallbacks.beginBroadcast();
 
         for (int i = 0; i < callbackCount; i++) {
-            if (callbackCount > i) {
-                try {
-                    IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
-                    if (callback != null) {
-                        try {
-                            callback.onDownloadProgress(downloadItem, percent, progress);
-                        } catch (Exception e) {
-                            Log.e(TAG, "onDownloadProgress: ", e);
-                        }
+            try {
+                IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
+                if (callback != null) {
+                    try {
+                        callback.onDownloadProgress(downloadItem, percent, progress);
+                    } catch (Exception e) {
+                        Log.e(TAG, "onDownloadProgress: ", e);
                     }
-                } catch (Exception e) {
-                    getTrackingEvent().reportError("onDownloadProgress", e);
                 }
+            } catch (Exception e) {
+                getTrackingEvent().reportError("onDownloadProgress", e);
             }
         }
         mDownloadCallbacks.finishBroadcast();
@@ -786,14 +774,12 @@ public abstract class AssetManageService extends Service
 
         for (int j = 0; j < callbackCount; j++) {
             try {
-                if (callbackCount > j) {
-                    IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
-                    if (callback != null) {
-                        try {
-                            callback.onDownloadCanceled(downloadItem);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onDownloadCanceled: ", e);
-                        }
+                IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
+                if (callback != null) {
+                    try {
+                        callback.onDownloadCanceled(downloadItem);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onDownloadCanceled: ", e);
                     }
                 }
             } catch (Exception e) {
@@ -814,14 +800,12 @@ public abstract class AssetManageService extends Service
         for (int j = 0; j < callbackCount; j++) {
 
             try {
-                if (callbackCount > j) {
-                    IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
-                    if (callback != null) {
-                        try {
-                            callback.onDownloadCompleted(downloadItem);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onDownloadCompleted: ", e);
-                        }
+                IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
+                if (callback != null) {
+                    try {
+                        callback.onDownloadCompleted(downloadItem);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onDownloadCompleted: ", e);
                     }
                 }
             } catch (Exception e) {
@@ -866,19 +850,17 @@ public abstract class AssetManageService extends Service
 
         for (int j = 0; j < callbackCount; j++) {
 
-            if (callbackCount > j) {
-                try {
-                    IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
-                    if (callback != null) {
-                        try {
-                            callback.onDownloadFailed(downloadItem, downloadError);
-                        } catch (RemoteException e) {
-                            Log.e(TAG, "onDownloadFailed: ", e);
-                        }
+            try {
+                IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(j);
+                if (callback != null) {
+                    try {
+                        callback.onDownloadFailed(downloadItem, downloadError);
+                    } catch (RemoteException e) {
+                        Log.e(TAG, "onDownloadFailed: ", e);
                     }
-                } catch (Exception e) {
-                    getTrackingEvent().reportError("onDownloadFailed", e);
                 }
+            } catch (Exception e) {
+                getTrackingEvent().reportError("onDownloadFailed", e);
             }
         }
         mDownloadCallbacks.finishBroadcast();
