@@ -103,13 +103,13 @@ public abstract class AssetManageService extends Service
             // The editor bind action is handled before the protocol is checked, so it never
             // creates or initialises a manager.
             if (ACTION_EDITOR_SERVICE_BIND.equals(action)) {
-                onSDKServiceBind2();
+                onSDKServiceBind();
             } else {
                 if (sdkIntentProtocol != null) {
                     // Manager and helper are created here on first use, before the action is
                     // dispatched, so every later branch can assume the manager exists.
                     if (sAssetManager == null) {
-                        sAssetManager = createAssetManager2(this.getApplicationContext(), sdkIntentProtocol);
+                        sAssetManager = createAssetManager(this.getApplicationContext(), sdkIntentProtocol);
                     }
 
                     if (sDownloadHelper == null) {
@@ -229,7 +229,7 @@ public abstract class AssetManageService extends Service
         }
 
         if (sAssetManager == null || sAssetManager.getSDKIntentProtocol().vendorId == null || sAssetManager.getSDKIntentProtocol().marketId == null) {
-            sAssetManager = createAssetManager2(AssetManageService.this.getApplicationContext(), sdkIntentProtocol);
+            sAssetManager = createAssetManager(AssetManageService.this.getApplicationContext(), sdkIntentProtocol);
             sDownloadHelper = createDownloadHelper(AssetManageService.this.getApplicationContext());
         }
 
@@ -253,7 +253,7 @@ public abstract class AssetManageService extends Service
         return task;
     }
 
-    protected void onSDKServiceBind2() {
+    protected void onSDKServiceBind() {
         Log.i(TAG, "onSDKServiceBind() : SDK Service has bind");
     }
 
@@ -584,7 +584,7 @@ public abstract class AssetManageService extends Service
      * Called on the first start command and whenever init() rebuilds for a different or incomplete
      * protocol.
      */
-    protected abstract BaseAssetManager createAssetManager2(Context context, SDKIntentProtocol sdkIntentProtocol);
+    protected abstract BaseAssetManager createAssetManager(Context context, SDKIntentProtocol sdkIntentProtocol);
 
     /**
      * In init() this is always created together with a new manager.

@@ -92,7 +92,7 @@ public class AssetStoreService extends AssetManageService {
     }
 
     @Override
-    protected BaseAssetManager createAssetManager2(Context context, SDKIntentProtocol protocol) {
+    protected BaseAssetManager createAssetManager(Context context, SDKIntentProtocol protocol) {
         Log.d(TAG, "createAssetManager() called with: context = [" + context + "], protocol = [" + protocol + "]");
         return new AssetManager(context, protocol);
     }
@@ -159,7 +159,7 @@ public class AssetStoreService extends AssetManageService {
     }
 
     @Override
-    protected void onSDKServiceBind2() {
-        super.onSDKServiceBind2();
+    protected void onSDKServiceBind() {
+        super.onSDKServiceBind();
     }
 }
