@@ -305,7 +305,7 @@ public abstract class AssetManageService extends Service
         }
 
         @Override
-        public void uninstallAsset(final int assetIndex, String vendorId, String marketId, String from, final INexAssetUninstallCallback callback) throws RemoteException {
+        public void uninstallAsset(final int assetIndex, String assetName, String categoryName, String from, final INexAssetUninstallCallback callback) throws RemoteException {
 
             // Before the first start command has created the manager, the call does nothing and
             // the callback is never invoked.
@@ -322,7 +322,7 @@ public abstract class AssetManageService extends Service
                     // from must be the exact name of an ITrackingEvent.From constant. valueOf
                     // throws on any other value or on null, and it runs inside the task callback
                     // after the client has already been notified.
-                    reportTrackingEvent(assetIndex, vendorId, marketId, ITrackingEvent.Status.SUCCESS, ITrackingEvent.From.valueOf(from));
+                    reportTrackingEvent(assetIndex, assetName, categoryName, ITrackingEvent.Status.SUCCESS, ITrackingEvent.From.valueOf(from));
                 }).onFailure((task12, event, error) -> {
                     if (callback != null) {
                         try {
@@ -331,7 +331,7 @@ public abstract class AssetManageService extends Service
                             Log.e(TAG, "onFail: ", e);
                         }
                     }
-                    reportTrackingEvent(assetIndex, vendorId, marketId, ITrackingEvent.Status.FAILURE, ITrackingEvent.From.valueOf(from));
+                    reportTrackingEvent(assetIndex, assetName, categoryName, ITrackingEvent.Status.FAILURE, ITrackingEvent.From.valueOf(from));
                 });
             }
         }
@@ -871,7 +871,7 @@ public abstract class AssetManageService extends Service
     /**
      * No-op by default. Subclasses receive uninstall results here after the client callback.
      */
-    protected void reportTrackingEvent(int assetId, String vendorID, String marketCode, ITrackingEvent.Status status, ITrackingEvent.From where) {
+    protected void reportTrackingEvent(int assetIndex, String assetName, String categoryName, ITrackingEvent.Status status, ITrackingEvent.From from) {
 
     }
 }
