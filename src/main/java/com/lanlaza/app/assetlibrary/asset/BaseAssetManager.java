@@ -746,15 +746,15 @@ abstract  public class BaseAssetManager {
      * The value is drawn against a fixed maximum of 100. The builder is created once per asset by
      * the subclass and reused for later updates.
      */
-    final void showInstallProgressNotification(StoreAssetInfo info, int total) {
+    final void showInstallProgressNotification(StoreAssetInfo info, int progress) {
         if (canNotify() && info != null) {
             String assetIndex = String.valueOf(info.getAssetIndex());
             NotificationCompat.Builder notificationBuilder = sNotificationMap.get(assetIndex);
             if (notificationBuilder == null) {
-                notificationBuilder = createProgressNotificationBuilder(info, total);
+                notificationBuilder = createProgressNotificationBuilder(info, progress);
                 sNotificationMap.put(assetIndex, notificationBuilder);
             } else {
-                notificationBuilder.setProgress(100, total, false);
+                notificationBuilder.setProgress(100, progress, false);
             }
 
             mNotificationManager.notify(info.getAssetIndex(), notificationBuilder.build());
@@ -956,7 +956,7 @@ abstract  public class BaseAssetManager {
 
     protected abstract Intent createDeleteInstalledIntent(List<StoreAssetInfo> storeAssetInfoList);
 
-    protected abstract NotificationCompat.Builder createProgressNotificationBuilder(StoreAssetInfo info, int total);
+    protected abstract NotificationCompat.Builder createProgressNotificationBuilder(StoreAssetInfo info, int progress);
 
     protected abstract int getTitleResId();
 

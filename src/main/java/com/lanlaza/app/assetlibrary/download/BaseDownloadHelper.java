@@ -353,7 +353,7 @@ public abstract class BaseDownloadHelper implements FileDownloadTask.OnFileDownl
 
     public interface OnDownloadStateChangeListener {
         void onDownloadStarted(DownloadInfo downloadInfo);
-        void onDownloadProgress(DownloadInfo downloadInfo, int downloadSize, int totalSize);
+        void onDownloadProgress(DownloadInfo downloadInfo, int downloadPercent, int maxPercent);
         void onDownloadCompleted(DownloadInfo downloadInfo);
         void onDownloadCanceled(DownloadInfo downloadInfo);
         void onDownloadFailed(DownloadInfo downloadInfo, DownloadError downloadError);

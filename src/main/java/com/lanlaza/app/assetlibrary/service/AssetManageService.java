@@ -662,7 +662,7 @@ public abstract class AssetManageService extends Service
     }
 
     @Override
-    public synchronized void onInstallProgress(final int assetIndex, final int percent, final int progress) {
+    public synchronized void onInstallProgress(final int assetIndex, final int current, final int total) {
         // Unlike the other install broadcasts, this one also holds the list's own lock, the lock
         // that register and unregister use. Registration cannot change the list during a progress
         // broadcast.
@@ -674,7 +674,7 @@ public abstract class AssetManageService extends Service
                     IAssetManageCallback callback = mAssetManageCallbacks.getBroadcastItem(i);
                     if (callback != null) {
                         try {
-                            callback.onInstallProgress(assetIndex, percent, progress);
+                            callback.onInstallProgress(assetIndex, current, total);
                         } catch (RemoteException e) {
                             Log.e(TAG, "onInstallProgress: ", e);
                         }
@@ -742,7 +742,7 @@ public abstract class AssetManageService extends Service
     }
 
     @Override
-    public synchronized void onDownloadProgress(final DownloadInfo downloadItem, final int percent, final int progress) {
+    public synchronized void onDownloadProgress(final DownloadInfo downloadItem, final int percent, final int maxPercent) {
         if (downloadItem == null) {
             return;
         }
@@ -753,7 +753,7 @@ public abstract class AssetManageService extends Service
                 IDownloadCallback callback = mDownloadCallbacks.getBroadcastItem(i);
                 if (callback != null) {
                     try {
-                        callback.onDownloadProgress(downloadItem, percent, progress);
+                        callback.onDownloadProgress(downloadItem, percent, maxPercent);
                     } catch (Exception e) {
                         Log.e(TAG, "onDownloadProgress: ", e);
                     }
