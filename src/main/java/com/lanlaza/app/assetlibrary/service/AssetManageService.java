@@ -289,9 +289,9 @@ public abstract class AssetManageService extends Service
         }
 
         @Override
-        public boolean isDownloadingFile(String fileName) throws RemoteException {
+        public boolean isDownloadingFile(String destinationPath) throws RemoteException {
             if (sDownloadHelper != null) {
-                return sDownloadHelper.isDownloading(fileName);
+                return sDownloadHelper.isDownloading(destinationPath);
             }
             return false;
         }
@@ -323,7 +323,7 @@ public abstract class AssetManageService extends Service
                     // throws on any other value or on null, and it runs inside the task callback
                     // after the client has already been notified.
                     reportTrackingEvent(assetIndex, assetName, categoryName, ITrackingEvent.Status.SUCCESS, ITrackingEvent.From.valueOf(from));
-                }).onFailure((task12, event, error) -> {
+                }).onFailure((task1, event, error) -> {
                     if (callback != null) {
                         try {
                             callback.onUninstallFailed(assetIndex, error.getMessage());
@@ -374,9 +374,9 @@ public abstract class AssetManageService extends Service
         }
 
         @Override
-        public int getDownloadPercent(String fileName) throws RemoteException {
+        public int getDownloadPercent(String destinationPath) throws RemoteException {
             if (sDownloadHelper != null) {
-                return sDownloadHelper.getDownloadPercent(fileName);
+                return sDownloadHelper.getDownloadPercent(destinationPath);
             }
             // Without a download helper, progress reads as 0.
             return 0;
