@@ -440,7 +440,7 @@ public abstract class AssetManageService extends Service
                                         // The callback receives 1 once init succeeds, even if
                                         // reloading installed assets fails, and -1 only when init
                                         // itself fails.
-                                        callback.onComplete(1);
+                                        callback.onComplete(BaseAssetManager.ERROR_SERVICE_CONNECTED);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "startSyncup: ", e);
                                     }
@@ -449,7 +449,7 @@ public abstract class AssetManageService extends Service
                                     Log.w(TAG, "onFail: loadInstallAsset", error.getException());
 
                                     try {
-                                        callback.onComplete(1);
+                                        callback.onComplete(BaseAssetManager.ERROR_SERVICE_CONNECTED);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "startSyncup: ", e);
                                     }
@@ -458,7 +458,7 @@ public abstract class AssetManageService extends Service
                     .onFailure((task, event, error) -> {
                         Log.e(TAG, "startSyncUp: ", error.getException());
                         try {
-                            callback.onComplete(-1);
+                            callback.onComplete(BaseAssetManager.ERROR_SERVICE_CONNECT_FAIL);
                         } catch (RemoteException e) {
                             Log.e(TAG, "startSyncup: ", e);
                         }
