@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.lanlaza.app.assetlibrary.download.FileDownloadTask.DownloadProgress;
 import com.lanlaza.app.general.task.ResultTask;
 import com.lanlaza.app.general.task.Task;
 
@@ -82,7 +83,7 @@ public abstract class BaseDownloadHelper implements FileDownloadTask.OnFileDownl
             task = new ResultTask<>();
             FileDownloadTask fileDownloadTask = sActiveFileDownloads.get(downloadInfo.getDestinationPath());
 
-            if (fileDownloadTask != null && fileDownloadTask.getDownloadProgress().error == 1) {
+            if (fileDownloadTask != null && fileDownloadTask.getDownloadProgress().state == DownloadProgress.FAILED) {
                 // Remove failed task
                 sActiveFileDownloads.remove(downloadInfo.getDestinationPath());
             }
@@ -255,9 +256,9 @@ public abstract class BaseDownloadHelper implements FileDownloadTask.OnFileDownl
         if (destinationPath != null && sActiveFileDownloads != null) {
             FileDownloadTask task = sActiveFileDownloads.get(destinationPath);
             if (task != null && task.getDownloadProgress() != null) {
-                // Only error values 0 and 16 count as in progress. Any other value, or no task for
-                // the path, gives false.
-                isDownloading = (task.getDownloadProgress().error == 16 || task.getDownloadProgress().error == 0);
+                // Only a queued or running download counts as in progress. A failed or ended one,
+                // or no task for the path, gives false.
+                isDownloading = (task.getDownloadProgress().state == DownloadProgress.RUNNING || task.getDownloadProgress().state == DownloadProgress.QUEUED);
             }
         }
 
@@ -339,7 +340,7 @@ public abstract class BaseDownloadHelper implements FileDownloadTask.OnFileDownl
             // that were submitted earlier.
             FileDownloadTask fileDownloadTask = sActiveFileDownloads.get(downloadInfo.getDestinationPath());
 
-            if (fileDownloadTask != null && fileDownloadTask.getDownloadProgress().error == 1) {
+            if (fileDownloadTask != null && fileDownloadTask.getDownloadProgress().state == DownloadProgress.FAILED) {
                 // Remove failed task
                 sActiveFileDownloads.remove(downloadInfo.getDestinationPath());
             }

@@ -60,7 +60,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, DownloadError> {
             if (status != HttpURLConnection.HTTP_OK) {
                 return fail(ERROR_HTTP_STATUS, new IOException("HTTP " + status + " for " + connection.getURL()));
             }
-            mProgress.error = DownloadProgress.RUNNING;
+            mProgress.state = DownloadProgress.RUNNING;
             mProgress.total = connection.getContentLength();
             file.getParentFile().mkdirs();
             byte[] buffer = new byte[8192];
@@ -99,7 +99,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, DownloadError> {
 
     private DownloadError fail(int code, Exception e) {
         Log.w(TAG, "download failed [" + code + "] " + mDownloadInfo.getId(), e);
-        mProgress.error = DownloadProgress.FAILED;
+        mProgress.state = DownloadProgress.FAILED;
         return new DownloadError(code, e);
     }
 
@@ -113,20 +113,20 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, DownloadError> {
         if (error != null) {
             mListener.onError(mDownloadInfo, error);
         } else {
-            mProgress.error = DownloadProgress.ENDED;
+            mProgress.state = DownloadProgress.ENDED;
             mListener.onFinish(mDownloadInfo);
         }
     }
 
     @Override
     protected void onCancelled(DownloadError error) {
-        mProgress.error = DownloadProgress.ENDED;
+        mProgress.state = DownloadProgress.ENDED;
         mDownloadInfo.getDestinationFile().delete();
         mListener.onCancel(mDownloadInfo);
     }
 
     /**
-     * State of one download: error is QUEUED or RUNNING while it runs, FAILED after an error and
+     * State of one download: QUEUED or RUNNING while it runs, FAILED after an error and
      * ENDED once finished or cancelled.
      */
     public static class DownloadProgress {
@@ -135,7 +135,7 @@ public class FileDownloadTask extends AsyncTask<Void, Integer, DownloadError> {
         public static final int ENDED = 2;
         public static final int RUNNING = 16;
 
-        public volatile int error = QUEUED;
+        public volatile int state = QUEUED;
         volatile long total = -1;
         volatile long current;
         int reported = -1;
