@@ -97,7 +97,7 @@ abstract  public class BaseAssetManager {
      * Single thread, so prepare-install jobs run one at a time in submission order. Thumbnail
      * encoding and chunk uploads of two installs never overlap.
      */
-    static final ExecutorService sInstallThreadExcutor = Executors.newSingleThreadExecutor();
+    static final ExecutorService sInstallThreadExecutor = Executors.newSingleThreadExecutor();
 
     private static final String ROOT_THUMBNAIL = "thumbnail";
     private static final String ROOT_ASSET = "asset";
@@ -113,13 +113,13 @@ abstract  public class BaseAssetManager {
      * All the child class of BaseAssetManager must call this method.
      *
      * @param context         interface to global information about an application environment
-     * @param SDKIntentProtocol SDKProtocol with the tools
+     * @param sdkIntentProtocol launch parameters of the calling editor
      */
-    protected BaseAssetManager(Context context, SDKIntentProtocol SDKIntentProtocol) {
+    protected BaseAssetManager(Context context, SDKIntentProtocol sdkIntentProtocol) {
         // The application context is kept so the manager does not hold on to an Activity.
         // bindService and unbindService both go through this same context.
         this.mContext = context.getApplicationContext();
-        this.mSDKIntentProtocol = SDKIntentProtocol;
+        this.mSDKIntentProtocol = sdkIntentProtocol;
         mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         mListeners = new ArrayList<>();
         // Checked after the fields are assigned, but construction still fails with
@@ -454,8 +454,8 @@ abstract  public class BaseAssetManager {
                                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                                         // Base64.DEFAULT inserts line breaks into the encoded
                                         // text.
-                                        String converBitmap = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
-                                        String assetJsonObject;
+                                        String thumbnailBase64 = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
+                                        String assetInfoJson;
 
                                         try {
                                             JSONObject assetJson = new JSONObject(new Gson().toJson(info.getAssetInfoImp()));
@@ -464,9 +464,9 @@ abstract  public class BaseAssetManager {
                                             // asset under "wrapped", only that inner object is
                                             // sent.
                                             if (assetJson.optJSONObject("wrapped") != null) {
-                                                assetJsonObject = assetJson.optJSONObject("wrapped").toString();
+                                                assetInfoJson = assetJson.optJSONObject("wrapped").toString();
                                             } else {
-                                                assetJsonObject = assetJson.toString();
+                                                assetInfoJson = assetJson.toString();
                                             }
 
                                         } catch (JSONException e) {
@@ -481,7 +481,7 @@ abstract  public class BaseAssetManager {
                                             // The asset bytes are sent only after the service
                                             // confirms the connection in onConnectionCompleted.
                                             mNexAssetService.connectInstaller(
-                                                    info.getAssetInfoImp().getAssetIndex(), converBitmap, assetJsonObject, new INexAssetConnectionCallback.Stub() {
+                                                    info.getAssetInfoImp().getAssetIndex(), thumbnailBase64, assetInfoJson, new INexAssetConnectionCallback.Stub() {
 
                                                         @Override
                                                         public void onConnectionCompleted(final int assetIndex) throws RemoteException {
@@ -543,7 +543,7 @@ abstract  public class BaseAssetManager {
                                                                                 tempCategoryName = info.getAssetInfoImp().getSubCategoryNameMap().get(CommonUtils.getLanguage(getContext()));
                                                                             }
 
-                                                                            final NexInstalledAssetItem finalLoadAsset = new NexInstalledAssetItem(info.getAssetInfoImp().getAssetIndex(),
+                                                                            final NexInstalledAssetItem installedAsset = new NexInstalledAssetItem(info.getAssetInfoImp().getAssetIndex(),
                                                                                     info.getAssetInfoImp().getAssetId(), tempAssetName, tempCategoryName,
                                                                                     info.getImageUrl(), info.getAssetInfoImp().getAssetScopeVersion(), info.getAssetInfoImp().getAssetVersion());
 
@@ -556,8 +556,8 @@ abstract  public class BaseAssetManager {
                                                                                     // A load started after the install already lists the asset.
                                                                                     List<NexInstalledAssetItem> installedItems = (List<NexInstalledAssetItem>) o;
                                                                                     boolean listed = false;
-                                                                                    for (NexInstalledAssetItem item : installedItems) listed |= item.index == finalLoadAsset.index;
-                                                                                    if (!listed) installedItems.add(finalLoadAsset);
+                                                                                    for (NexInstalledAssetItem item : installedItems) listed |= item.index == installedAsset.index;
+                                                                                    if (!listed) installedItems.add(installedAsset);
                                                                                     // notifyInstallFinished removes the task entry and
                                                                                     // cancels the progress notification. Only after that
                                                                                     // is the completion notification posted.
@@ -608,7 +608,7 @@ abstract  public class BaseAssetManager {
                                         return null;
                                     }
                                 };
-                                prepareInstall.executeOnExecutor(sInstallThreadExcutor);
+                                prepareInstall.executeOnExecutor(sInstallThreadExecutor);
                             }
                         }).onFailure(new Task.OnFailListener() {
                             @Override
