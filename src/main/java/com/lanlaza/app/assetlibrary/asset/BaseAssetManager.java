@@ -550,11 +550,10 @@ abstract  public class BaseAssetManager {
                                                                             // Appends to the cached installed list instead of
                                                                             // reloading it. If no load is cached, a new one
                                                                             // starts first.
-                                                                            loadInstalledAsset().onResultAvailable(new ResultTask.OnResultAvailableListener() {
+                                                                            loadInstalledAsset().onResultAvailable(new ResultTask.OnResultAvailableListener<List<NexInstalledAssetItem>>() {
                                                                                 @Override
-                                                                                public void onResultAvailable(ResultTask resultTask, Task.Event event, Object o) {
+                                                                                public void onResultAvailable(ResultTask<List<NexInstalledAssetItem>> resultTask, Task.Event event, List<NexInstalledAssetItem> installedItems) {
                                                                                     // A load started after the install already lists the asset.
-                                                                                    List<NexInstalledAssetItem> installedItems = (List<NexInstalledAssetItem>) o;
                                                                                     boolean listed = false;
                                                                                     for (NexInstalledAssetItem item : installedItems) listed |= item.index == installedAsset.index;
                                                                                     if (!listed) installedItems.add(installedAsset);
