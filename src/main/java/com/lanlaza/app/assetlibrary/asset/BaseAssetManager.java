@@ -774,7 +774,7 @@ abstract  public class BaseAssetManager {
                         sInstalledAssets.add(0,info);
                         Intent openIntent = createStartAppIntent(info);
                         openIntent.setPackage(mSDKIntentProtocol.vendorId);
-                        openIntent.putExtra("protocol", mSDKIntentProtocol);
+                        openIntent.putExtra(SDKIntentProtocol.KEY_PROTOCOL, mSDKIntentProtocol);
                         openIntent.setAction("com.lanlaza.app.assetstore.start.application");
 
                         Intent deleteIntent = createDeleteInstalledIntent(sInstalledAssets);
