@@ -215,8 +215,8 @@ public class ExoPlayerWrapper implements AudioManager.OnAudioFocusChangeListener
     }
 
 
-    public void setVideoSurfaceView(SurfaceView mVideoSurfaceView) {
-        this.mVideoSurfaceView = mVideoSurfaceView;
+    public void setVideoSurfaceView(SurfaceView surfaceView) {
+        this.mVideoSurfaceView = surfaceView;
     }
 
     public void setVideoTextureView(TextureView textureView) {
