@@ -36,14 +36,14 @@ public class PushIntentService extends GTIntentService {
     private final static int DEFAULT_NOTIFICATION_ID = 291;
 
     @Override
-    public void onReceiveServicePid(Context context, int i) {
-        Log.d(TAG, "onReceiveServicePid() called with: " + "context = [" + context + "], i = [" + i + "]");
+    public void onReceiveServicePid(Context context, int pid) {
+        Log.d(TAG, "onReceiveServicePid() called with: " + "context = [" + context + "], pid = [" + pid + "]");
     }
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
-        Log.i(TAG, "receive ID : " + s);
-        Log.d(TAG, "onReceiveClientId() called with: " + "context = [" + context + "], s = [" + s + "]");
+    public void onReceiveClientId(Context context, String clientId) {
+        Log.i(TAG, "receive ID : " + clientId);
+        Log.d(TAG, "onReceiveClientId() called with: " + "context = [" + context + "], clientId = [" + clientId + "]");
     }
 
     @Override
@@ -70,8 +70,8 @@ public class PushIntentService extends GTIntentService {
 
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
-        Log.d(TAG, "onReceiveOnlineState() called with: " + "context = [" + context + "], b = [" + b + "]");
+    public void onReceiveOnlineState(Context context, boolean online) {
+        Log.d(TAG, "onReceiveOnlineState() called with: " + "context = [" + context + "], online = [" + online + "]");
     }
 
     @Override
