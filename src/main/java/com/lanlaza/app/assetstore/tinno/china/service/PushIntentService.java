@@ -22,6 +22,7 @@ import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetstore.tinno.china.BuildConfig;
 import com.lanlaza.app.assetstore.tinno.china.NotificationCheckActivity;
 import com.lanlaza.app.assetstore.tinno.china.R;
 
@@ -100,11 +101,11 @@ public class PushIntentService extends GTIntentService {
             // Only the text after the last dot is compared with 30. "2.1.31" gives 31 and is
             // shown; "2.1.30" gives 30 and is dropped. With no dot the whole string is parsed.
             // Non-numeric text throws and the push is dropped.
-            int cVersion = 30;
+            int currentVersionCode = BuildConfig.VERSION_CODE;
             try {
-                int iVersion = Integer.parseInt(version.substring(version.lastIndexOf(".") + 1));
-                if ( iVersion <= cVersion ) {
-                    Log.e(TAG, "update version push. version information is lower than current version. [update version] = " + version + ", [current version] = 2.1.2030");
+                int updateVersionCode = Integer.parseInt(version.substring(version.lastIndexOf(".") + 1));
+                if ( updateVersionCode <= currentVersionCode ) {
+                    Log.e(TAG, "update version push. version information is lower than current version. [update version] = " + version + ", [current version] = " + BuildConfig.VERSION_NAME);
                     return;
                 }
 
