@@ -99,10 +99,10 @@ public class EnterActivity extends BaseActivity {
         Log.i(TAG, "DEBUG MODE [ " + BuildConfig.DEBUG + "]");
         AssetStoreSession.getInstance(EnterActivity.this).setSdkIntentProtocol(protocol);
 
-        StoreAssetInfo mAssetInfo = getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
+        StoreAssetInfo assetObject = getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
         // Defaults to true, so only an explicit false can lead to a detail screen.
         boolean allowMultiSelect = getIntent().getBooleanExtra("AssetStore.intent.extra.MultiSelect", true);
-        String regioniStringIndex = getIntent().getStringExtra("AssetStore.intent.extra.AssetID");
+        String assetId = getIntent().getStringExtra("AssetStore.intent.extra.AssetID");
 
         String imageUrl = getIntent().getStringExtra("AssetStore.intent.extra.AssetImageUrl");
         // Before the terms are accepted, a copy of the caller's intent always goes to
@@ -112,13 +112,13 @@ public class EnterActivity extends BaseActivity {
             Intent mainIntent = getIntent();
             mainIntent.addFlags(protocol.launchMode);
             if (!allowMultiSelect) {
-                if (regioniStringIndex != null) {
+                if (assetId != null) {
                     try {
                         // Example: "FL5" gives 5 and opens a detail by index. "FL2" loads that
                         // featured list and opens a random entry. "FLx" throws and falls back to
                         // the main screen.
-                        if (regioniStringIndex.startsWith("FL")) {
-                            int fIndex = Integer.parseInt(regioniStringIndex.substring(2));
+                        if (assetId.startsWith("FL")) {
+                            int fIndex = Integer.parseInt(assetId.substring(2));
                             if (fIndex > 2) {
                                 Log.d(TAG, "Go to featured asset detail");
                                 Intent assetDetailIntent = AssetDetailActivity.makeIntent(EnterActivity.this, fIndex, imageUrl);
@@ -164,10 +164,10 @@ public class EnterActivity extends BaseActivity {
                         } else {
                             // The id must parse even when a parcelled asset is present, and that
                             // asset takes precedence over the index.
-                            int assetIndex = Integer.parseInt(regioniStringIndex);
+                            int assetIndex = Integer.parseInt(assetId);
                             Intent assetDetailIntent = null;
-                            if (mAssetInfo != null) { //  check if asset info is valid
-                                assetDetailIntent = AssetDetailActivity.makeIntent(this, mAssetInfo);
+                            if (assetObject != null) { //  check if asset info is valid
+                                assetDetailIntent = AssetDetailActivity.makeIntent(this, assetObject);
                             } else {
                                 assetDetailIntent = AssetDetailActivity.makeIntent(EnterActivity.this, assetIndex, imageUrl);
                             }
@@ -175,7 +175,7 @@ public class EnterActivity extends BaseActivity {
                             startActivity(assetDetailIntent);
                         }
                     } catch (NumberFormatException e) {
-                        Log.w(TAG, "Invalid Asset index : " + regioniStringIndex, e);
+                        Log.w(TAG, "Invalid Asset index : " + assetId, e);
                         // Error，进入主页
                         mainIntent.setClass(EnterActivity.this, MainActivity.class);
                         mainIntent.putExtra("AssetStore.intent.extra.MimeType", protocol.mimeType);
