@@ -135,14 +135,14 @@ public class EnterActivity extends BaseActivity {
                                         .getFeaturedAssets(0, 10, fIndex, 0, null, true)
                                         .onResultAvailable(new ResultTask.OnResultAvailableListener<StoreFeaturedAssetInfo>() {
                                             @Override
-                                            public void onResultAvailable(ResultTask<StoreFeaturedAssetInfo> result, Task.Event event, StoreFeaturedAssetInfo rst) {
+                                            public void onResultAvailable(ResultTask<StoreFeaturedAssetInfo> task, Task.Event event, StoreFeaturedAssetInfo result) {
                                                 // An empty or missing list opens nothing.
-                                                if (rst != null && rst.getFeaturedAssetList() != null && rst.getFeaturedAssetList().size() > 0) {
+                                                if (result != null && result.getFeaturedAssetList() != null && result.getFeaturedAssetList().size() > 0) {
                                                     // Random position is abs(nextInt) modulo size. For
                                                     // example, nextInt -7 with 3 assets gives 7 % 3 = 1.
-                                                    int index = Math.abs(new Random(System.currentTimeMillis()).nextInt()) % rst.getFeaturedAssetList().size();
-                                                    if (rst.getFeaturedAssetList().size() > index) {
-                                                        StoreAssetInfo assetInfo = rst.getFeaturedAssetList().get(index);
+                                                    int index = Math.abs(new Random(System.currentTimeMillis()).nextInt()) % result.getFeaturedAssetList().size();
+                                                    if (result.getFeaturedAssetList().size() > index) {
+                                                        StoreAssetInfo assetInfo = result.getFeaturedAssetList().get(index);
                                                         Intent intent = AssetDetailActivity.makeIntent(EnterActivity.this, assetInfo);
                                                         intent.putExtra("AssetStore.intent.extra.MultiSelect", false);
                                                         startActivity(intent);
