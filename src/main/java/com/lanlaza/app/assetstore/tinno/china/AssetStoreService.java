@@ -52,7 +52,7 @@ public class AssetStoreService extends AssetManageService {
     protected void onInstalledAssetsLoaded(Intent intent, SDKIntentProtocol protocol) {
         Log.d(TAG, "onStartAssetStore() called with: intent = [" + intent + "], protocol = [" + protocol + "]");
 
-        if (intent != null && protocol != null && AssetStoreService.this != null) {
+        if (intent != null && protocol != null) {
             boolean isFromNotification = intent.getBooleanExtra("AssetStore.intent.extra.from.notification", false);
             Log.d(TAG, "onStartAssetStore: from notification [" + isFromNotification + "]");
             // 从通知栏进入时清除installed asset缓存，获取最新的installed assets
