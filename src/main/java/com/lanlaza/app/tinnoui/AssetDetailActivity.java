@@ -589,7 +589,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * gives 123.
      */
     private void readIntent() {
-        assetInfo = (StoreAssetInfo) getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
+        assetInfo = getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
         multiSelect = getIntent().getBooleanExtra("AssetStore.intent.extra.MultiSelect", true);
 
         if (assetInfo != null

@@ -216,7 +216,7 @@ public class ManageAssetActivity extends BaseActivity {
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(AppResources.Id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
         titleView.setText(AppResources.StringRes.asset_management);

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
-import com.lanlaza.app.assetlibrary.model.StoreInfo;
 import com.lanlaza.app.assetlibrary.ui.activity.BaseAssetActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.NotificationActivity;
 import com.lanlaza.app.assetlibrary.utils.CommonUtils;
@@ -19,7 +18,7 @@ public class NotificationCheckActivity extends NotificationActivity {
             return;
         }
         if (message.uri == null) {
-            CommonUtils.goApplicationStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, null);
             return;
         }
 
@@ -32,7 +31,7 @@ public class NotificationCheckActivity extends NotificationActivity {
             startActivity(intent);
         } catch (Exception e) {
             Log.e("NCheckActivity", "onNewVersionUpdateNotification: ", e);
-            CommonUtils.goApplicationStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, null);
         }
     }
 
