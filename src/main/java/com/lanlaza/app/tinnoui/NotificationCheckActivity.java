@@ -25,9 +25,9 @@ public class NotificationCheckActivity extends NotificationActivity {
         try {
             // The market link is carried in the "url" query parameter of the message URI
             Uri uri = Uri.parse(message.uri);
-            String maketUri = uri.getQueryParameter("url");
+            String marketUri = uri.getQueryParameter("url");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(maketUri));
+            intent.setData(Uri.parse(marketUri));
             startActivity(intent);
         } catch (Exception e) {
             Log.e("NCheckActivity", "onNewVersionUpdateNotification: ", e);
