@@ -128,8 +128,8 @@ public class ManageAssetActivity extends BaseActivity {
                                                 }
 
                                                 @Override
-                                                public void onUninstallFailed(int i, String s) throws RemoteException {
-                                                    Log.e("ManageAssetActivity", "onUninstallFailed: assetIndex : " + i, new Exception(s));
+                                                public void onUninstallFailed(int index, String message) throws RemoteException {
+                                                    Log.e("ManageAssetActivity", "onUninstallFailed: assetIndex : " + index, new Exception(message));
                                                 }
                                             });
                                         } catch (RemoteException e) {
