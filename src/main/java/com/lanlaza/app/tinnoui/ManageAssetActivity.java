@@ -136,7 +136,7 @@ public class ManageAssetActivity extends BaseActivity {
                                             Log.e("ManageAssetActivity", "onClick: ", e);
                                         }
                                         // The dialog closes as soon as the request is sent; the
-                                        // row is removed later in onUninstalled.
+                                        // row is removed later in onUninstallCompleted.
                                         dialog.dismiss();
                                     }
                                 })
