@@ -118,7 +118,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 case 1:
                     // Fade out the play button while the video is playing
                     if (playButton != null && playButton.isShown()
-                        && player != null && (player != null && player.getPlaybackState() == ExoPlayer.STATE_READY) && player.getPlayWhenReady()) {
+                        && player != null && player.getPlaybackState() == ExoPlayer.STATE_READY && player.getPlayWhenReady()) {
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
                         alphaAnimation.setDuration(500);
                         playButton.setAnimation(alphaAnimation);
@@ -156,9 +156,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 @Override
                 public void run() {
                     if (actionButton != null) {
-                        if (actionButton != null) {
-                            actionButton.setEnabled(false);
-                        }
+                        actionButton.setEnabled(false);
                     }
                 }
             });
