@@ -202,11 +202,10 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         super.onAssetDownloadCompleted(installTask);
 
         if (installTask != null && String.valueOf(assetIndex).equals(installTask.getId())) {
-            final DownloadInfo finalAssetId = installTask;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateInstallingState(assetInfo, finalAssetId);
+                    updateInstallingState(assetInfo, installTask);
                 }
             });
         }
