@@ -602,11 +602,11 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
             if (assetIndex < 0 && getIntent() != null) {
                 Uri uri = getIntent().getData();
                 if (uri != null) {
-                    String assetIndex = uri.getQueryParameter("index");
+                    String indexParameter = uri.getQueryParameter("index");
                     try {
-                        this.assetIndex = Integer.parseInt(assetIndex);
-                    } catch (Exception ignored) {
-                        Log.w(AssetDetailActivity.class.getSimpleName(), "Invalid asset index: ", ignored);
+                        assetIndex = Integer.parseInt(indexParameter);
+                    } catch (Exception e) {
+                        Log.w(AssetDetailActivity.class.getSimpleName(), "Invalid asset index: ", e);
                     }
                 }
             }
