@@ -39,13 +39,12 @@ public class OpenSourceLicenceActivity extends BaseActivity {
     private void loadLicenceText() {
         StringBuilder licenceStr = new StringBuilder();
         try {
-            BufferedReader in = null;
-            in = new BufferedReader(new InputStreamReader(getAssets().open(getIntent().getStringExtra
+            BufferedReader in = new BufferedReader(new InputStreamReader(getAssets().open(getIntent().getStringExtra
                     ("path"))));
-            String str;
+            String line;
 
-            while ((str = in.readLine()) != null) {
-                licenceStr.append(str).append('\n');
+            while ((line = in.readLine()) != null) {
+                licenceStr.append(line).append('\n');
             }
 
             in.close();
