@@ -118,7 +118,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 case 1:
                     // Fade out the play button while the video is playing
                     if (playButton != null && playButton.isShown()
-                        && player != null && (player != null && player.getPlaybackState() == ExoPlayer.STATE_READY) && player.getPlayWhenReady()) {
+                        && player != null && player.getPlaybackState() == ExoPlayer.STATE_READY && player.getPlayWhenReady()) {
                         AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
                         alphaAnimation.setDuration(500);
                         playButton.setAnimation(alphaAnimation);
@@ -156,9 +156,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                 @Override
                 public void run() {
                     if (actionButton != null) {
-                        if (actionButton != null) {
-                            actionButton.setEnabled(false);
-                        }
+                        actionButton.setEnabled(false);
                     }
                 }
             });
@@ -204,11 +202,10 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
         super.onAssetDownloadCompleted(installTask);
 
         if (installTask != null && String.valueOf(assetIndex).equals(installTask.getId())) {
-            final DownloadInfo finalAssetId = installTask;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateInstallingState(assetInfo, finalAssetId);
+                    updateInstallingState(assetInfo, installTask);
                 }
             });
         }
@@ -589,7 +586,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
      * gives 123.
      */
     private void readIntent() {
-        assetInfo = (StoreAssetInfo) getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
+        assetInfo = getIntent().getParcelableExtra("AssetStore.intent.extra.AssetObject");
         multiSelect = getIntent().getBooleanExtra("AssetStore.intent.extra.MultiSelect", true);
 
         if (assetInfo != null
@@ -605,11 +602,11 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
             if (assetIndex < 0 && getIntent() != null) {
                 Uri uri = getIntent().getData();
                 if (uri != null) {
-                    String assetIndex = uri.getQueryParameter("index");
+                    String indexParameter = uri.getQueryParameter("index");
                     try {
-                        this.assetIndex = Integer.parseInt(assetIndex);
-                    } catch (Exception ignored) {
-                        Log.w(AssetDetailActivity.class.getSimpleName(), "Invalid asset index: ", ignored);
+                        assetIndex = Integer.parseInt(indexParameter);
+                    } catch (Exception e) {
+                        Log.w(AssetDetailActivity.class.getSimpleName(), "Invalid asset index: ", e);
                     }
                 }
             }

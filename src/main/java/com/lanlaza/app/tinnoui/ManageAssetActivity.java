@@ -128,15 +128,15 @@ public class ManageAssetActivity extends BaseActivity {
                                                 }
 
                                                 @Override
-                                                public void onUninstallFailed(int i, String s) throws RemoteException {
-                                                    Log.e("ManageAssetActivity", "onUninstallFailed: assetIndex : " + i, new Exception(s));
+                                                public void onUninstallFailed(int index, String message) throws RemoteException {
+                                                    Log.e("ManageAssetActivity", "onUninstallFailed: assetIndex : " + index, new Exception(message));
                                                 }
                                             });
                                         } catch (RemoteException e) {
                                             Log.e("ManageAssetActivity", "onClick: ", e);
                                         }
                                         // The dialog closes as soon as the request is sent; the
-                                        // row is removed later in onUninstalled.
+                                        // row is removed later in onUninstallCompleted.
                                         dialog.dismiss();
                                     }
                                 })
@@ -216,7 +216,7 @@ public class ManageAssetActivity extends BaseActivity {
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(AppResources.Id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle((CharSequence) null);
+        getSupportActionBar().setTitle(null);
 
         titleView = (TextView) findViewById(AppResources.Id.tv_actionbar_title);
         titleView.setText(AppResources.StringRes.asset_management);

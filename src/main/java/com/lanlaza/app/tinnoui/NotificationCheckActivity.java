@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
-import com.lanlaza.app.assetlibrary.model.StoreInfo;
 import com.lanlaza.app.assetlibrary.ui.activity.BaseAssetActivity;
 import com.lanlaza.app.assetlibrary.ui.activity.NotificationActivity;
 import com.lanlaza.app.assetlibrary.utils.CommonUtils;
@@ -19,20 +18,20 @@ public class NotificationCheckActivity extends NotificationActivity {
             return;
         }
         if (message.uri == null) {
-            CommonUtils.goApplicationStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, null);
             return;
         }
 
         try {
             // The market link is carried in the "url" query parameter of the message URI
             Uri uri = Uri.parse(message.uri);
-            String maketUri = uri.getQueryParameter("url");
+            String marketUri = uri.getQueryParameter("url");
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(maketUri));
+            intent.setData(Uri.parse(marketUri));
             startActivity(intent);
         } catch (Exception e) {
             Log.e("NCheckActivity", "onNewVersionUpdateNotification: ", e);
-            CommonUtils.goApplicationStore(this, (StoreInfo) null);
+            CommonUtils.goApplicationStore(this, null);
         }
     }
 

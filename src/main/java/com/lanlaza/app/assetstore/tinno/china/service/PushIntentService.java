@@ -22,6 +22,7 @@ import com.igexin.sdk.GTIntentService;
 import com.igexin.sdk.message.GTCmdMessage;
 import com.igexin.sdk.message.GTTransmitMessage;
 import com.lanlaza.app.assetlibrary.model.NotificationMessage;
+import com.lanlaza.app.assetstore.tinno.china.BuildConfig;
 import com.lanlaza.app.assetstore.tinno.china.NotificationCheckActivity;
 import com.lanlaza.app.assetstore.tinno.china.R;
 
@@ -36,14 +37,14 @@ public class PushIntentService extends GTIntentService {
     private final static int DEFAULT_NOTIFICATION_ID = 291;
 
     @Override
-    public void onReceiveServicePid(Context context, int i) {
-        Log.d(TAG, "onReceiveServicePid() called with: " + "context = [" + context + "], i = [" + i + "]");
+    public void onReceiveServicePid(Context context, int pid) {
+        Log.d(TAG, "onReceiveServicePid() called with: " + "context = [" + context + "], pid = [" + pid + "]");
     }
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
-        Log.i(TAG, "receive ID : " + s);
-        Log.d(TAG, "onReceiveClientId() called with: " + "context = [" + context + "], s = [" + s + "]");
+    public void onReceiveClientId(Context context, String clientId) {
+        Log.i(TAG, "receive ID : " + clientId);
+        Log.d(TAG, "onReceiveClientId() called with: " + "context = [" + context + "], clientId = [" + clientId + "]");
     }
 
     @Override
@@ -70,8 +71,8 @@ public class PushIntentService extends GTIntentService {
 
 
     @Override
-    public void onReceiveOnlineState(Context context, boolean b) {
-        Log.d(TAG, "onReceiveOnlineState() called with: " + "context = [" + context + "], b = [" + b + "]");
+    public void onReceiveOnlineState(Context context, boolean online) {
+        Log.d(TAG, "onReceiveOnlineState() called with: " + "context = [" + context + "], online = [" + online + "]");
     }
 
     @Override
@@ -100,11 +101,11 @@ public class PushIntentService extends GTIntentService {
             // Only the text after the last dot is compared with 30. "2.1.31" gives 31 and is
             // shown; "2.1.30" gives 30 and is dropped. With no dot the whole string is parsed.
             // Non-numeric text throws and the push is dropped.
-            int cVersion = 30;
+            int currentVersionCode = BuildConfig.VERSION_CODE;
             try {
-                int iVersion = Integer.parseInt(version.substring(version.lastIndexOf(".") + 1));
-                if ( iVersion <= cVersion ) {
-                    Log.e(TAG, "update version push. version information is lower than current version. [update version] = " + version + ", [current version] = 2.1.2030");
+                int updateVersionCode = Integer.parseInt(version.substring(version.lastIndexOf(".") + 1));
+                if ( updateVersionCode <= currentVersionCode ) {
+                    Log.e(TAG, "update version push. version information is lower than current version. [update version] = " + version + ", [current version] = " + BuildConfig.VERSION_NAME);
                     return;
                 }
 
