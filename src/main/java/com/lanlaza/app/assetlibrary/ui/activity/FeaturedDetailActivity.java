@@ -231,13 +231,13 @@ public class FeaturedDetailActivity extends BaseActivity {
                     @Override
                     public int getSpanSize(int position) {
                         int spanSize;
-                        // View types 2, 0x98, 0x99 and 0x04 span both grid columns; every other
-                        // type takes one of the two. This reads mAssetListAdapter, which setData
-                        // assigns before it installs this layout manager.
-                        if (mAssetListAdapter.getItemViewType(position) != 2
-                                && mAssetListAdapter.getItemViewType(position) != 0x98
-                                && mAssetListAdapter.getItemViewType(position) != 0x99
-                                && mAssetListAdapter.getItemViewType(position) != 0x04) {
+                        // Banner, header, footer and express ad rows span both grid columns;
+                        // every other type takes one of the two. This reads mAssetListAdapter,
+                        // which setData assigns before it installs this layout manager.
+                        if (mAssetListAdapter.getItemViewType(position) != AssetListAdapter.TYPE_BANNER
+                                && mAssetListAdapter.getItemViewType(position) != AssetListAdapter.TYPE_HEADER
+                                && mAssetListAdapter.getItemViewType(position) != AssetListAdapter.TYPE_FOOTER
+                                && mAssetListAdapter.getItemViewType(position) != AssetListAdapter.TYPE_EXPRESS_AD) {
                             spanSize = 1;
                         } else {
                             spanSize = 2;

@@ -67,9 +67,9 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
         if (getLayoutManager() instanceof GridLayoutManager) {
             Configuration configuration = getResources().getConfiguration();
             int gridCount = 2;
-            // Orientation value 2 is landscape: 3 columns there, 2 otherwise, matching the count
-            // set when the manager is created.
-            if (configuration.orientation == 2) {
+            // Landscape gets 3 columns, anything else 2, matching the count set when the manager
+            // is created.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 gridCount = 3;
             }
             ((GridLayoutManager) getLayoutManager()).setSpanCount(gridCount);
@@ -218,10 +218,10 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
             @Override
             public int getSpanSize(int position) {
                 // these view types take the whole row
-                if (getAdapter().getItemViewType(position) == 2 ||
-                        getAdapter().getItemViewType(position) == 152 ||
-                        getAdapter().getItemViewType(position) == 153 ||
-                        getAdapter().getItemViewType(position) == 4) {
+                if (getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_BANNER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_HEADER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_FOOTER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_EXPRESS_AD) {
                     // Full-row view types span every column, so with 3 columns they take width 3.
                     // Every other item takes one cell.
                     return manager.getSpanCount();
