@@ -96,7 +96,7 @@ public class BaseAssetActivity extends AppCompatActivity {
         registerReceiver(broadcastReceiver, intentFilter);
 
         final Intent intent = new Intent(this, getServiceClass());
-        intent.setAction("com.lanlaza.app.assetstore.bind");
+        intent.setAction(AssetManageService.ACTION_BIND);
         // Session state is restored before binding, so it is in place before onServiceConnected
         // triggers the first asset load.
         if (savedInstanceState != null) {

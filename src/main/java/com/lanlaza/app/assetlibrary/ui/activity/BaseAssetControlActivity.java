@@ -218,7 +218,7 @@ public class BaseAssetControlActivity extends BaseAssetActivity {
 
     protected void onAssetUninstallCompleted(int assetIndex) {
         // notify that the asset list has changed
-        sendBroadcast(new Intent("com.lanlaza.app.update.asset.list"));
+        sendBroadcast(new Intent(ACTION_UPDATE_ASSET_LIST));
     }
 
     protected void onAssetUninstallFailed(int assetIndex, String msg) {

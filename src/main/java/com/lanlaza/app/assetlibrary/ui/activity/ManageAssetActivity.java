@@ -186,7 +186,7 @@ public class ManageAssetActivity extends BaseActivity {
                                 .subscribe(nexAssetItems -> {
                                     // The broadcast and list reload happen once per batch, not per
                                     // asset.
-                                    sendBroadcast(new Intent("com.lanlaza.app.update.asset.list"));
+                                    sendBroadcast(new Intent(ACTION_UPDATE_ASSET_LIST));
                                     mAdapter.clearSelections();
                                     updateAssetList();
                                     hideLoading();

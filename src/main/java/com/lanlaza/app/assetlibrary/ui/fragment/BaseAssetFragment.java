@@ -18,6 +18,7 @@ import com.lanlaza.app.assetlibrary.download.DownloadError;
 import com.lanlaza.app.assetlibrary.download.DownloadInfo;
 import com.lanlaza.app.assetlibrary.download.IDownloadCallback;
 import com.lanlaza.app.assetlibrary.model.CategoryAssetItem;
+import com.lanlaza.app.assetlibrary.service.AssetManageService;
 import com.lanlaza.app.assetlibrary.service.IAssetManageCallback;
 import com.lanlaza.app.assetlibrary.service.IAssetManageService;
 import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
@@ -235,7 +236,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		// connection arrives.
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
 			Intent bindIntent = new Intent(getActivity(), ((BaseActivity) getActivity()).getServiceClass());
-			bindIntent.setAction("com.lanlaza.app.assetstore.bind");
+			bindIntent.setAction(AssetManageService.ACTION_BIND);
 			getActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		}
