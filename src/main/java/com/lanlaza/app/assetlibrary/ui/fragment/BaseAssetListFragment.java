@@ -99,7 +99,7 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
     protected void onAssetManageServiceConnected(IAssetManageService assetService) {
         super.onAssetManageServiceConnected(assetService);
         // Loads only when no adapter exists yet. A later service reconnect does not reload a list
-        // that is already shown. The first load passes needInstalledOnly = true.
+        // that is already shown. The first load passes useCache = true.
         if (getAdapter() == null) {
             loadAssetListData(true);
         }
@@ -208,7 +208,7 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
         }
     }
 
-    public abstract void loadAssetListData(boolean needInstalledOnly);
+    public abstract void loadAssetListData(boolean useCache);
 
     @Override
     public void updateAssets() {
@@ -288,7 +288,7 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
     }
 
     /**
-     * A refresh reloads with needInstalledOnly = false, unlike the first load on service
+     * A refresh reloads with useCache = false, unlike the first load on service
      * connection.
      */
     @Override

@@ -108,7 +108,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
     }
 
     @Override
-    public void loadAssetListData(boolean silent) {
+    public void loadAssetListData(boolean useCache) {
         // A list restored from saved state is shown without a network call, then cleared so the
         // next load or refresh asks the store again.
         if (mTempList != null) {
@@ -120,7 +120,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
             showLoading();
             if (getActivity() != null) {
                 AssetStoreSession.getInstance(getActivity()).getAssetsInCategory(
-                        mCurrentTime, mPageCount, null, silent, mCategoryInfo.getCategoryIdx(), mSubcategoryInfo != null ? mSubcategoryInfo.getSubcategoryIdx() : null)
+                        mCurrentTime, mPageCount, null, useCache, mCategoryInfo.getCategoryIdx(), mSubcategoryInfo != null ? mSubcategoryInfo.getSubcategoryIdx() : null)
                         .onResultAvailable((res, e, storeAssetListEntry) -> {
                             hideLoading();
                             // Kept so it survives onSaveInstanceState.
