@@ -80,8 +80,8 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
     }
 
     @Override
-    protected void onAssetManageServiceConnected(IAssetManageService _service) {
-        super.onAssetManageServiceConnected(_service);
+    protected void onAssetManageServiceConnected(IAssetManageService service) {
+        super.onAssetManageServiceConnected(service);
 
         // Loads with shouldCache true once the asset manage service connects. Pull-to-refresh
         // calls loadData with false instead.
@@ -228,10 +228,10 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
     }
 
     /**
-     * Keeps only items flagged as recommended and tags each one as Type.Normal under tagName. An
+     * Keeps only items flagged as recommended and tags each one as Type.Normal, titled in language. An
      * empty featured list gives an empty stream.
      */
-    private Observable<CategoryAssetItem> makeRecommendThemeObservable(StoreFeaturedAssetInfo entry, final String tagName) {
+    private Observable<CategoryAssetItem> makeRecommendThemeObservable(StoreFeaturedAssetInfo entry, final String language) {
         Observable<StoreAssetInfo> storeAssetInfoObservable = Observable.fromIterable(entry.getFeaturedAssetList())
                 .filter(new Predicate<StoreAssetInfo>() {
                     @Override
@@ -243,12 +243,12 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
         return storeAssetInfoObservable.map(new Function<StoreAssetInfo, CategoryAssetItem>() {
             @Override
             public CategoryAssetItem apply(StoreAssetInfo item) throws Exception {
-                return new CategoryAssetItem(item, tagName, CategoryAssetItem.Type.Normal);
+                return new CategoryAssetItem(item, language, CategoryAssetItem.Type.Normal);
             }
         });
     }
 
-    private Observable<CategoryAssetItem> makeFeaturedObservable(StoreFeaturedAssetInfo entry, final String tagName, final UISet uiSet) {
+    private Observable<CategoryAssetItem> makeFeaturedObservable(StoreFeaturedAssetInfo entry, final String language, final UISet uiSet) {
         Observable<StoreAssetInfo> storeAssetInfoObservable = Observable.fromIterable(entry.getFeaturedAssetList())
                 .filter(new Predicate<StoreAssetInfo>() {
                     @Override
@@ -261,7 +261,7 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
         Observable<CategoryAssetItem> hotObservable = storeAssetInfoObservable.map(new Function<StoreAssetInfo, CategoryAssetItem>() {
             @Override
             public CategoryAssetItem apply(StoreAssetInfo item) throws Exception {
-                return new CategoryAssetItem(item, tagName, CategoryAssetItem.Type.Hot);
+                return new CategoryAssetItem(item, language, CategoryAssetItem.Type.Hot);
             }
         });
 
@@ -277,7 +277,7 @@ public class RecommendAssetListFragment extends BaseAssetFragment implements Pag
         Observable<CategoryAssetItem> newObservable = storeAssetInfoObservable.map(new Function<StoreAssetInfo, CategoryAssetItem>() {
             @Override
             public CategoryAssetItem apply(StoreAssetInfo item) throws Exception {
-                return new CategoryAssetItem(item, tagName, CategoryAssetItem.Type.New);
+                return new CategoryAssetItem(item, language, CategoryAssetItem.Type.New);
             }
         });
 
