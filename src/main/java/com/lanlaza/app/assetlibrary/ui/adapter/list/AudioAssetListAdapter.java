@@ -49,7 +49,7 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     protected void bindHeaderHolder(RecyclerView.ViewHolder holder, int position) {
         super.bindHeaderHolder(holder, position);
         HeaderHolder headerHolder = (HeaderHolder) holder;
-        ((ViewGroup.MarginLayoutParams) headerHolder.layout_2.getLayoutParams()).leftMargin = (int) holder.itemView.getResources().getDimension(R.dimen.audio_asset_list_item_padding_left);
+        ((ViewGroup.MarginLayoutParams) headerHolder.layout.getLayoutParams()).leftMargin = (int) holder.itemView.getResources().getDimension(R.dimen.audio_asset_list_item_padding_left);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class OpenSourceListAdapter extends BaseHeaderFooterAdapter<String> {
         holder.name.setText(getItem(position));
         // The item is read again by position when the click happens, so the listener uses the list
         // as it is at click time, not at bind time.
-        holder.layout_2.setOnClickListener(view -> {
+        holder.layout.setOnClickListener(view -> {
             openItemDetail(holder, position, getItem(position));
         });
     }

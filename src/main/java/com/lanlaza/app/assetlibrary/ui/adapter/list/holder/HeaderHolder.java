@@ -8,15 +8,15 @@ import android.view.View;
 import com.lanlaza.app.assetlibrary.R;
 
 /**
- * Spacer row above a list. layout_2 is an inner child, so its margins can be changed.
+ * Spacer row above a list. layout is an inner child, so its margins can be changed.
  */
 public class HeaderHolder extends RecyclerView.ViewHolder {
 
-    public View layout_2;
+    public View layout;
 
     public HeaderHolder(View itemView) {
         super(itemView);
-        layout_2 = itemView.findViewById(R.id.layout_list_header);
+        layout = itemView.findViewById(R.id.layout_list_header);
     }
 
     /**

@@ -9,16 +9,16 @@ import android.widget.TextView;
 import com.lanlaza.app.assetlibrary.R;
 
 /**
- * One open-source licence row: the clickable layout_2 holding the licence name.
+ * One open-source licence row: the clickable layout holding the licence name.
  */
 public class OpenSourceHolder extends RecyclerView.ViewHolder {
 
-    public View layout_2;
+    public View layout;
     public TextView name;
 
     public OpenSourceHolder(View itemView) {
         super(itemView);
-        layout_2 = itemView.findViewById(R.id.layout_open_source);
+        layout = itemView.findViewById(R.id.layout_open_source);
         name = (TextView) itemView.findViewById(R.id.tv_open_source_name);
     }
 
