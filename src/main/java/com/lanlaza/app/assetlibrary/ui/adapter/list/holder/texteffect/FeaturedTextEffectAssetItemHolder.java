@@ -112,7 +112,7 @@ public class FeaturedTextEffectAssetItemHolder extends AssetItemHolder {
 
     }
 
-    public static FeaturedTextEffectAssetItemHolder makeHolder(Context context, int assetType) {
+    public static FeaturedTextEffectAssetItemHolder makeHolder(Context context, int viewType) {
         // With a null parent the root's layout_* attributes from the XML are not applied.
         return new FeaturedTextEffectAssetItemHolder(LayoutInflater.from(context).inflate(R.layout.item_featured_text_effect_asset_list_item, null));
     }

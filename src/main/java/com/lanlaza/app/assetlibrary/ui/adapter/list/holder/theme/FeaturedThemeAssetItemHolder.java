@@ -109,7 +109,7 @@ public class FeaturedThemeAssetItemHolder extends AssetItemHolder {
 
     }
 
-    public static FeaturedThemeAssetItemHolder makeHolder(Context context, int assetType) {
+    public static FeaturedThemeAssetItemHolder makeHolder(Context context, int viewType) {
         // A null parent means the root's layout_* attributes from the XML are ignored.
         return new FeaturedThemeAssetItemHolder(LayoutInflater.from(context).inflate(R.layout.item_featured_theme_asset_list_item, null));
     }

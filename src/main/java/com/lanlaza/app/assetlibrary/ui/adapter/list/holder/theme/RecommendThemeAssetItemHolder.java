@@ -106,7 +106,7 @@ public class RecommendThemeAssetItemHolder extends AssetItemHolder {
 
     }
 
-    public static RecommendThemeAssetItemHolder makeHolder(Context context, int assetType) {
+    public static RecommendThemeAssetItemHolder makeHolder(Context context, int viewType) {
         // Inflated without a parent, so the root's XML layout params are not applied.
         return new RecommendThemeAssetItemHolder(LayoutInflater.from(context).inflate(R.layout.item_recommend_theme_asset_list_item, null));
     }

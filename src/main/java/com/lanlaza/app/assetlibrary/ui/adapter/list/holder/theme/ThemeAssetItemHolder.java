@@ -227,7 +227,7 @@ public class ThemeAssetItemHolder extends AssetItemHolder {
         status.setText(R.string.update);
     }
 
-    public static ThemeAssetItemHolder makeHolder(Context context, int assetType) {
+    public static ThemeAssetItemHolder makeHolder(Context context, int viewType) {
         // A null parent means the root's layout_* attributes from the XML are not applied.
         return new ThemeAssetItemHolder(LayoutInflater.from(context).inflate(R.layout.item_theme_asset_list_item, null));
     }
