@@ -63,12 +63,12 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
         // Items without a preview URL keep the button's space but hide the button.
         audioHolder.play.setVisibility(TextUtils.isEmpty(item.getAssetInfo().getAssetVideoURL()) ? View.INVISIBLE : View.VISIBLE);
         audioHolder.play.setImageResource(R.drawable.btn_bgm_play);
-        audioHolder.playOveray.setVisibility(View.GONE);
+        audioHolder.playOverlay.setVisibility(View.GONE);
         // isPlaying is true only while the player is actually playing, so the pause icon and
         // overlay appear only on the active item.
         if (isPlaying(audioHolder.getContext(), item)) {
             if (mAudioPlayerWrapper.isPlay()) {
-                audioHolder.playOveray.setVisibility(View.VISIBLE);
+                audioHolder.playOverlay.setVisibility(View.VISIBLE);
                 audioHolder.play.setImageResource(R.drawable.btn_bgm_pause);
             } else {
                 audioHolder.play.setImageResource(R.drawable.btn_bgm_play);

@@ -85,20 +85,20 @@ public class AudioAssetListAdapterTest {
 
         rows(screen).get(0).play.performClick();
         assertTrue(rows(screen).get(0).playProgress.isShown());
-        mHost.waitUntil(() -> rows(screen).get(0).playOveray.isShown());
+        mHost.waitUntil(() -> rows(screen).get(0).playOverlay.isShown());
         assertTrue(player.isPlay());
         assertFalse(rows(screen).get(0).playProgress.isShown());
 
         // Another row's preview takes over.
         rows(screen).get(1).play.performClick();
-        mHost.waitUntil(() -> rows(screen).get(1).playOveray.isShown() && !rows(screen).get(0).playOveray.isShown());
+        mHost.waitUntil(() -> rows(screen).get(1).playOverlay.isShown() && !rows(screen).get(0).playOverlay.isShown());
         assertEquals(1, rows(screen).get(1).getAdapterPosition() - rows(screen).get(0).getAdapterPosition());
 
         // A tap on the playing row pauses it.
         rows(screen).get(1).play.performClick();
         assertFalse(player.isPlay());
         idleFor(500);
-        assertFalse(rows(screen).get(1).playOveray.isShown());
+        assertFalse(rows(screen).get(1).playOverlay.isShown());
         assertEquals(2, ShadowLog.getLogsForTag("UmengTrackingUtil").stream()
                 .filter(l -> l.msg.startsWith("sendPlayBGM: try to send")).count());
     }

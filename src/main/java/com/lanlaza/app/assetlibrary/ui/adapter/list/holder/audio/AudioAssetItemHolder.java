@@ -23,7 +23,7 @@ public class AudioAssetItemHolder extends AssetItemHolder {
     public final View layout;
     public final View layoutLock;
     public final ImageView image;
-    public final ImageView playOveray;
+    public final ImageView playOverlay;
     public final View tagLayout;
     public final View tagHot;
     public final View tagNew;
@@ -41,7 +41,7 @@ public class AudioAssetItemHolder extends AssetItemHolder {
         this.layout = layout.findViewById(R.id.layout_audio_item_asset_list_item);
         layoutLock = layout.findViewById(R.id.layout_audio_item_asset_list_item_lock);
         image = (ImageView) layout.findViewById(R.id.iv_audio_item_asset_list_item);
-        playOveray = (ImageView) layout.findViewById(R.id.iv_audio_item_asset_list_item_play_overlay);
+        playOverlay = (ImageView) layout.findViewById(R.id.iv_audio_item_asset_list_item_play_overlay);
         tagLayout = layout.findViewById(R.id.layout_audio_item_asset_list_item_tag);
         tagHot = layout.findViewById(R.id.tv_audio_item_asset_list_item_tag_hot);
         tagNew =  layout.findViewById(R.id.tv_audio_item_asset_list_item_tag_new);
