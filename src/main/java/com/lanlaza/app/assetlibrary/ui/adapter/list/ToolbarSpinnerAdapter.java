@@ -47,9 +47,9 @@ public class ToolbarSpinnerAdapter extends BaseAdapter implements BaseAdapterImp
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_toolbar_spinner_dropdown, parent, false);
             convertView.setTag("DROPDOWN");
         }
-        TextView TvitemName = (TextView) convertView.findViewById(R.id.tv_item_toolbar_spinner_dropdown);
+        TextView itemNameView = (TextView) convertView.findViewById(R.id.tv_item_toolbar_spinner_dropdown);
         // mSelectedPosition starts at 0, so the first row is highlighted until select() is called.
-        TvitemName.setSelected(mSelectedPosition == position);
+        itemNameView.setSelected(mSelectedPosition == position);
         View divider = convertView.findViewById(R.id.divider_item_toolbar_spinner_dropdown);
 
         // The alias name is the fallback. The name for the current language replaces it only when
@@ -67,7 +67,7 @@ public class ToolbarSpinnerAdapter extends BaseAdapter implements BaseAdapterImp
         } else {
             divider.setVisibility(View.VISIBLE);
         }
-        TvitemName.setText(itemName);
+        itemNameView.setText(itemName);
 
         return convertView;
     }
@@ -78,7 +78,7 @@ public class ToolbarSpinnerAdapter extends BaseAdapter implements BaseAdapterImp
             convertView = LayoutInflater.from(mContext).inflate(R.layout.item_toolbar_spinner, parent, false);
             convertView.setTag("NON_DROPDOWN");
         }
-        TextView TvitemName = (TextView) convertView.findViewById(R.id.tv_item_toolbar_spinner);
+        TextView itemNameView = (TextView) convertView.findViewById(R.id.tv_item_toolbar_spinner);
 
         String itemName = getItem(position).getCategoryAliasName();
         //Store category name
@@ -86,7 +86,7 @@ public class ToolbarSpinnerAdapter extends BaseAdapter implements BaseAdapterImp
                 getItem(position).getCategoryName().get(CommonUtils.getLanguage(mContext)) != null) {
             itemName = getItem(position).getCategoryName().get(CommonUtils.getLanguage(mContext));
         }
-        TvitemName.setText(itemName);
+        itemNameView.setText(itemName);
 
         return convertView;
     }
