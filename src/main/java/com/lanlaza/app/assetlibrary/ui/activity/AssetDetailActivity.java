@@ -565,10 +565,10 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
 
 
     @Override
-    protected void onAssetDownloadProgress(DownloadInfo info, int bytes_so_far, int bytes_total) {
-        super.onAssetDownloadProgress(info, bytes_so_far, bytes_total);
+    protected void onAssetDownloadProgress(DownloadInfo info, int progress, int total) {
+        super.onAssetDownloadProgress(info, progress, total);
         if (info != null && String.valueOf(mAssetIndex).equals(info.getId()) && mActionView != null) {
-            mActionView.updateDownloading(bytes_so_far);
+            mActionView.updateDownloading(progress);
         }
     }
 
@@ -589,9 +589,9 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     @Override
-    protected void onAssetDownloadFailed(DownloadInfo info, DownloadError e) {
-        super.onAssetDownloadFailed(info, e);
-        if (info != null && e != null) {
+    protected void onAssetDownloadFailed(DownloadInfo info, DownloadError error) {
+        super.onAssetDownloadFailed(info, error);
+        if (info != null && error != null) {
             try {
                 // A non-numeric id throws, and the exception is swallowed, so the failure is
                 // ignored.
@@ -601,7 +601,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
                         updateFailure();
                         // updateFailure runs for every code. Only the listed codes also show a
                         // message.
-                        switch (e.errorCode) {
+                        switch (error.errorCode) {
                             case 33:
                             case 34:
                             case 35:
@@ -644,16 +644,16 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
     }
 
     @Override
-    protected void onAssetInstallProgress(int assetIndex, int typeProgress, int asset_progress) {
-        super.onAssetInstallProgress(assetIndex, typeProgress, asset_progress);
+    protected void onAssetInstallProgress(int assetIndex, int progress, int total) {
+        super.onAssetInstallProgress(assetIndex, progress, total);
         if (mAssetIndex == assetIndex && mActionView != null) {
             mActionView.updateInstalling();
         }
     }
 
     @Override
-    protected void onAssetInstallFailed(int assetIndex, String assetName) {
-        super.onAssetInstallFailed(assetIndex, assetName);
+    protected void onAssetInstallFailed(int assetIndex, String message) {
+        super.onAssetInstallFailed(assetIndex, message);
         if (assetIndex == mAssetIndex) {
             runOnUiThread(() -> {
                 showInstanceMessage(mContainerView, R.string.asset_install_failed);
@@ -819,13 +819,13 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
             this.progress = (ProgressBar) findViewById(R.id.pb_detail_progress);
         }
 
-        public void updateDownloading(int bytes_so_far) {
+        public void updateDownloading(int percent) {
             actionLayout.setVisibility(View.GONE);
             actionText.setEnabled(false);
             layoutProgress.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             installing.setVisibility(View.GONE);
-            progress.setProgress(bytes_so_far);
+            progress.setProgress(percent);
         }
 
         public void updateInstalling() {
