@@ -69,8 +69,8 @@ public class FeaturedDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void observeInstalledAssets(IAssetManageService asService) {
-        super.observeInstalledAssets(asService);
+    protected void observeInstalledAssets(IAssetManageService service) {
+        super.observeInstalledAssets(service);
         // The first load waits until the asset service is observed, because the adapters are built
         // with getAssetService(). It passes isFirst as true, while pull-to-refresh passes false.
         loadData(true);
@@ -140,10 +140,10 @@ public class FeaturedDetailActivity extends BaseActivity {
         showLoading();
         AssetStoreSession assetStoreSession = AssetStoreSession.getInstance(this);
         assetStoreSession.getFeaturedAssets(mPageId, LIST_PAGE_COUNT, mFeaturedIndex, mCategoryIndex, null, isFirst)
-                .onResultAvailable((task, event, obj) -> {
+                .onResultAvailable((task, event, result) -> {
                     // The loading indicators are hidden only after the rows are set. A failure
                     // just hides them and keeps the current list.
-                    setData((StoreFeaturedAssetInfo) obj);
+                    setData((StoreFeaturedAssetInfo) result);
                     hideLoading();
                 })
                 .onFailure((task, event, error) -> {
@@ -295,8 +295,8 @@ public class FeaturedDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onAssetDownloadProgress(DownloadInfo downloadInfo, int precent, int estimatedTimeMillis) {
-        super.onAssetDownloadProgress(downloadInfo, precent, estimatedTimeMillis);
+    protected void onAssetDownloadProgress(DownloadInfo downloadInfo, int progress, int total) {
+        super.onAssetDownloadProgress(downloadInfo, progress, total);
         if (mAssetListAdapter != null) {
             try {
                 mAssetListAdapter.updatePositionByAssetIndex(Integer.parseInt(downloadInfo.getId()));
@@ -353,8 +353,8 @@ public class FeaturedDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void onAssetInstallProgress(int assetIndex, int percent, int estimatedTimeMillis) {
-        super.onAssetInstallProgress(assetIndex, percent, estimatedTimeMillis);
+    protected void onAssetInstallProgress(int assetIndex, int progress, int total) {
+        super.onAssetInstallProgress(assetIndex, progress, total);
         if (mAssetListAdapter != null) {
             mAssetListAdapter.updatePositionByAssetIndex(assetIndex);
         }
