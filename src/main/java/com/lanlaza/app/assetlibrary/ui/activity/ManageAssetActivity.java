@@ -60,8 +60,8 @@ public class ManageAssetActivity extends BaseActivity {
     private Disposable mDeleteDisposable;
 
     @Override
-    protected void observeInstalledAssets(IAssetManageService asset) {
-        super.observeInstalledAssets(asset);
+    protected void observeInstalledAssets(IAssetManageService service) {
+        super.observeInstalledAssets(service);
         // The list is reloaded each time the base class hands over the service.
         updateAssetList();
     }
