@@ -50,14 +50,14 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onDownloadProgress(final DownloadInfo downloadInfo, final int downloadedBytes, final int totalBytes) throws RemoteException {
+		public void onDownloadProgress(final DownloadInfo downloadInfo, final int progress, final int total) throws RemoteException {
 			if (getActivity() == null) return;
 			try {
 				// The id is trimmed and parsed before posting. A null info or a non-numeric id is
 				// caught and logged, and nothing reaches the hook.
 				final int assetId = Integer.parseInt(downloadInfo.getId().trim());
 				getActivity().runOnUiThread( () -> {
-					onDownloadAssetProgress(assetId, downloadedBytes, totalBytes);
+					onDownloadAssetProgress(assetId, progress, total);
 				});
 
 			} catch (Exception e) {
@@ -279,7 +279,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		Log.i(TAG, "onDownloadAssetStarted: " + assetId);
 	}
 
-	protected void onDownloadAssetProgress(int assetId, int downloadedBytes, int totalBytes) {
+	protected void onDownloadAssetProgress(int assetId, int progress, int total) {
 	}
 
 	protected void onDownloadAssetCompleted(int assetId) {

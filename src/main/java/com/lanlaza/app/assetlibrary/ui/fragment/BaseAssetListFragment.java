@@ -353,8 +353,8 @@ public abstract class BaseAssetListFragment extends BaseAssetFragment {
     }
 
     @Override
-    protected void onDownloadAssetProgress(int assetIndex, int total, int progress) {
-        super.onDownloadAssetProgress(assetIndex, total, progress);
+    protected void onDownloadAssetProgress(int assetIndex, int progress, int total) {
+        super.onDownloadAssetProgress(assetIndex, progress, total);
         if (mAdapter != null) {
             mAdapter.updatePositionByAssetIndex(assetIndex);
         }
