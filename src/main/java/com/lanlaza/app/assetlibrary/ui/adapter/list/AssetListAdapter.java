@@ -45,8 +45,8 @@ public class AssetListAdapter extends BaseAssetListAdapter {
 
     private OnClickUnlockListener mOnClickUnlockListener;
 
-    public AssetListAdapter(FragmentManager fragmentManager, IAssetManageService mService, List<CategoryItem> list, ITrackingEvent.From from) {
-        super(mService, list, from);
+    public AssetListAdapter(FragmentManager fragmentManager, IAssetManageService assetService, List<CategoryItem> list, ITrackingEvent.From from) {
+        super(assetService, list, from);
         this.mFragmentManager = fragmentManager;
     }
 
@@ -123,7 +123,7 @@ public class AssetListAdapter extends BaseAssetListAdapter {
     }
 
 
-    public void setOnClickUnlockListener(OnClickUnlockListener mOnClickUnlockListener) {
-        this.mOnClickUnlockListener = mOnClickUnlockListener;
+    public void setOnClickUnlockListener(OnClickUnlockListener listener) {
+        this.mOnClickUnlockListener = listener;
     }
 }

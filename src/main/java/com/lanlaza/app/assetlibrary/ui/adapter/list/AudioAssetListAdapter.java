@@ -35,8 +35,8 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     int mPlayPosition = -1;
     private Context mContext;
 
-    public AudioAssetListAdapter(AudioPlayerWrapper audioPlayerWrapper, FragmentManager fragmentManager, IAssetManageService mService, List<CategoryItem> list, ITrackingEvent.From from) {
-        super(fragmentManager, mService, list, from);
+    public AudioAssetListAdapter(AudioPlayerWrapper audioPlayerWrapper, FragmentManager fragmentManager, IAssetManageService assetService, List<CategoryItem> list, ITrackingEvent.From from) {
+        super(fragmentManager, assetService, list, from);
         this.mAudioPlayerWrapper = audioPlayerWrapper;
     }
 
@@ -172,12 +172,12 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
         return mPlayPosition;
     }
 
-    public void setPlayPosition(int mPlayPosition) {
+    public void setPlayPosition(int position) {
         // Out-of-range positions or a missing player are ignored. The item at the position must be
         // a CategoryAssetItem, or the cast throws ClassCastException.
-        if (getData().size() > mPlayPosition && mPlayPosition >= 0 && mAudioPlayerWrapper != null) {
-            this.mPlayPosition = mPlayPosition;
-            CategoryAssetItem item = (CategoryAssetItem) getItem(mPlayPosition);
+        if (getData().size() > position && position >= 0 && mAudioPlayerWrapper != null) {
+            this.mPlayPosition = position;
+            CategoryAssetItem item = (CategoryAssetItem) getItem(position);
             mAudioPlayerWrapper.addListener(this);
             mAudioPlayerWrapper.play(this.hashCode(), item.getAssetInfo().getAssetVideoURL());
         }
