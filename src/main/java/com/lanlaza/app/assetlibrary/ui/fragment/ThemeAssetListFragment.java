@@ -121,14 +121,14 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
             if (getActivity() != null) {
                 AssetStoreSession.getInstance(getActivity()).getAssetsInCategory(
                         mCurrentTime, mPageCount, null, useCache, mCategoryInfo.getCategoryIdx(), mSubcategoryInfo != null ? mSubcategoryInfo.getSubcategoryIdx() : null)
-                        .onResultAvailable((res, e, storeAssetListEntry) -> {
+                        .onResultAvailable((task, event, storeAssetListEntry) -> {
                             hideLoading();
                             // Kept so it survives onSaveInstanceState.
                             mTotalAssetCount = storeAssetListEntry.getTotalCount();
                             setAssetList(storeAssetListEntry.getAssetList());
                             showContentOrError();
                         })
-                        .onFailure((t, e, error) -> {
+                        .onFailure((task, event, error) -> {
                             hideLoading();
                             showContentOrError();
                         });
@@ -181,10 +181,10 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
                                     Observable.fromIterable(result.getAssetList())
                                             .map(item -> new CategoryAssetItem(item, language, CategoryAssetItem.Type.Normal))
                                             .map(item -> (CategoryItem) item)
-                                            .toList().subscribe(e -> {
+                                            .toList().subscribe(items -> {
                                         // New items are appended to the adapter's own list, and
                                         // the whole list is redrawn.
-                                        getAdapter().getData().addAll(e);
+                                        getAdapter().getData().addAll(items);
                                         getAdapter().notifyDataSetChanged();
                                     });
                                 }
@@ -303,8 +303,8 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
 
 
     @Override
-    protected BaseAssetListAdapter createAdapter(List<CategoryItem> t) {
-        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAssetManageService(), t, ITrackingEvent.From.LIST);
+    protected BaseAssetListAdapter createAdapter(List<CategoryItem> data) {
+        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAssetManageService(), data, ITrackingEvent.From.LIST);
         // Unlock taps go to the base class unlock flow.
         adapter.setOnClickUnlockListener((holder, item, position) -> {
             unlockAsset(holder, item);
