@@ -44,7 +44,7 @@ public class DetailPreviewSelectorListAdapter extends BaseHeaderFooterAdapter<Pr
 
         // The lambda captures the position from bind time. Selection is cleared before the tapped
         // index is selected, so at most one index stays selected.
-        previewHolder.layout.setOnClickListener( e -> {
+        previewHolder.layout.setOnClickListener( v -> {
             clearSelections();
             select(position, true);
             dispatchItemClick(holder, position, item);

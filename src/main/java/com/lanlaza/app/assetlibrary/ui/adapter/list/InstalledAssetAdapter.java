@@ -99,7 +99,7 @@ public class InstalledAssetAdapter extends BaseHeaderFooterAdapter<NexInstalledA
         assetHolder.roundRect.setSelected(this.isSelect(position));
 
         // The click reports the position and item captured at bind time.
-        assetHolder.layout.setOnClickListener( e -> dispatchItemClick(holder, position, installedAssetItem));
+        assetHolder.layout.setOnClickListener( v -> dispatchItemClick(holder, position, installedAssetItem));
     }
 
     @Override

@@ -43,8 +43,8 @@ public class OpenSourceListAdapter extends BaseHeaderFooterAdapter<String> {
     }
 
     @Override
-    protected void bindItemHolder(RecyclerView.ViewHolder rh, int position) {
-        final OpenSourceHolder holder = (OpenSourceHolder) rh;
+    protected void bindItemHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        final OpenSourceHolder holder = (OpenSourceHolder) viewHolder;
         holder.name.setText(getItem(position));
         // The item is read again by position when the click happens, so the listener uses the list
         // as it is at click time, not at bind time.
