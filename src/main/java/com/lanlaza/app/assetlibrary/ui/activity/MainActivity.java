@@ -424,18 +424,18 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                     .filter(category -> category.getResourceKey().equalsIgnoreCase(uiSet.getResourceKey()))
                     .toList().blockingGet();
         }
-        int mDefaultPosition = 0;
+        int defaultPosition = 0;
         if (list != null && list.size() > 0) {
             // The default is the first category whose resource key matches the UI set, ignoring
             // case, at its place in the spinner (after the recommend entry). With no match it stays 0.
-            mDefaultPosition = mToolbarSpinnerAdapter.getData().indexOf(list.get(0));
+            defaultPosition = mToolbarSpinnerAdapter.getData().indexOf(list.get(0));
         }
         // A remembered position above 0 wins over the MIME-type default. A value of 0 or -1 falls
         // back to the category matching the intent's UI set.
         if (mSelectedCategoryPosition > 0) {
             mSpinner.setSelection(mSelectedCategoryPosition);
         } else {
-            mSpinner.setSelection(mDefaultPosition);
+            mSpinner.setSelection(defaultPosition);
         }
     }
 
