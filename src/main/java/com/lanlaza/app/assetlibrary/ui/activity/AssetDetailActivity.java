@@ -275,7 +275,7 @@ public class AssetDetailActivity extends BaseActivity implements ExoPlayer.Event
             // error layout.
             AssetStoreSession.getInstance(this)
                     .getAssetInfo(mAssetIndex, null, true)
-                    .onResultAvailable((task, event, result) -> setData((StoreAssetInfo) result))
+                    .onResultAvailable((task, event, result) -> setData(result))
                     .onFailure((task, event, error) -> mErrorLayout.setVisibility(View.VISIBLE));
         } else {
 

@@ -143,7 +143,7 @@ public class FeaturedDetailActivity extends BaseActivity {
                 .onResultAvailable((task, event, result) -> {
                     // The loading indicators are hidden only after the rows are set. A failure
                     // just hides them and keeps the current list.
-                    setData((StoreFeaturedAssetInfo) result);
+                    setData(result);
                     hideLoading();
                 })
                 .onFailure((task, event, error) -> {

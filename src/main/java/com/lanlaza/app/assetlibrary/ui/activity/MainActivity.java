@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // skipped and the restored list and selection are reused.
         if (mToolbarSpinnerAdapter == null || mToolbarSpinnerAdapter.getCount() == 0) {
             AssetStoreSession.getInstance(this).getStoreInfo()
-                    .onResultAvailable((task, event, result) -> onUpdateStoreInfo((StoreInfo) result))
+                    .onResultAvailable((task, event, result) -> onUpdateStoreInfo(result))
                     .onFailure((task, event, failureReason) -> onUpdateStoreInfo(null));
 
         } else {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                 .onComplete((task, event) -> AssetStoreSession.getInstance(MainActivity.this).getCategoryList(null, true)
                         .onResultAvailable((categoryTask, categoryEvent, result) -> {
                             mNetworkErrorLayout.setVisibility(View.GONE);
-                            setCategoryData((List<StoreCategoryInfo>) result);
+                            setCategoryData(result);
                         })
                         .onFailure((categoryTask, categoryEvent, failureReason) -> {
                             if (!isDestroyed()) {
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                                     .getFeaturedAssets(0, 10, idx, 0, null, true)
                                     .onResultAvailable((task, event, result) -> {
                                         // open a random asset of the featured list
-                                        StoreFeaturedAssetInfo featuredInfo = (StoreFeaturedAssetInfo) result;
+                                        StoreFeaturedAssetInfo featuredInfo = result;
                                         // Nothing opens when the featured list is null or empty.
                                         if (featuredInfo != null && featuredInfo.getFeaturedAssetList() != null
                                                 && featuredInfo.getFeaturedAssetList().size() > 0) {
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                                                     % featuredInfo.getFeaturedAssetList().size();
                                             if (featuredInfo.getFeaturedAssetList().size() > index) {
                                                 Intent assetActivity = AssetDetailActivity.makeIntent(MainActivity.this,
-                                                        (StoreAssetInfo) featuredInfo.getFeaturedAssetList().get(index));
+                                                        featuredInfo.getFeaturedAssetList().get(index));
                                                 assetActivity.putExtra("AssetStore.intent.extra.MultiSelect", false);
                                                 startActivity(assetActivity);
                                                 finish();
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // spinner list the same way as setCategoryData and refreshes every added category pager.
         AssetStoreSession.getInstance(MainActivity.this).getCategoryList(null, false)
                 .onResultAvailable((task, event, result) -> {
-                    List<StoreCategoryInfo> categories = (List<StoreCategoryInfo>) result;
+                    List<StoreCategoryInfo> categories = result;
                     if (categories != null) {
                         boolean isShowRecommend = false;
                         if (AssetStoreSession.getInstance(MainActivity.this).getStoreInfo().didSignalEvent(Task.Event.RESULT_AVAILABLE)) {
