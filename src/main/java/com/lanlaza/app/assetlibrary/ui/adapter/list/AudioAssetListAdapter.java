@@ -149,7 +149,7 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     }
 
     @Override
-    public void onChangedProgress(long percent, long duration) {
+    public void onChangedProgress(long currentMs, long totalMs) {
         // Progress from playback started under another player id is ignored.
         if (mAudioPlayerWrapper.getPlayerId() == hashCode()) {
             notifyItemChanged(mPlayPosition + (hasFooter() ? 1 : 0));
