@@ -34,7 +34,7 @@ public class BaseActivity extends BaseAssetControlActivity implements AudioPlaye
     private AudioPlayerWrapper mAudioPlayerWrapper;
 
     /**
-     * Duration in milliseconds (5 * 1000 = 5 s), passed to both the Snackbar and the Toast.
+     * Duration in milliseconds (5 * 1000 = 5 s) of the Snackbar; a Toast shows for its long length.
      */
     public static final int DEFAULT_TOAST_DURATION = 5 * 1000;
 
