@@ -50,9 +50,8 @@ public class ManageAssetActivity extends BaseActivity {
     private View mDelete;
     private RecyclerView mRecyclerView;
     private TextView mNetworkErrorMessage;
-    private
     @Nullable
-    ProgressBar mLoadingView;
+    private ProgressBar mLoadingView;
     View mNetworkErrorLayout;
     InstalledAssetAdapter mAdapter;
     private Bundle mSavedInstance;
