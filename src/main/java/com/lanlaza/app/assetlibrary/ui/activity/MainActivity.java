@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // skipped and the restored list and selection are reused.
         if (mToolbarSpinnerAdapter == null || mToolbarSpinnerAdapter.getCount() == 0) {
             AssetStoreSession.getInstance(this).getStoreInfo()
-                    .onResultAvailable((task, event, result) -> onUpdateStoreInfo((StoreInfo) result))
+                    .onResultAvailable((task, event, result) -> onUpdateStoreInfo(result))
                     .onFailure((task, event, failureReason) -> onUpdateStoreInfo(null));
 
         } else {
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                 .onComplete((task, event) -> AssetStoreSession.getInstance(MainActivity.this).getCategoryList(null, true)
                         .onResultAvailable((categoryTask, categoryEvent, result) -> {
                             mNetworkErrorLayout.setVisibility(View.GONE);
-                            setCategoryData((List<StoreCategoryInfo>) result);
+                            setCategoryData(result);
                         })
                         .onFailure((categoryTask, categoryEvent, failureReason) -> {
                             if (!isDestroyed()) {
@@ -339,7 +339,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                                     .getFeaturedAssets(0, 10, idx, 0, null, true)
                                     .onResultAvailable((task, event, result) -> {
                                         // open a random asset of the featured list
-                                        StoreFeaturedAssetInfo featuredInfo = (StoreFeaturedAssetInfo) result;
+                                        StoreFeaturedAssetInfo featuredInfo = result;
                                         // Nothing opens when the featured list is null or empty.
                                         if (featuredInfo != null && featuredInfo.getFeaturedAssetList() != null
                                                 && featuredInfo.getFeaturedAssetList().size() > 0) {
@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                                                     % featuredInfo.getFeaturedAssetList().size();
                                             if (featuredInfo.getFeaturedAssetList().size() > index) {
                                                 Intent assetActivity = AssetDetailActivity.makeIntent(MainActivity.this,
-                                                        (StoreAssetInfo) featuredInfo.getFeaturedAssetList().get(index));
+                                                        featuredInfo.getFeaturedAssetList().get(index));
                                                 assetActivity.putExtra("AssetStore.intent.extra.MultiSelect", false);
                                                 startActivity(assetActivity);
                                                 finish();
@@ -424,18 +424,18 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
                     .filter(category -> category.getResourceKey().equalsIgnoreCase(uiSet.getResourceKey()))
                     .toList().blockingGet();
         }
-        int mDefaultPosition = 0;
+        int defaultPosition = 0;
         if (list != null && list.size() > 0) {
             // The default is the first category whose resource key matches the UI set, ignoring
             // case, at its place in the spinner (after the recommend entry). With no match it stays 0.
-            mDefaultPosition = mToolbarSpinnerAdapter.getData().indexOf(list.get(0));
+            defaultPosition = mToolbarSpinnerAdapter.getData().indexOf(list.get(0));
         }
         // A remembered position above 0 wins over the MIME-type default. A value of 0 or -1 falls
         // back to the category matching the intent's UI set.
         if (mSelectedCategoryPosition > 0) {
             mSpinner.setSelection(mSelectedCategoryPosition);
         } else {
-            mSpinner.setSelection(mDefaultPosition);
+            mSpinner.setSelection(defaultPosition);
         }
     }
 
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements FragmentManager.OnBack
         // spinner list the same way as setCategoryData and refreshes every added category pager.
         AssetStoreSession.getInstance(MainActivity.this).getCategoryList(null, false)
                 .onResultAvailable((task, event, result) -> {
-                    List<StoreCategoryInfo> categories = (List<StoreCategoryInfo>) result;
+                    List<StoreCategoryInfo> categories = result;
                     if (categories != null) {
                         boolean isShowRecommend = false;
                         if (AssetStoreSession.getInstance(MainActivity.this).getStoreInfo().didSignalEvent(Task.Event.RESULT_AVAILABLE)) {

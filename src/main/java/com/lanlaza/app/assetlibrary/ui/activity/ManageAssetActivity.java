@@ -50,9 +50,8 @@ public class ManageAssetActivity extends BaseActivity {
     private View mDelete;
     private RecyclerView mRecyclerView;
     private TextView mNetworkErrorMessage;
-    private
     @Nullable
-    ProgressBar mLoadingView;
+    private ProgressBar mLoadingView;
     View mNetworkErrorLayout;
     InstalledAssetAdapter mAdapter;
     private Bundle mSavedInstance;
@@ -60,8 +59,8 @@ public class ManageAssetActivity extends BaseActivity {
     private Disposable mDeleteDisposable;
 
     @Override
-    protected void observeInstalledAssets(IAssetManageService asset) {
-        super.observeInstalledAssets(asset);
+    protected void observeInstalledAssets(IAssetManageService service) {
+        super.observeInstalledAssets(service);
         // The list is reloaded each time the base class hands over the service.
         updateAssetList();
     }
@@ -186,7 +185,7 @@ public class ManageAssetActivity extends BaseActivity {
                                 .subscribe(nexAssetItems -> {
                                     // The broadcast and list reload happen once per batch, not per
                                     // asset.
-                                    sendBroadcast(new Intent("com.lanlaza.app.update.asset.list"));
+                                    sendBroadcast(new Intent(ACTION_UPDATE_ASSET_LIST));
                                     mAdapter.clearSelections();
                                     updateAssetList();
                                     hideLoading();

@@ -18,6 +18,7 @@ import com.lanlaza.app.assetlibrary.download.DownloadError;
 import com.lanlaza.app.assetlibrary.download.DownloadInfo;
 import com.lanlaza.app.assetlibrary.download.IDownloadCallback;
 import com.lanlaza.app.assetlibrary.model.CategoryAssetItem;
+import com.lanlaza.app.assetlibrary.service.AssetManageService;
 import com.lanlaza.app.assetlibrary.service.IAssetManageCallback;
 import com.lanlaza.app.assetlibrary.service.IAssetManageService;
 import com.lanlaza.app.assetlibrary.ui.activity.BaseActivity;
@@ -49,14 +50,14 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		}
 
 		@Override
-		public void onDownloadProgress(final DownloadInfo downloadInfo, final int downloadedBytes, final int totalBytes) throws RemoteException {
+		public void onDownloadProgress(final DownloadInfo downloadInfo, final int progress, final int total) throws RemoteException {
 			if (getActivity() == null) return;
 			try {
 				// The id is trimmed and parsed before posting. A null info or a non-numeric id is
 				// caught and logged, and nothing reaches the hook.
 				final int assetId = Integer.parseInt(downloadInfo.getId().trim());
 				getActivity().runOnUiThread( () -> {
-					onDownloadAssetProgress(assetId, downloadedBytes, totalBytes);
+					onDownloadAssetProgress(assetId, progress, total);
 				});
 
 			} catch (Exception e) {
@@ -235,7 +236,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		// connection arrives.
 		if (getActivity() != null && getActivity() instanceof BaseActivity) {
 			Intent bindIntent = new Intent(getActivity(), ((BaseActivity) getActivity()).getServiceClass());
-			bindIntent.setAction("com.lanlaza.app.assetstore.bind");
+			bindIntent.setAction(AssetManageService.ACTION_BIND);
 			getActivity().bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
 		}
@@ -278,7 +279,7 @@ public abstract class BaseAssetFragment extends BaseFragment {
 		Log.i(TAG, "onDownloadAssetStarted: " + assetId);
 	}
 
-	protected void onDownloadAssetProgress(int assetId, int downloadedBytes, int totalBytes) {
+	protected void onDownloadAssetProgress(int assetId, int progress, int total) {
 	}
 
 	protected void onDownloadAssetCompleted(int assetId) {

@@ -67,9 +67,9 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
         if (getLayoutManager() instanceof GridLayoutManager) {
             Configuration configuration = getResources().getConfiguration();
             int gridCount = 2;
-            // Orientation value 2 is landscape: 3 columns there, 2 otherwise, matching the count
-            // set when the manager is created.
-            if (configuration.orientation == 2) {
+            // Landscape gets 3 columns, anything else 2, matching the count set when the manager
+            // is created.
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 gridCount = 3;
             }
             ((GridLayoutManager) getLayoutManager()).setSpanCount(gridCount);
@@ -108,7 +108,7 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
     }
 
     @Override
-    public void loadAssetListData(boolean silent) {
+    public void loadAssetListData(boolean useCache) {
         // A list restored from saved state is shown without a network call, then cleared so the
         // next load or refresh asks the store again.
         if (mTempList != null) {
@@ -120,15 +120,15 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
             showLoading();
             if (getActivity() != null) {
                 AssetStoreSession.getInstance(getActivity()).getAssetsInCategory(
-                        mCurrentTime, mPageCount, null, silent, mCategoryInfo.getCategoryIdx(), mSubcategoryInfo != null ? mSubcategoryInfo.getSubcategoryIdx() : null)
-                        .onResultAvailable((res, e, storeAssetListEntry) -> {
+                        mCurrentTime, mPageCount, null, useCache, mCategoryInfo.getCategoryIdx(), mSubcategoryInfo != null ? mSubcategoryInfo.getSubcategoryIdx() : null)
+                        .onResultAvailable((task, event, storeAssetListEntry) -> {
                             hideLoading();
                             // Kept so it survives onSaveInstanceState.
                             mTotalAssetCount = storeAssetListEntry.getTotalCount();
                             setAssetList(storeAssetListEntry.getAssetList());
                             showContentOrError();
                         })
-                        .onFailure((t, e, error) -> {
+                        .onFailure((task, event, error) -> {
                             hideLoading();
                             showContentOrError();
                         });
@@ -181,10 +181,10 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
                                     Observable.fromIterable(result.getAssetList())
                                             .map(item -> new CategoryAssetItem(item, language, CategoryAssetItem.Type.Normal))
                                             .map(item -> (CategoryItem) item)
-                                            .toList().subscribe(e -> {
+                                            .toList().subscribe(items -> {
                                         // New items are appended to the adapter's own list, and
                                         // the whole list is redrawn.
-                                        getAdapter().getData().addAll(e);
+                                        getAdapter().getData().addAll(items);
                                         getAdapter().notifyDataSetChanged();
                                     });
                                 }
@@ -218,10 +218,10 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
             @Override
             public int getSpanSize(int position) {
                 // these view types take the whole row
-                if (getAdapter().getItemViewType(position) == 2 ||
-                        getAdapter().getItemViewType(position) == 152 ||
-                        getAdapter().getItemViewType(position) == 153 ||
-                        getAdapter().getItemViewType(position) == 4) {
+                if (getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_BANNER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_HEADER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_FOOTER ||
+                        getAdapter().getItemViewType(position) == BaseAssetListAdapter.TYPE_EXPRESS_AD) {
                     // Full-row view types span every column, so with 3 columns they take width 3.
                     // Every other item takes one cell.
                     return manager.getSpanCount();
@@ -303,8 +303,8 @@ public class ThemeAssetListFragment extends BaseAssetListFragment implements Pag
 
 
     @Override
-    protected BaseAssetListAdapter createAdapter(List<CategoryItem> t) {
-        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAssetManageService(), t, ITrackingEvent.From.LIST);
+    protected BaseAssetListAdapter createAdapter(List<CategoryItem> data) {
+        final ThemeAssetListAdapter adapter = new ThemeAssetListAdapter(getFragmentManager(), getAssetManageService(), data, ITrackingEvent.From.LIST);
         // Unlock taps go to the base class unlock flow.
         adapter.setOnClickUnlockListener((holder, item, position) -> {
             unlockAsset(holder, item);

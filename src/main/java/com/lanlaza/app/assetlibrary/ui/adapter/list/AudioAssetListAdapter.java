@@ -35,8 +35,8 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     int mPlayPosition = -1;
     private Context mContext;
 
-    public AudioAssetListAdapter(AudioPlayerWrapper audioPlayerWrapper, FragmentManager fragmentManager, IAssetManageService mService, List<CategoryItem> list, ITrackingEvent.From from) {
-        super(fragmentManager, mService, list, from);
+    public AudioAssetListAdapter(AudioPlayerWrapper audioPlayerWrapper, FragmentManager fragmentManager, IAssetManageService assetService, List<CategoryItem> list, ITrackingEvent.From from) {
+        super(fragmentManager, assetService, list, from);
         this.mAudioPlayerWrapper = audioPlayerWrapper;
     }
 
@@ -49,7 +49,7 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     protected void bindHeaderHolder(RecyclerView.ViewHolder holder, int position) {
         super.bindHeaderHolder(holder, position);
         HeaderHolder headerHolder = (HeaderHolder) holder;
-        ((ViewGroup.MarginLayoutParams) headerHolder.layout_2.getLayoutParams()).leftMargin = (int) holder.itemView.getResources().getDimension(R.dimen.audio_asset_list_item_padding_left);
+        ((ViewGroup.MarginLayoutParams) headerHolder.layout.getLayoutParams()).leftMargin = (int) holder.itemView.getResources().getDimension(R.dimen.audio_asset_list_item_padding_left);
     }
 
     @Override
@@ -63,12 +63,12 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
         // Items without a preview URL keep the button's space but hide the button.
         audioHolder.play.setVisibility(TextUtils.isEmpty(item.getAssetInfo().getAssetVideoURL()) ? View.INVISIBLE : View.VISIBLE);
         audioHolder.play.setImageResource(R.drawable.btn_bgm_play);
-        audioHolder.playOveray.setVisibility(View.GONE);
+        audioHolder.playOverlay.setVisibility(View.GONE);
         // isPlaying is true only while the player is actually playing, so the pause icon and
         // overlay appear only on the active item.
         if (isPlaying(audioHolder.getContext(), item)) {
             if (mAudioPlayerWrapper.isPlay()) {
-                audioHolder.playOveray.setVisibility(View.VISIBLE);
+                audioHolder.playOverlay.setVisibility(View.VISIBLE);
                 audioHolder.play.setImageResource(R.drawable.btn_bgm_pause);
             } else {
                 audioHolder.play.setImageResource(R.drawable.btn_bgm_play);
@@ -149,7 +149,7 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
     }
 
     @Override
-    public void onChangedProgress(long percent, long duration) {
+    public void onChangedProgress(long currentMs, long totalMs) {
         // Progress from playback started under another player id is ignored.
         if (mAudioPlayerWrapper.getPlayerId() == hashCode()) {
             notifyItemChanged(mPlayPosition + (hasFooter() ? 1 : 0));
@@ -172,12 +172,12 @@ public class AudioAssetListAdapter extends ThemeAssetListAdapter implements Audi
         return mPlayPosition;
     }
 
-    public void setPlayPosition(int mPlayPosition) {
+    public void setPlayPosition(int position) {
         // Out-of-range positions or a missing player are ignored. The item at the position must be
         // a CategoryAssetItem, or the cast throws ClassCastException.
-        if (getData().size() > mPlayPosition && mPlayPosition >= 0 && mAudioPlayerWrapper != null) {
-            this.mPlayPosition = mPlayPosition;
-            CategoryAssetItem item = (CategoryAssetItem) getItem(mPlayPosition);
+        if (getData().size() > position && position >= 0 && mAudioPlayerWrapper != null) {
+            this.mPlayPosition = position;
+            CategoryAssetItem item = (CategoryAssetItem) getItem(position);
             mAudioPlayerWrapper.addListener(this);
             mAudioPlayerWrapper.play(this.hashCode(), item.getAssetInfo().getAssetVideoURL());
         }
