@@ -43,7 +43,7 @@ public class AudioPlayerWrapper implements AudioManager.OnAudioFocusChangeListen
      * Callbacks from this wrapper. Progress values are the player's millisecond positions.
      */
     public interface AudioPlayerEventListener {
-        void onChangedProgress(long position,long duration);
+        void onChangedProgress(long currentMs,long totalMs);
         void onPlayStatus(Uri uri, boolean play);
         void onLoadingChange(boolean isLoading);
         void onCompleted();
